@@ -1,0 +1,74 @@
+package com.evvezo.notg;
+
+import java.util.HashMap;
+
+/**
+ * Falling bomb settings; Speed, Height and Range default to 0.
+ */
+public class ARBombProfile extends ARObjectiveProfile
+{
+	private Integer speed;                        // optional
+	private Integer height;                       // optional
+	private Integer range;                        // optional
+	
+	public static ARObjectiveProfile initWithDictionary(HashMap map)
+	{
+		return initWithDictionary_2(map);
+	}
+
+	private ARBombProfile(HashMap dict)
+	{
+		super(dict);
+		this.speed = 0;
+		this.height = 0;
+		this.range = 0;
+		// Speed is read as a Double and truncated, so 2.9 becomes 2. Height and Range must be
+		// Integers; any other type throws ClassCastException from the constructor.
+		Double num = (Double)dict.get("Speed");
+		if (num != null)
+			this.speed = (num.intValue());
+		Integer num2 = (Integer)dict.get("Height");
+		if (num2 != null)
+			this.height = (num2.intValue());
+		num2 = (Integer)dict.get("Range");
+		if (num2 != null)
+			this.range = (num2.intValue());
+	}
+
+	public Integer getSpeed() {
+		return speed;
+	}
+
+	public void setSpeed(Integer speed) {
+		this.speed = speed;
+	}
+
+	public Integer getHeight() {
+		return height;
+	}
+
+	public void setHeight(Integer height) {
+		this.height = height;
+	}
+
+	public Integer getRange() {
+		return range;
+	}
+
+	public void setRange(Integer range) {
+		this.range = range;
+	}
+
+	public static ARBombProfile initWithDictionary_2(HashMap dict)
+	{
+		ARBombProfile bombProfile = new ARBombProfile(dict);
+		return bombProfile;
+	}
+
+	@Override
+	public ARObjective createObjectiveForPrim(ARGamePrimitive prim) 
+	{
+		ARObjective result = new ARFallNExplodeObjective(prim, this);
+		return result;
+	}
+}
