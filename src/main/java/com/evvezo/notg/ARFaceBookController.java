@@ -110,21 +110,25 @@ public class ARFaceBookController implements AsyncFacebookRunner.RequestListener
     @Override
     public void onIOException(IOException e, Object state) {
         log.error("(FB)onIOException called", e);
+        dispatchFailure();
     }
 
     @Override
     public void onFileNotFoundException(FileNotFoundException e, Object state) {
         log.error("(FB)onFileNotFoundException called", e);
+        dispatchFailure();
     }
 
     @Override
     public void onMalformedURLException(MalformedURLException e, Object state) {
         log.error("(FB)onMalformedURLException called", e);
+        dispatchFailure();
     }
     
     @Override
     public void onFacebookError(FacebookError e, Object state) {
         log.error("(FB)onFacebookError called", e);
+        dispatchFailure();
     }
 
 
@@ -136,22 +140,26 @@ public class ARFaceBookController implements AsyncFacebookRunner.RequestListener
     public void onComplete(Bundle values) {
         // Login dialog finished: post whatever postToWallInt stored.
         log.info("(FB)onComplete called");
+        logged = true;
         startPostToWall();
     }
 
     @Override
     public void onFacebookError(FacebookError e) {
         log.info("(FB)onFacebookError called");
+        dispatchFailure();
     }
 
     @Override
     public void onError(DialogError e) {
         log.info("(FB)onError called");
+        dispatchFailure();
     }
 
     @Override
     public void onCancel() {
         log.info("(FB)onCancel called");
+        dispatchFailure();
     }
 
     private void dispatchFailure() {

@@ -302,7 +302,7 @@ public class ARFacebookDialogue extends ARBasePopup {
 	/******** Facebook notifications ********/
 
 	// Invoked when requested post failed 
-	public void onFacebookFailed(Object obj) {
+	public void onFacebookFailed() {
 		// Every open dialog observes the same broadcast; only one with a post in progress reacts,
 		// and only once. After cancel or close, late results are ignored.
 		if (fbActive) {
@@ -321,6 +321,7 @@ public class ARFacebookDialogue extends ARBasePopup {
 			fbActive = false;
 			disableMenuTouch();
 
+			ARNotificationCenter.getInstance().removeObserver(this);
 			close();
 			
 			if (target != null) {
@@ -343,6 +344,7 @@ public class ARFacebookDialogue extends ARBasePopup {
 	public void closeOnFail(final Object sender) {
 		disableMenuTouch();
 		fbActive = false;
+		ARNotificationCenter.getInstance().removeObserver(this);
 		close();
 		if (target != null) {
             try {
@@ -359,6 +361,7 @@ public class ARFacebookDialogue extends ARBasePopup {
     public void cancelPopup(final Object sender) {
     	// Clearing fbActive makes a result from a post already under way be ignored.
     	fbActive = false;
+    	ARNotificationCenter.getInstance().removeObserver(this);
     	close();
 		if (target != null) {
             try {

@@ -145,7 +145,7 @@ public class ARFallNExplodeObjective extends ARObjective {
 			
 			updateZTime += dt;
 			if (updateZTime > AR_UPDATE_ZPOS_TIME || posZ >= profile.getHeight()) {
-				primitive.setLayerPosition(layerPos, -posZ);
+				primitive.setLayerPosition(CGPoint.make(layerPos.x, layerPos.y), -posZ);
 				updateZTime = AR_UPDATE_ZPOS_TIME;
 
 				if (posZ >= profile.getHeight()) {

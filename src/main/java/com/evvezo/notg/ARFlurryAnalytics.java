@@ -36,6 +36,7 @@ public class ARFlurryAnalytics implements Thread.UncaughtExceptionHandler {
 		// The version name is set before the session starts so that it applies to that session.
 		setAppVersion();
 		FlurryAgent.onStartSession(CCDirector.sharedDirector().getContext(), appKey);
+		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 	
 	public void setAppVersion() {

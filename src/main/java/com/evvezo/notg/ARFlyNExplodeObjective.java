@@ -84,6 +84,7 @@ public class ARFlyNExplodeObjective extends ARObjective implements ARMapCellMoni
 				if ((prim.getMapPosition().x == super.primitive.getMapPosition().x) && (prim.getMapPosition().y == super.primitive.getMapPosition().y)){
 					unRegisterThrowHandler();
 					explodeInRange();
+					break;
 				}
 			}
 		}
@@ -92,7 +93,7 @@ public class ARFlyNExplodeObjective extends ARObjective implements ARMapCellMoni
 	private void getEndPointForDirrection(int dir) {
 		// Only one coordinate of the current position is replaced: 0 sets the last row, 1 the last
 		// column, 2 row 0 and 3 column 0. Any other value leaves endPoint at the current position.
-		endPoint = super.primitive.getMapPosition();
+		endPoint = new Types.ARPointInt(super.primitive.getMapPosition().x, super.primitive.getMapPosition().y);
 		
 		switch (dir) {
 		case 0:
@@ -211,6 +212,9 @@ public class ARFlyNExplodeObjective extends ARObjective implements ARMapCellMoni
 				Types.ARPointInt checkPoint = new Types.ARPointInt(x, y);
 				
 				ArrayList<ARGamePrimitive> primsArray = super.primitive.getLevelCtrl().primitivesAtPoint(checkPoint);
+				if (primsArray == null) {
+					continue;
+				}
 				
 				for (Iterator<ARGamePrimitive> primsIterator = primsArray.iterator(); primsIterator.hasNext();) {
 					ARGamePrimitive prim = primsIterator.next();

@@ -308,7 +308,7 @@ public class ARGameController {
 	
 	public void requestGoToMainMenu(){
 		ARFlurryAnalytics.flurryAnalytics().logStopEvent("PlayTime - Total");
-		ARFlurryAnalytics.flurryAnalytics().logEvent("PlayTime - Level" + getCurrentLevelNum());
+		ARFlurryAnalytics.flurryAnalytics().logStopEvent("PlayTime - Level" + getCurrentLevelNum());
 		
 		ARFlurryAnalytics.flurryAnalytics().logEvent("Game - exit2mainMenu");
 		ARFlurryAnalytics.flurryAnalytics().logEvent("Game - Level" + getCurrentLevelNum() + " - exit2mainMenu");	

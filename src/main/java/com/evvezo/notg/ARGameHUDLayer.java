@@ -109,14 +109,13 @@ public class ARGameHUDLayer extends CCNode implements CCTouchDelegateProtocol
 	 */
 	public void optionsDlgClosedWithStatus(String status)
 	{
-		touchEnable();
-
 		if (status.equals("OPT_DLG_RESTART"))
 		{
 			ARGameController.gameController().requestRestartLevel();
 		}
 		else if (status.equals("OPT_DLG_BACK"))
 		{
+			touchEnable();
 			levelCtrl.resumeLevel();
 			levelCtrl.enableTouch();
 		}
@@ -532,7 +531,7 @@ public class ARGameHUDLayer extends CCNode implements CCTouchDelegateProtocol
 		if (dragTouch == null)
 		{
 			CGPoint touchPos = sliderContainer.convertTouchToNodeSpaceAR(event);
-			dragStartPoint = touchPos;
+			dragStartPoint = CGPoint.make(touchPos.x, touchPos.y);
 			// Flipped to top-down so the point matches gCellHolderRects.
 			touchPos.y = sliderContainer.getContentSize().height - touchPos.y;
 
@@ -764,9 +763,6 @@ public class ARGameHUDLayer extends CCNode implements CCTouchDelegateProtocol
 				cellObjectsCounters[dragCellIdx] = cellObjectsCounters[dragCellIdx]-1;
 				updateCellLabel(dragCellIdx);
 
-				if (cellObjectsCounters[dragCellIdx] != null && dragCellIdx > 2)
-					moveToFirstCell(dragCellIdx);
-
 				// Remove cell sprite if primitive counter == 0
 				if (cellObjectsCounters[dragCellIdx] == 0)
 				{
@@ -778,6 +774,8 @@ public class ARGameHUDLayer extends CCNode implements CCTouchDelegateProtocol
 					compactInventory();
 					checkForPendingConstructions();
 				}
+				else if (dragCellIdx > 2)
+					moveToFirstCell(dragCellIdx);
 			}
 		}
 		else	// Drop cell at map location/move back
@@ -824,11 +822,13 @@ public class ARGameHUDLayer extends CCNode implements CCTouchDelegateProtocol
 				// we have valid X,Y position - lets see if level accept item here
 				else if (levelCtrl.canPutPrim(dragPrimitive, dropPosition))
 				{
+					// Read before the drop, which closes the gap of an emptied cell.
+					boolean itemsLeft = cellObjectsCounters[dragCellIdx] > 1;
 					dropDragPrimAtMapPos(dropPosition);
 
 					cancelDrag = false;
 
-					if (cellObjectsCounters[dragCellIdx] != null && dragCellIdx > 2)
+					if (itemsLeft && dragCellIdx > 2)
 						moveToFirstCell(dragCellIdx);
 				}
 			}

@@ -4,6 +4,7 @@ import android.view.MotionEvent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -559,11 +560,6 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
             {
                 for(Integer j = 0; j < w; j++)
                 {
-                    // Decrementing before the primitive is removed from the set keeps the counting
-                    // branch of decrementCellUsageIdx in effect for this cell.
-                    this.decrementCellUsageIdx(idx);
-                    
-                    
                     Set objInCellSet = mapElementLayout2D[idx];
                     if(objInCellSet != null)
                     {
@@ -576,6 +572,9 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
                         }
                     }
                     
+                    // After the removal, so that an emptied cell is forced back to zero.
+                    this.decrementCellUsageIdx(idx);
+                    
                     this.observePrimitiveLeftCell(prim, idx);
                     idx++;
                 }
@@ -585,8 +584,6 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
         }
         else // shortcut for 1x1 primitives
         {
-            this.decrementCellUsageIdx(idx);
-
             Set objInCellSet = mapElementLayout2D[idx];
             
             if(objInCellSet != null)
@@ -603,6 +600,8 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
                     mapElementLayout2D[idx] = null;
                 }
             }
+            
+            this.decrementCellUsageIdx(idx);
             
             this.observePrimitiveLeftCell(prim, idx);
         }
@@ -626,8 +625,6 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
         // position.
         if((w > 1 || h > 1) == false) // shortcut for 1x1 primitives
         {
-            this.decrementCellUsageIdx(prevIdx);
-
             Set objInCellSet = mapElementLayout2D[prevIdx];
             
             if(objInCellSet != null)
@@ -639,6 +636,8 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
                     mapElementLayout2D[prevIdx] = null;
                 }
             }
+            
+            this.decrementCellUsageIdx(prevIdx);
             
             boolean exclusiveCell = prim.hasTag(gPrimitiveExclusiveCellTag);
             boolean notObstacle   = prim.hasTag(gPrimitiveIsNotObstacle);
@@ -1198,12 +1197,12 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
             
             ArrayList<ARGamePrimitive> primList = new ArrayList(primSet);
             
-            Arrays.sort(primList.toArray(), new Comparator() {
+            Collections.sort(primList, new Comparator() {
 
                 public int compare(Object object1, Object object2) {
                 final ARGamePrimitive prim1 = (ARGamePrimitive) object1;
                 final ARGamePrimitive prim2 = (ARGamePrimitive) object2;
-                return prim1.getLayerPosition().y < prim2.getLayerPosition().y ? 1 : prim1.getLayerPosition().y <  prim2.getLayerPosition().y  ? -1 : 0;
+                return prim1.getLayerPosition().y < prim2.getLayerPosition().y ? 1 : prim1.getLayerPosition().y >  prim2.getLayerPosition().y  ? -1 : 0;
                 }
                 });
 
@@ -1357,7 +1356,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
         {
             Integer currentNodeIndex;
                 
-            if((endPointMin.x == endPointMax.y) && (endPointMax.x == endPointMax.y))
+            if(endMinX.equals(endMaxX) && endMinY.equals(endMaxY))
             {
                 currentNodeIndex = this.getLowestCostNodeFromBackLogWithEndX(endMinX, endMinY);
             }
@@ -1418,8 +1417,8 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
                                newCost = currentCost + 10;
                            }
                            
-                           // add the occupancy counter of the start cell to the cost
-                           newCost += mapElementCounter2D[currentIdx];
+                           // add the occupancy counter of the neighbour cell to the cost
+                           newCost += mapElementCounter2D[backLogIndex];
                            
                            // Zero means this neighbour has not been reached yet in this search.
                            int newNodeDist = this.pathUnPackDist(this.pathBackLog[backLogIndex]);
@@ -2201,8 +2200,10 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
     			}
     			else
     			{
-    				// Any bonus other than ADDSCORE is passed to the HUD as a construction count.
-    				controller.getPlayScene().getHudLayer().updateConstruction(bonus.getName(), bonus.getCount());
+    				// Any bonus other than ADDSCORE is passed to the HUD as a construction count; ADDITEM
+    				// names its item in Type.
+    				String item = "ADDITEM".equals(bonus.getName()) ? bonus.getItemType() : bonus.getName();
+    				controller.getPlayScene().getHudLayer().updateConstruction(item, bonus.getCount());
     			}
     		}
     		
@@ -2231,11 +2232,11 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
     		
     		if(profile.getTags().contains(gPrimitiveGummyTag))
     		{
-    			gummyCount += this.killedPrimitivesCount.indexOf(profile);
+    			gummyCount++;
     		}
     		else if(profile.getTags().contains("Paw"))
     		{
-    			clawCount += this.killedPrimitivesCount.indexOf(profile);
+    			clawCount++;
     		}
     	}
     	
@@ -2531,6 +2532,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
         if(this.currentWaveNum >= this.levelSetup.getWaveDefinition().size())
         {
             this.waveState = AR_EN_WAVESTATE_FINISHED;
+            this.needToCheckCriteria = true;
         }
         else
         {

@@ -208,7 +208,7 @@ public class ARMainMenuScene extends CCScene
 		int offset = (int)(-viewSize.height) / 2;
 		node.setPosition(CGPoint.ccp(dstPoint.x, dstPoint.y + offset));
 
-		CCMoveBy actionInt = CCMoveBy.action_4(2.0f, CGPoint.ccp(0.0f, dstPoint.y-offset));
+		CCMoveBy actionInt = CCMoveBy.action_4(2.0f, CGPoint.ccp(0.0f, -offset));
 		CCAction action = CCEaseElasticOut.action_2(actionInt);
 
 		node.runAction(action);

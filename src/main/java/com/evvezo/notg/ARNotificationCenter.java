@@ -69,7 +69,8 @@ public class ARNotificationCenter {
 		boolean status = false;
 		ArrayList<NotifyTypes> types = listeners.get(eventType);
 		if (types != null) {
-			Iterator<NotifyTypes> listenersIterator = types.iterator();
+			// A copy, so that an observer may remove itself while it is notified.
+			Iterator<NotifyTypes> listenersIterator = new ArrayList<NotifyTypes>(types).iterator();
 			while (listenersIterator.hasNext()) {
 				try {
 					NotifyTypes nt =  (NotifyTypes)listenersIterator.next();

@@ -178,7 +178,7 @@ public class ARPrimAttackHandler extends ARPrimStateHandler {
 	public double getRandomTimeout() {
 		// AR_ATTACK_SLEEP_INTERVAL plus AR_ATTACK_SLEEP_INTERVAL_DELTA scaled by
 		// random()/RAND_MAX; a ratio of 0.5 gives 1.5 seconds.
-		return AR_ATTACK_SLEEP_INTERVAL + (Types.random()/(Types.RAND_MAX)) * AR_ATTACK_SLEEP_INTERVAL_DELTA;
+		return AR_ATTACK_SLEEP_INTERVAL + ((double)Types.random()/(Types.RAND_MAX)) * AR_ATTACK_SLEEP_INTERVAL_DELTA;
 	}
 
 }

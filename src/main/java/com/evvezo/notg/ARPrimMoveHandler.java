@@ -54,11 +54,14 @@ public class ARPrimMoveHandler extends ARPrimStateHandler {
 		this.speed = speed;
 		tryMoveToNext();
 
-		subscribeForTick();
+		if (active()) {
+			subscribeForTick();
+		}
 	}
 
 	
 	public void stopHandler() {
+		boolean wasMoving = (state == AR_EN_MOVESTATE_MOVING);
 		state = AR_EN_MOVESTATE_IDLE;
 		time = 0;
 		timeout = 0;
@@ -66,7 +69,7 @@ public class ARPrimMoveHandler extends ARPrimStateHandler {
 
 		// Releases the reservation from tryMoveToNext when the walk stops before the primitive
 		// reaches nextCell.
-		if (!mapPath.finished() && (nextCell.x != gamePrimitive.getMapPosition().x || nextCell.y != gamePrimitive.getMapPosition().y)) {
+		if (wasMoving && !mapPath.finished() && (nextCell.x != gamePrimitive.getMapPosition().x || nextCell.y != gamePrimitive.getMapPosition().y)) {
 			gamePrimitive.getLevelCtrl().decrementCellUsage(nextCell);
 		}
 
@@ -127,7 +130,7 @@ public class ARPrimMoveHandler extends ARPrimStateHandler {
 					state = AR_EN_MOVESTATE_OBSTACLE;
 					timeout = AR_MOVESTATE_OBTACLE_TOUT;
 					// If random()/RAND_MAX lies in 0..1, the wait is 0.75 to 1.25 s.
-					timeout += AR_MOVESTATE_OBTACLE_TOUT_DELTA * (Types.random() / Types.RAND_MAX);
+					timeout += AR_MOVESTATE_OBTACLE_TOUT_DELTA * ((float)Types.random() / Types.RAND_MAX);
 				}
 			} else {
 				// если не занято то пытаемся пойти

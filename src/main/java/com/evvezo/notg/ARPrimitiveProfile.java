@@ -415,7 +415,7 @@ public class ARPrimitiveProfile
                                                                 break;
                                                             }
 
-                                                            // Only these four ObjectiveName values are
+                                                            // Only these five ObjectiveName values are
                                                             // recognised. Any other name leaves objectiveProfile
                                                             // null and rejects the profile.
                                                             ARObjectiveProfile objectiveProfile = null;
@@ -441,6 +441,10 @@ public class ARPrimitiveProfile
                                                                         if( className.equals("FallAndExplode") )
                                                                         {
                                                                             objectiveProfile = ARBombProfile.initWithDictionary_2(objectiveDict);
+                                                                        }
+                                                                        else if( className.equals("FlyAndExplode") )
+                                                                        {
+                                                                            objectiveProfile = new ARBulletProfile(objectiveDict);
                                                                         }
                                                                     }
                                                                 }

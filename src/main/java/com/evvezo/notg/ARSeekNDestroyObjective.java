@@ -167,8 +167,9 @@ public class ARSeekNDestroyObjective extends ARObjective {
 		moveHandler = new ARPrimMoveHandler( primitive);
 		moveHandler.addEventListener("COMPLETE", this, "targetIsReached");
 		moveHandler.addEventListener("FAILURE", this, "targetIsUnreachable");
-		moveHandler.startWithPath(mapPath, primitive.getSpeed());
+		// Set first: a path that is already finished completes inside startWithPath.
 		state = AR_EN_SnD_MOVING;
+		moveHandler.startWithPath(mapPath, primitive.getSpeed());
 	}
 
 	/**

@@ -1,0 +1,204 @@
+package com.evvezo.notg;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+import org.cocos2d.nodes.CCDirector;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+
+/**
+ * The host's part of the game under Robolectric, shared by the start (GameConsole) and the tests: a touch screen
+ * in the 480x320 design space, a clock, an accelerometer and a text view of the running scene.
+ */
+public class GameHost {
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    private final SensorManager sensors;
+    private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+
+    public GameHost() {
+        // A device decodes any file: Robolectric gets media info for every data source.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        controller = Robolectric.buildActivity(MainActivity.class);
+        activity = controller.get();
+        sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(accelerometer);
+        controller.setup();
+    }
+
+    public void waitSeconds(double seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.round(seconds * 1000)));
+    }
+
+    private View view() {
+        return activity.getWindow().getDecorView().findViewById(android.R.id.content);
+    }
+
+    private void touch(int action, long downTime, float x, float y) {
+        View content = view();
+        View surface = ((android.view.ViewGroup) content).getChildAt(0);
+        float vx = x * surface.getWidth() / 480f;
+        float vy = surface.getHeight() - y * surface.getHeight() / 320f;
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, vx, vy, 0);
+        surface.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    public void tap(float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, x, y);
+        waitSeconds(0.05);
+        touch(MotionEvent.ACTION_UP, down, x, y);
+        waitSeconds(0.05);
+    }
+
+    public void drag(float x1, float y1, float x2, float y2) {
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, x1, y1);
+        for (int i = 1; i <= 10; i++) {
+            waitSeconds(0.02);
+            touch(MotionEvent.ACTION_MOVE, down, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+        }
+        waitSeconds(0.02);
+        touch(MotionEvent.ACTION_UP, down, x2, y2);
+        waitSeconds(0.05);
+    }
+
+    /** Accelerometer readings that make two jumps within a second. */
+    public void shake() {
+        float[][] readings = {{0, 0, 9.8f}, {12, 0, 9.8f}, {0, 0, 9.8f}};
+        for (float[] values : readings) {
+            shadowOf(sensors).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(values)
+                            .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+            waitSeconds(0.1);
+        }
+    }
+
+    public void back() {
+        activity.onBackPressed();
+        waitSeconds(0.05);
+    }
+
+    public void pause() {
+        controller.pause();
+    }
+
+    public void resume() {
+        controller.resume();
+        waitSeconds(0.05);
+    }
+
+    public Object runningScene() {
+        return field(CCDirector.sharedDirector(), "runningScene_");
+    }
+
+    /** The running scene as an indented tree of visible nodes, in design-space coordinates. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        Object scene = runningScene();
+        if (scene != null) {
+            float sx = 480f / CCDirector.sharedDirector().winSize().width;
+            float sy = 320f / CCDirector.sharedDirector().winSize().height;
+            describe(scene, 0, new float[] {sx, sy, 0, 0}, out);
+        }
+        return out.toString();
+    }
+
+    // transform = {scaleX, scaleY, offsetX, offsetY}: design = local * scale + offset
+    private void describe(Object node, int depth, float[] parent, StringBuilder out) {
+        if (!Boolean.TRUE.equals(field(node, "visible_"))) {
+            return;
+        }
+        org.cocos2d.types.CGPoint pos = (org.cocos2d.types.CGPoint) field(node, "position_");
+        org.cocos2d.types.CGSize size = (org.cocos2d.types.CGSize) field(node, "contentSize_");
+        org.cocos2d.types.CGPoint anchor = (org.cocos2d.types.CGPoint) field(node, "anchorPoint_");
+        float scaleX = ((Number) field(node, "scaleX_")).floatValue() * parent[0];
+        float scaleY = ((Number) field(node, "scaleY_")).floatValue() * parent[1];
+        boolean ignoresAnchor = Boolean.TRUE.equals(field(node, "ignoreAnchor_"));
+        float ax = ignoresAnchor ? 0 : anchor.x * size.width, ay = ignoresAnchor ? 0 : anchor.y * size.height;
+        float[] own = {scaleX, scaleY, parent[2] + pos.x * parent[0] - ax * scaleX,
+            parent[3] + pos.y * parent[1] - ay * scaleY};
+        StringBuilder line = new StringBuilder();
+        for (int i = 0; i < depth; i++) {
+            line.append("  ");
+        }
+        String name = node.getClass().getSimpleName();
+        line.append(name.isEmpty() ? node.getClass().getSuperclass().getSimpleName() : name);
+        line.append(String.format(" at (%.0f,%.0f) size %.0fx%.0f", own[2], own[3], size.width * scaleX,
+                size.height * scaleY));
+        Object text = field(node, "string_");
+        if (text != null) {
+            line.append(" \"").append(text).append('"');
+        }
+        Object image = field(node, "imagePath_");
+        if (image != null) {
+            line.append(" image ").append(image);
+        }
+        Object frame = field(node, "displayFrame_");
+        if (frame != null) {
+            line.append(" frame ").append(field(frame, "name_"));
+        }
+        Object selector = field(node, "selector_");
+        if (selector != null) {
+            line.append(" [menu item -> ").append(selector).append(']');
+        }
+        out.append(line).append('\n');
+        List<?> children = (List<?>) field(node, "children_");
+        if (children != null) {
+            for (Object child : children.toArray()) {
+                describe(child, depth + 1, own, out);
+            }
+        }
+    }
+
+    /** Static singletons live on between tests in one sandbox: a test that starts as a new process drops them. */
+    public static void freshProcess() throws Exception {
+        Class<?>[] singletons = {ARGameController.class, ARNotificationCenter.class, ARSimpleAudioEngine.class,
+            ARFaceBookController.class, ARFlurryAnalytics.class, CCDirector.class,
+            org.cocos2d.actions.CCScheduler.class, org.cocos2d.events.CCTouchDispatcher.class,
+            org.cocos2d.nodes.CCSpriteFrameCache.class, org.cocos2d.nodes.CCTextureCache.class,
+            org.cocos2d.opengl.GLResourceHelper.class};
+        for (Class<?> c : singletons) {
+            for (Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        Field running = org.cocos2d.actions.base.CCAction.class.getDeclaredField("running_");
+        running.setAccessible(true);
+        ((List<?>) running.get(null)).clear();
+    }
+
+    static Object field(Object target, String name) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,35 @@
+package com.evvezo.notg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Log;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuTest {
+    @Before
+    public void freshProcess() throws Exception {
+        GameHost.freshProcess();
+    }
+
+    @Test
+    public void startsToTheMainMenuWithItsButtonsInPlace() {
+        GameHost host = new GameHost();
+        host.waitSeconds(5);
+        assertTrue(host.runningScene() instanceof ARMainMenuScene);
+        String screen = host.screen();
+        assertTrue(screen, screen.contains("\"Play\""));
+        // After the rise-in the buttons stand where they were laid out: half the bar's height above the menu.
+        assertTrue(screen, screen.contains("ARMenuButton at (5,13) size 44x44 [menu item -> menuOptionsDialog]"));
+        assertTrue(screen, screen.contains("ARMenuButton at (54,15) size 128x40 [menu item -> menuCallback]"));
+        assertTrue(screen, screen.contains("CCMenuItemImage at (0,10) size 480x50"));
+        assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream()
+                .anyMatch(l -> l.msg.equals("onStartSession FLURRY_API_KEY_PLACEHOLDER")));
+    }
+}

@@ -1,0 +1,8 @@
+// Plain stand-in for the old Facebook Android SDK's error type.
+package com.facebook.android;
+
+public class FacebookError extends RuntimeException {
+    public FacebookError(String message) {
+        super(message);
+    }
+}
