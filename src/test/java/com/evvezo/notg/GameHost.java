@@ -167,6 +167,26 @@ public class GameHost {
         }
     }
 
+    /** The centre, in the design space, of the first node whose screen line contains the needle. */
+    public float[] centreOf(String needle) {
+        for (String line : screen().split("\n")) {
+            if (line.contains(needle)) {
+                java.util.regex.Matcher m = java.util.regex.Pattern
+                        .compile("at \\((-?\\d+),(-?\\d+)\\) size (\\d+)x(\\d+)").matcher(line);
+                if (m.find()) {
+                    return new float[] {Float.parseFloat(m.group(1)) + Float.parseFloat(m.group(3)) / 2,
+                        Float.parseFloat(m.group(2)) + Float.parseFloat(m.group(4)) / 2};
+                }
+            }
+        }
+        throw new AssertionError("no node with " + needle + " in\n" + screen());
+    }
+
+    public void tapOn(String needle) {
+        float[] c = centreOf(needle);
+        tap(c[0], c[1]);
+    }
+
     /** Static singletons live on between tests in one sandbox: a test that starts as a new process drops them. */
     public static void freshProcess() throws Exception {
         Class<?>[] singletons = {ARGameController.class, ARNotificationCenter.class, ARSimpleAudioEngine.class,

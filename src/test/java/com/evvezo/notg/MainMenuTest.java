@@ -29,6 +29,8 @@ public class MainMenuTest {
         assertTrue(screen, screen.contains("ARMenuButton at (5,13) size 44x44 [menu item -> menuOptionsDialog]"));
         assertTrue(screen, screen.contains("ARMenuButton at (54,15) size 128x40 [menu item -> menuCallback]"));
         assertTrue(screen, screen.contains("CCMenuItemImage at (0,10) size 480x50"));
+        host.tapOn("menuOptionsDialog");
+        assertTrue(host.screen(), host.screen().contains("ARGameOptionsDialogue"));
         assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream()
                 .anyMatch(l -> l.msg.equals("onStartSession FLURRY_API_KEY_PLACEHOLDER")));
     }
