@@ -1,10 +1,17 @@
 package com.evvezo.notg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.util.Log;
 
+import org.cocos2d.actions.interval.CCMoveBy;
+import org.cocos2d.nodes.CCNode;
+import org.cocos2d.nodes.CCSprite;
+import org.cocos2d.types.CGPoint;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,5 +40,25 @@ public class MainMenuTest {
         assertTrue(host.screen(), host.screen().contains("ARGameOptionsDialogue"));
         assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream()
                 .anyMatch(l -> l.msg.equals("onStartSession FLURRY_API_KEY_PLACEHOLDER")));
+    }
+
+    @Test
+    public void pauseStopsMusicAndFramesResumeRestartsThemBackMovesTheTaskToBack() {
+        GameHost host = new GameHost();
+        host.waitSeconds(1);
+        MediaPlayer music = ARSimpleAudioEngine.sharedEngine().soundsMap.get("resources/Music/mainMenu_bgMusic.mp3");
+        CCSprite probe = CCSprite.sprite("resources/Screens/scroll_tap.png");
+        ((CCNode) host.runningScene()).addChild(probe);
+        probe.runAction(CCMoveBy.action_4(1, CGPoint.ccp(100, 0)));
+        host.pause();
+        host.waitSeconds(2);
+        assertFalse(music.isPlaying());
+        assertEquals(0, probe.getPosition().x, 0.01);
+        host.resume();
+        host.waitSeconds(2);
+        assertTrue(music.isPlaying());
+        assertEquals(100, probe.getPosition().x, 0.01);
+        host.back();
+        assertTrue(shadowOf(host.activity).isTaskMovedToBack());
     }
 }
