@@ -104,8 +104,8 @@ public class ARGameHUDLayer extends CCNode implements CCTouchDelegateProtocol
 	public static CGRect gShowAdditionalCellsBtnRect = CGRect.make(CGPoint.ccp(0, 145), CGSize.make(150, 35));
 
 	/**
-	 * HUD touch comes back for every status. Only OPT_DLG_BACK resumes the level; restart and main
-	 * menu leave it suspended.
+	 * Only OPT_DLG_BACK gives the HUD its touch back and resumes the level; restart and main menu
+	 * leave both off, as the scene is torn down.
 	 */
 	public void optionsDlgClosedWithStatus(String status)
 	{

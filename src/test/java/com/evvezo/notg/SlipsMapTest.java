@@ -1,0 +1,131 @@
+package com.evvezo.notg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.cocos2d.types.CGPoint;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The cell grid, path search, hit test and walking that gummies and items rest on (D4, D5, D8, D13, D19b, D23, D33). */
+@RunWith(RobolectricTestRunner.class)
+public class SlipsMapTest {
+    private GameHost host;
+    private ARGameLevelController level;
+
+    @Before
+    public void enterLevelOne() throws Exception {
+        GameHost.freshProcess();
+        host = new GameHost();
+        host.waitSeconds(5);
+        host.tapOn("menuCallback");
+        host.waitSeconds(3);
+        host.tap(240, 160);
+        host.waitSeconds(1);
+        level = ARGameController.gameController().getPlayScene().getGameLevelController();
+    }
+
+    private ARPrimitiveProfile profile(String name) {
+        return (ARPrimitiveProfile) level.getGlobalPrimProfiles().get(name);
+    }
+
+    private static Types.ARPointInt cell(int x, int y) {
+        return new Types.ARPointInt(x, y);
+    }
+
+    private static List<String> cells(ARMapPath path) {
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; path.positionAtStep(i).x >= 0; i++) {
+            out.add(path.positionAtStep(i).x + "," + path.positionAtStep(i).y);
+        }
+        return out;
+    }
+
+    @Test
+    public void aLureOnAGummysCellIsTakenOnWithoutAWalkAndFreesTheCellWhenGone() {
+        Types.ARPointInt spot = cell(6, 7);
+        ARGamePrimitive lure = level.spawnPrimitiveAtPos(spot, profile("Lure"));
+        // A lure dropped next to the house on the cell that a gummy walks into.
+        ARGamePrimitive gummy = level.spawnPrimitiveAtPos(cell(6, 7), profile("Gummy"));
+        // It turns from the house to the lure in its own cell: it never claims to walk without a walk.
+        for (int i = 0; i < 60; i++) {
+            host.waitSeconds(0.05);
+            Object objective = GameHost.field(gummy, "activeObjective");
+            if (objective != null && Integer.valueOf(1).equals(GameHost.field(objective, "state"))) {
+                assertNotNull(GameHost.field(objective, "moveHandler"));
+            }
+        }
+        gummy.killPrimitiveAnimated(false);
+        assertFalse(gummy.isActive());
+        assertFalse(level.canPutProfile(profile("Gummy"), spot));
+        lure.killPrimitiveAnimated(false);
+        assertTrue(level.canPutProfile(profile("Gummy"), spot));
+    }
+
+    @Test
+    public void aWalkBlockedByTwoGummiesWaitsAVariedTimeAndLeavesTheirCellFull() {
+        Types.ARPointInt next = cell(3, 11);
+        level.incrementCellUsage(next);
+        level.incrementCellUsage(next);
+        Set<Double> waits = new HashSet<Double>();
+        List<ARPrimMoveHandler> walks = new ArrayList<ARPrimMoveHandler>();
+        for (int i = 0; i < 4; i++) {
+            ARGamePrimitive walker = level.primitiveFromProfile(profile("Gummy"));
+            level.occupyCell(cell(3, 12), walker);
+            walker.setLayerPosition(level.mapToLayer(cell(3, 12)));
+            ARPrimMoveHandler walk = new ARPrimMoveHandler(walker);
+            walk.startWithPath(new ARMapPath(new Integer[] {3 + 11 * 15}, 1, 15), 1f);
+            walks.add(walk);
+            waits.add((Double) GameHost.field(walk, "timeout"));
+            waits.add(new ARPrimAttackHandler(walker).getRandomTimeout());
+        }
+        assertEquals(8, waits.size());
+        host.waitSeconds(1.5);
+        for (ARPrimMoveHandler walk : walks) {
+            assertFalse(walk.active());
+        }
+        assertFalse(level.canPutProfile(profile("Gummy"), next));
+    }
+
+    @Test
+    public void aTapHitsTheHighestOfOverlappingGummies() {
+        int[][] cells = {{2, 2}, {3, 2}, {3, 3}, {4, 3}, {4, 4}};
+        List<ARGamePrimitive> gummies = new ArrayList<ARGamePrimitive>();
+        for (int k = 0; k < cells.length; k++) {
+            ARGamePrimitive g = level.spawnPrimitiveAtPos(cell(cells[k][0], cells[k][1]), profile("Gummy"));
+            // Caught mid-step, each a little higher than the one before.
+            g.setLayerPosition(CGPoint.make(240 + k, 50 + 5 * k));
+            gummies.add(g);
+        }
+        // Killed one by one, each tap hits the highest one left.
+        for (int k = gummies.size() - 1; k >= 0; k--) {
+            ARGamePrimitive hit = level.primitiveAtLayerPoint(CGPoint.make(245, 72));
+            assertSame(gummies.get(k), hit);
+            hit.killPrimitiveAnimated(false);
+        }
+    }
+
+    @Test
+    public void thePathSearchWeighsTheNeighboursCountAndReadsAColumnTargetAsAColumn() {
+        // A target column from (14,0) to (14,14): the nearest cell of it is straight along the row.
+        assertEquals(14, cells(level.getPathFromPoint(cell(0, 14), cell(14, 0), cell(14, 14), false, true)).size());
+        // Two equal ways to (6,11): the one through a cell that a gummy holds is avoided.
+        level.incrementCellUsage(cell(6, 12));
+        List<String> path = cells(level.getPathFromPoint(cell(5, 12), cell(6, 11), cell(6, 11), false, true));
+        assertEquals("[5,11, 6,11]", path.toString());
+        level.decrementCellUsage(cell(6, 12));
+        level.incrementCellUsage(cell(5, 11));
+        path = cells(level.getPathFromPoint(cell(5, 12), cell(6, 11), cell(6, 11), false, true));
+        assertEquals("[6,12, 6,11]", path.toString());
+    }
+}
