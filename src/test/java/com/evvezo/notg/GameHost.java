@@ -32,8 +32,9 @@ public class GameHost {
     private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 
     public GameHost() {
-        // A device decodes any file: Robolectric gets media info for every data source.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // A device decodes any file: Robolectric gets media info for every data source. Long, so that a looping
+        // track does not pile up completion events.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         controller = Robolectric.buildActivity(MainActivity.class);
         activity = controller.get();
         sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
