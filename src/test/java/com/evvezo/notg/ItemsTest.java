@@ -1,0 +1,164 @@
+package com.evvezo.notg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** The HUD inventory and the items placed from it (level 2: spikes, air strike, bombs; level 3: bullets, lures, fences). */
+@RunWith(RobolectricTestRunner.class)
+public class ItemsTest {
+    private GameHost host;
+
+    @Before
+    public void freshProcess() throws Exception {
+        GameHost.freshProcess();
+    }
+
+    /** Starts the app, saves level n as the last played one, and plays it: Play, Yes, tap to continue. */
+    private void startAtLevel(int n) {
+        host = new GameHost();
+        // A looping 1 s track makes Robolectric's player post twice per loop; a long track keeps the queue short.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        host.waitSeconds(3);
+        ARGameController.gameController().setLastPlayedLevel(n);
+        host.tapOn("menuCallback");
+        host.waitSeconds(1);
+        host.tapOn("\"Yes\"");
+        host.waitSeconds(3);
+        host.tap(240, 160);
+        host.waitSeconds(0.1);
+    }
+
+    private ArrayList<ARGamePrimitive> prims(String tag) {
+        return ARGameController.gameController().getPlayScene().getGameLevelController()
+                .primitiveListWithTags(new HashSet<>(Arrays.asList(tag)));
+    }
+
+    /** Drags the item of a first-row HUD cell so that it lands on map cell (x,y); the HUD lifts it 20 up-left of the finger. */
+    private void dragToCell(int hudCell, int x, int y) {
+        host.drag(29 + 48 * hudCell, 296, 240 + 16 * (x - y) + 20, 8 * (x + y + 1) - 20);
+        host.waitSeconds(0.5);
+    }
+
+    private String cell(int hudCell, String count) {
+        return "CCLabel at (" + (29 + 48 * hudCell) + ",280) size 18x18 \"" + count + "\"";
+    }
+
+    @Test
+    public void inventoryShowsItemsOpensClosesAndPlacesASpikeTrapThatHurtsGummies() {
+        startAtLevel(2);
+        String screen = host.screen();
+        assertTrue(screen, screen.contains("CCSprite at (9,276) size 40x40 frame icon_spikes.png"));
+        assertTrue(screen, screen.contains("CCSprite at (57,276) size 40x40 frame icon_airstrike.png"));
+        assertTrue(screen, screen.contains(cell(0, "3")) && screen.contains(cell(1, "1")) && screen.contains(cell(2, "2")));
+        // The toggle strip under the first row opens the slider; it closes by itself after 5 s.
+        host.tap(75, 252);
+        host.waitSeconds(0.5);
+        assertTrue(host.screen(), host.screen().contains("hud_slider.png"));
+        assertFalse(host.screen(), host.screen().contains("CCSprite at (0,248) size 154x172"));
+        host.waitSeconds(5);
+        assertTrue(host.screen(), host.screen().contains("CCSprite at (0,248) size 154x172"));
+        // A drop over the HUD slides back and keeps the count.
+        host.drag(29, 296, 300, 300);
+        host.waitSeconds(0.5);
+        assertTrue(host.screen(), host.screen().contains(cell(0, "3")));
+        assertTrue(host.screen(), host.screen().contains("CCSprite at (9,276) size 40x40 frame icon_spikes.png"));
+        // Spikes on three sides of the house.
+        dragToCell(0, 6, 7);
+        dragToCell(0, 7, 6);
+        assertTrue(host.screen(), host.screen().contains(cell(0, "1")));
+        assertEquals(2, prims("Trap").size());
+        int gummiesHurt = 0;
+        for (int i = 0; i < 40 && gummiesHurt == 0; i++) {
+            host.waitSeconds(0.5);
+            if (host.screen().contains("ARAlertDialog"))
+                host.tap(240, 160);
+            for (ARGamePrimitive g : prims("Gummy"))
+                if (g.getHitPoints() < 30)
+                    gummiesHurt++;
+        }
+        assertTrue(gummiesHurt > 0);
+    }
+
+    private int count(String tag) {
+        return prims(tag).size();
+    }
+
+    private void closeMessages() {
+        if (host.screen().contains("ARAlertDialog"))
+            host.tap(240, 160);
+    }
+
+    @Test
+    public void airStrikeAndBombsHurtGummiesAndAMessageHoldsTheLevelAndBringsBombs() {
+        startAtLevel(2);
+        // A tap on the air strike fires it; its emptied cell takes the bombs.
+        host.tap(77, 296);
+        host.waitSeconds(0.5);
+        assertTrue(host.screen(), host.screen().contains("CCSprite at (57,276) size 40x40 frame icon_bomb.png"));
+        assertTrue(host.screen(), host.screen().contains(cell(1, "2")));
+        HashSet<ARGamePrimitive> bombs = new HashSet<>();
+        for (int i = 0; i < 20; i++) {
+            host.waitSeconds(0.1);
+            bombs.addAll(prims("Bomb"));
+        }
+        assertEquals(3, bombs.size());
+        // The message dialog holds the level until it is tapped; its wave brings two bombs.
+        for (int i = 0; i < 30 && !host.screen().contains("ARAlertDialog"); i++)
+            host.waitSeconds(0.5);
+        String during = host.screen();
+        assertTrue(during, during.contains("\"More bombs\""));
+        assertTrue(during, during.contains(cell(1, "4")));
+        String level = during.substring(0, during.indexOf("ARAlertDialog"));
+        host.waitSeconds(2);
+        assertTrue(host.screen(), host.screen().startsWith(level));
+        host.tap(240, 160);
+        host.waitSeconds(1);
+        assertFalse(host.screen(), host.screen().contains("ARAlertDialog"));
+        // A bomb dropped on a gummy falls and kills it.
+        ARGamePrimitive target = null;
+        for (int i = 0; i < 40 && target == null; i++) {
+            host.waitSeconds(0.25);
+            for (ARGamePrimitive g : prims("Gummy"))
+                if (g.getMapPosition().x > 0 && g.getMapPosition().x < 14 && g.getMapPosition().y > 0
+                        && g.getMapPosition().y < 14)
+                    target = g;
+        }
+        dragToCell(1, target.getMapPosition().x, target.getMapPosition().y);
+        assertTrue(host.screen(), host.screen().contains(cell(1, "3")));
+        host.waitSeconds(2);
+        assertTrue(target.getHitPoints() <= 0);
+    }
+
+    @Test
+    public void killingBlueGummiesQuicklyScoresShowsTheComboAndAddsABomb() {
+        startAtLevel(2);
+        for (int i = 0; i < 60 && !host.screen().contains("gummy_blue"); i++) {
+            host.waitSeconds(0.5);
+            closeMessages();
+        }
+        host.waitSeconds(3);
+        int score = ARGameController.gameController().getPlayScene().getGameLevelController().getLevelScore();
+        String before = host.screen();
+        assertTrue(before, before.contains(cell(2, "4")));
+        assertFalse(before, before.contains("combo"));
+        for (int kill = 0; kill < 2; kill++)
+            for (int t = 0; t < 3; t++)
+                host.tapOn("gummy_blue_walk");
+        host.waitSeconds(1.5);
+        String after = host.screen();
+        assertTrue(after, after.contains("\"combo 2x\""));
+        assertTrue(after, after.contains(cell(2, "6")));
+        assertTrue(ARGameController.gameController().getPlayScene().getGameLevelController().getLevelScore() > score);
+    }
+}
