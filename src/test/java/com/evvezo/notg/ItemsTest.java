@@ -161,4 +161,33 @@ public class ItemsTest {
         assertTrue(after, after.contains(cell(2, "6")));
         assertTrue(ARGameController.gameController().getPlayScene().getGameLevelController().getLevelScore() > score);
     }
+
+    @Test
+    public void bulletExplodesOnTheRockFencesTakeCornerShapesAndALureDrawsTheGummies() {
+        startAtLevel(3);
+        host.waitSeconds(1.5);
+        // A bullet left of the rock (11,3) flies along +x (8 cells a second to the edge) and explodes on the
+        // rock after 5 cells, before it could reach the map edge.
+        host.drag(29, 296, 240 + 16 * 3 + 20, 8 * 10 - 20);
+        host.waitSeconds(0.5);
+        assertTrue(host.screen(), host.screen().contains(cell(0, "2")));
+        assertTrue(host.screen(), host.screen().contains("bullet_idle"));
+        host.waitSeconds(0.25);
+        assertTrue(host.screen(), host.screen().contains("bullet_blast"));
+        assertEquals(1, count("Rock"));
+        // Fences next to each other: a straight piece along y, a corner, and straight pieces along x.
+        dragToCell(2, 3, 4);
+        dragToCell(2, 4, 4);
+        dragToCell(2, 4, 5);
+        dragToCell(2, 5, 4);
+        String fences = host.screen();
+        assertTrue(fences, fences.contains("fence_corner") && fences.contains("fence_x") && fences.contains("fence_y"));
+        assertTrue(fences, fences.contains(cell(2, "4")));
+        // A lure beside the house: gummies that come near turn to bite it.
+        dragToCell(1, 7, 5);
+        ARGamePrimitive lure = prims("Lure").get(0);
+        for (int i = 0; i < 60 && lure.getHitPoints() == 60; i++)
+            host.waitSeconds(0.5);
+        assertTrue(lure.getHitPoints() < 60);
+    }
 }
