@@ -40,8 +40,9 @@ public class ItemsTest {
     }
 
     private ArrayList<ARGamePrimitive> prims(String tag) {
-        return ARGameController.gameController().getPlayScene().getGameLevelController()
+        ArrayList<ARGamePrimitive> list = ARGameController.gameController().getPlayScene().getGameLevelController()
                 .primitiveListWithTags(new HashSet<>(Arrays.asList(tag)));
+        return list == null ? new ArrayList<>() : list;
     }
 
     /** Drags the item of a first-row HUD cell so that it lands on map cell (x,y); the HUD lifts it 20 up-left of the finger. */
@@ -140,25 +141,47 @@ public class ItemsTest {
         assertTrue(target.getHitPoints() <= 0);
     }
 
+    /** Blue gummies with no other gummy within two cells, so that a tap hits them alone. */
+    private ArrayList<ARGamePrimitive> blueGummies() {
+        ArrayList<ARGamePrimitive> blues = new ArrayList<>();
+        for (ARGamePrimitive g : prims("Gummy")) {
+            boolean alone = g.getProfile().getName().equals("GummyBlue") && g.isActive();
+            for (ARGamePrimitive o : prims("Gummy"))
+                alone &= o == g || Math.abs(o.getMapPosition().x - g.getMapPosition().x)
+                        + Math.abs(o.getMapPosition().y - g.getMapPosition().y) > 2;
+            if (alone)
+                blues.add(g);
+        }
+        return blues;
+    }
+
     @Test
     public void killingBlueGummiesQuicklyScoresShowsTheComboAndAddsABomb() {
         startAtLevel(2);
-        for (int i = 0; i < 60 && !host.screen().contains("gummy_blue"); i++) {
+        for (int i = 0; i < 60 && blueGummies().isEmpty(); i++) {
             host.waitSeconds(0.5);
             closeMessages();
         }
-        host.waitSeconds(3);
         int score = ARGameController.gameController().getPlayScene().getGameLevelController().getLevelScore();
         String before = host.screen();
         assertTrue(before, before.contains(cell(2, "4")));
         assertFalse(before, before.contains("combo"));
-        for (int kill = 0; kill < 2; kill++)
-            for (int t = 0; t < 3; t++)
-                host.tapOn("gummy_blue_walk");
+        // A blue gummy and then, within the 3 s combo window, another gummy are tapped to death.
+        ARGamePrimitive blue = blueGummies().get(0);
+        for (int t = 0; t < 6 && blue.isActive(); t++)
+            host.tap(blue.getLayerPosition().x, blue.getLayerPosition().y + 10);
+        assertFalse(blue.isActive());
+        int gummies = prims("Gummy").size();
+        host.waitSeconds(0.5);
+        for (int i = 0; i < 10 && prims("Gummy").size() >= gummies - 1; i++) {
+            ARGamePrimitive next = prims("Gummy").get(0);
+            for (int t = 0; t < 3 && next.isActive(); t++)
+                host.tap(next.getLayerPosition().x, next.getLayerPosition().y + 10);
+        }
         host.waitSeconds(1.5);
         String after = host.screen();
         assertTrue(after, after.contains("\"combo 2x\""));
-        assertTrue(after, after.contains(cell(2, "6")));
+        assertTrue(after, after.contains(cell(2, "5")));
         assertTrue(ARGameController.gameController().getPlayScene().getGameLevelController().getLevelScore() > score);
     }
 

@@ -1,0 +1,97 @@
+package com.evvezo.notg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Level 3's waves: the warning, the shake icon and the shake, a red gummy's drop and item bonus. */
+@RunWith(RobolectricTestRunner.class)
+public class WaveEventsTest {
+    private GameHost host;
+
+    @Before
+    public void freshProcess() throws Exception {
+        GameHost.freshProcess();
+    }
+
+    /** Starts the app, saves level n as the last played one, and plays it: Play, Yes, tap to continue. */
+    private void startAtLevel(int n) {
+        host = new GameHost();
+        // A looping 1 s track makes Robolectric's player post twice per loop; a long track keeps the queue short.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        host.waitSeconds(3);
+        ARGameController.gameController().setLastPlayedLevel(n);
+        host.tapOn("menuCallback");
+        host.waitSeconds(1);
+        host.tapOn("\"Yes\"");
+        host.waitSeconds(3);
+        host.tap(240, 160);
+        host.waitSeconds(0.1);
+    }
+
+    private ArrayList<ARGamePrimitive> prims(String tag) {
+        ArrayList<ARGamePrimitive> list = ARGameController.gameController().getPlayScene().getGameLevelController()
+                .primitiveListWithTags(new HashSet<>(Arrays.asList(tag)));
+        return list == null ? new ArrayList<>() : list;
+    }
+
+    @Test
+    public void warningAndShakeIconShowAndAShakeThrowsTheGummies() {
+        startAtLevel(3);
+        for (int i = 0; i < 20 && !host.screen().contains("hereTheyCome"); i++)
+            host.waitSeconds(0.25);
+        assertTrue(host.screen(), host.screen().contains("hereTheyCome.png"));
+        assertTrue(host.screen(), host.screen().contains("ARShakeIconPopup"));
+        for (int i = 0; i < 20 && prims("Gummy").size() < 2; i++)
+            host.waitSeconds(0.5);
+        host.waitSeconds(1);
+        String before = host.screen();
+        assertFalse(before, before.contains("gummy_push"));
+        host.shake();
+        String after = host.screen();
+        assertTrue(after, after.contains("gummy_push.png"));
+        assertNotEquals(0f, ARGameController.gameController().getPlayScene().getTiledMap().getPosition().x
+                + ARGameController.gameController().getPlayScene().getTiledMap().getPosition().y, 0.01f);
+        host.waitSeconds(2);
+        assertFalse(host.screen(), host.screen().contains("ARShakeIconPopup"));
+    }
+
+    @Test
+    public void aRedGummyDropsAChestAndGivesSpikesAndTheChestGivesALure() {
+        startAtLevel(3);
+        ARGamePrimitive red = null;
+        for (int i = 0; i < 60 && red == null; i++) {
+            host.waitSeconds(0.5);
+            for (ARGamePrimitive g : prims("Gummy"))
+                if (g.getProfile().getName().equals("GummyRed"))
+                    red = g;
+        }
+        host.waitSeconds(1);
+        assertFalse(host.screen(), host.screen().contains("icon_spikes"));
+        Types.ARPointInt at = red.getMapPosition();
+        for (int t = 0; t < 4; t++)
+            host.tapOn("gummy_red_walk");
+        assertTrue(red.getHitPoints() <= 0);
+        host.waitSeconds(2);
+        ARGamePrimitive chest = prims("Chest").get(0);
+        assertEquals(at.x, chest.getMapPosition().x);
+        assertEquals(at.y, chest.getMapPosition().y);
+        String before = host.screen();
+        assertTrue(before, before.contains("frame icon_spikes.png"));
+        assertTrue(before, before.contains("CCLabel at (77,280) size 18x18 \"2\""));
+        host.tapOn("chest");
+        host.waitSeconds(2);
+        assertTrue(host.screen(), host.screen().contains("CCLabel at (77,280) size 18x18 \"3\""));
+    }
+}
