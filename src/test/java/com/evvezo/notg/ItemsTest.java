@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The HUD inventory and the items placed from it (level 2: spikes, air strike, bombs; level 3: bullets, lures, fences). */
 @RunWith(RobolectricTestRunner.class)
@@ -27,8 +26,6 @@ public class ItemsTest {
     /** Starts the app, saves level n as the last played one, and plays it: Play, Yes, tap to continue. */
     private void startAtLevel(int n) {
         host = new GameHost();
-        // A looping 1 s track makes Robolectric's player post twice per loop; a long track keeps the queue short.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         host.waitSeconds(3);
         ARGameController.gameController().setLastPlayedLevel(n);
         host.tapOn("menuCallback");

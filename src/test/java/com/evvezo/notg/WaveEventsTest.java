@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Level 3's waves: the warning, the shake icon and the shake, a red gummy's drop and item bonus. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,8 +27,6 @@ public class WaveEventsTest {
     /** Starts the app, saves level n as the last played one, and plays it: Play, Yes, tap to continue. */
     private void startAtLevel(int n) {
         host = new GameHost();
-        // A looping 1 s track makes Robolectric's player post twice per loop; a long track keeps the queue short.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         host.waitSeconds(3);
         ARGameController.gameController().setLastPlayedLevel(n);
         host.tapOn("menuCallback");
