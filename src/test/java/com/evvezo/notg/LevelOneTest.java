@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LevelOneTest {
@@ -26,9 +25,6 @@ public class LevelOneTest {
     /** From the main menu with no saved game: Play, then the loading screen. */
     private String playFromMainMenu() {
         host = new GameHost();
-        // Robolectric schedules a looping player's next loop twice each loop: a track that never ends keeps the
-        // looping music from flooding the clock in a long level.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
         host.waitSeconds(5);
         host.tapOn("menuCallback");
         host.waitSeconds(2);
