@@ -1,5 +1,5 @@
 // Plain stand-in for the old Facebook Android SDK session: no sign-in service is reached; a sign-in
-// completes at once, answered on the main thread.
+// completes after a second (the time a person takes to confirm it), answered on the main thread.
 package com.facebook.android;
 
 import android.app.Activity;
@@ -17,11 +17,11 @@ public class Facebook {
 
     public void authorize(Activity activity, String[] permissions, final DialogListener listener) {
         Log.i("Facebook", "authorize " + appId);
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
                 listener.onComplete(new Bundle());
             }
-        });
+        }, 1000);
     }
 
     public interface DialogListener {
