@@ -188,6 +188,29 @@ public class GameHost {
         tap(c[0], c[1]);
     }
 
+    /** Starts the app with level n saved as the last played one and plays it: Play, (Yes,) tap to continue. */
+    public static GameHost atLevel(int n) {
+        GameHost host = new GameHost();
+        host.waitSeconds(3);
+        ARGameController.gameController().setLastPlayedLevel(n);
+        host.tapOn("menuCallback");
+        host.waitSeconds(1);
+        if (n > 1) {
+            host.tapOn("\"Yes\"");
+        }
+        host.waitSeconds(3);
+        host.tap(240, 160);
+        host.waitSeconds(0.1);
+        return host;
+    }
+
+    /** The running level's primitives with the tag. */
+    public java.util.ArrayList<ARGamePrimitive> prims(String tag) {
+        java.util.ArrayList<ARGamePrimitive> list = ARGameController.gameController().getPlayScene()
+                .getGameLevelController().primitiveListWithTags(new java.util.HashSet<>(java.util.Arrays.asList(tag)));
+        return list == null ? new java.util.ArrayList<>() : list;
+    }
+
     /** Static singletons live on between tests in one sandbox: a test that starts as a new process drops them. */
     public static void freshProcess() throws Exception {
         Class<?>[] singletons = {ARGameController.class, ARNotificationCenter.class, ARSimpleAudioEngine.class,

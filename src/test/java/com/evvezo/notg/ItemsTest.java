@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 
 import org.junit.Before;
@@ -23,24 +22,6 @@ public class ItemsTest {
         GameHost.freshProcess();
     }
 
-    /** Starts the app, saves level n as the last played one, and plays it: Play, Yes, tap to continue. */
-    private void startAtLevel(int n) {
-        host = new GameHost();
-        host.waitSeconds(3);
-        ARGameController.gameController().setLastPlayedLevel(n);
-        host.tapOn("menuCallback");
-        host.waitSeconds(1);
-        host.tapOn("\"Yes\"");
-        host.waitSeconds(3);
-        host.tap(240, 160);
-        host.waitSeconds(0.1);
-    }
-
-    private ArrayList<ARGamePrimitive> prims(String tag) {
-        ArrayList<ARGamePrimitive> list = ARGameController.gameController().getPlayScene().getGameLevelController()
-                .primitiveListWithTags(new HashSet<>(Arrays.asList(tag)));
-        return list == null ? new ArrayList<>() : list;
-    }
 
     /** Drags the item of a first-row HUD cell so that it lands on map cell (x,y); the HUD lifts it 20 up-left of the finger. */
     private void dragToCell(int hudCell, int x, int y) {
@@ -54,7 +35,7 @@ public class ItemsTest {
 
     @Test
     public void inventoryShowsItemsOpensClosesAndPlacesASpikeTrapThatHurtsGummies() {
-        startAtLevel(2);
+        host = GameHost.atLevel(2);
         String screen = host.screen();
         assertTrue(screen, screen.contains("CCSprite at (9,276) size 40x40 frame icon_spikes.png"));
         assertTrue(screen, screen.contains("CCSprite at (57,276) size 40x40 frame icon_airstrike.png"));
@@ -75,13 +56,13 @@ public class ItemsTest {
         dragToCell(0, 6, 7);
         dragToCell(0, 7, 6);
         assertTrue(host.screen(), host.screen().contains(cell(0, "1")));
-        assertEquals(2, prims("Trap").size());
+        assertEquals(2, host.prims("Trap").size());
         int gummiesHurt = 0;
         for (int i = 0; i < 40 && gummiesHurt == 0; i++) {
             host.waitSeconds(0.5);
             if (host.screen().contains("ARAlertDialog"))
                 host.tap(240, 160);
-            for (ARGamePrimitive g : prims("Gummy"))
+            for (ARGamePrimitive g : host.prims("Gummy"))
                 if (g.getHitPoints() < 30)
                     gummiesHurt++;
         }
@@ -89,7 +70,7 @@ public class ItemsTest {
     }
 
     private int count(String tag) {
-        return prims(tag).size();
+        return host.prims(tag).size();
     }
 
     private void closeMessages() {
@@ -99,7 +80,7 @@ public class ItemsTest {
 
     @Test
     public void airStrikeAndBombsHurtGummiesAndAMessageHoldsTheLevelAndBringsBombs() {
-        startAtLevel(2);
+        host = GameHost.atLevel(2);
         // A tap on the air strike fires it; its emptied cell takes the bombs.
         host.tap(77, 296);
         host.waitSeconds(0.5);
@@ -108,7 +89,7 @@ public class ItemsTest {
         HashSet<ARGamePrimitive> bombs = new HashSet<>();
         for (int i = 0; i < 20; i++) {
             host.waitSeconds(0.1);
-            bombs.addAll(prims("Bomb"));
+            bombs.addAll(host.prims("Bomb"));
         }
         assertEquals(3, bombs.size());
         // The message dialog holds the level until it is tapped; its wave brings two bombs.
@@ -127,7 +108,7 @@ public class ItemsTest {
         ARGamePrimitive target = null;
         for (int i = 0; i < 40 && target == null; i++) {
             host.waitSeconds(0.25);
-            for (ARGamePrimitive g : prims("Gummy"))
+            for (ARGamePrimitive g : host.prims("Gummy"))
                 if (g.getMapPosition().x > 0 && g.getMapPosition().x < 14 && g.getMapPosition().y > 0
                         && g.getMapPosition().y < 14)
                     target = g;
@@ -141,9 +122,9 @@ public class ItemsTest {
     /** Blue gummies with no other gummy within two cells, so that a tap hits them alone. */
     private ArrayList<ARGamePrimitive> blueGummies() {
         ArrayList<ARGamePrimitive> blues = new ArrayList<>();
-        for (ARGamePrimitive g : prims("Gummy")) {
+        for (ARGamePrimitive g : host.prims("Gummy")) {
             boolean alone = g.getProfile().getName().equals("GummyBlue") && g.isActive();
-            for (ARGamePrimitive o : prims("Gummy"))
+            for (ARGamePrimitive o : host.prims("Gummy"))
                 alone &= o == g || Math.abs(o.getMapPosition().x - g.getMapPosition().x)
                         + Math.abs(o.getMapPosition().y - g.getMapPosition().y) > 2;
             if (alone)
@@ -154,7 +135,7 @@ public class ItemsTest {
 
     @Test
     public void killingBlueGummiesQuicklyScoresShowsTheComboAndAddsABomb() {
-        startAtLevel(2);
+        host = GameHost.atLevel(2);
         for (int i = 0; i < 60 && blueGummies().isEmpty(); i++) {
             host.waitSeconds(0.5);
             closeMessages();
@@ -168,10 +149,10 @@ public class ItemsTest {
         for (int t = 0; t < 6 && blue.isActive(); t++)
             host.tap(blue.getLayerPosition().x, blue.getLayerPosition().y + 10);
         assertFalse(blue.isActive());
-        int gummies = prims("Gummy").size();
+        int gummies = host.prims("Gummy").size();
         host.waitSeconds(0.5);
-        for (int i = 0; i < 10 && prims("Gummy").size() >= gummies - 1; i++) {
-            ARGamePrimitive next = prims("Gummy").get(0);
+        for (int i = 0; i < 10 && host.prims("Gummy").size() >= gummies - 1; i++) {
+            ARGamePrimitive next = host.prims("Gummy").get(0);
             for (int t = 0; t < 3 && next.isActive(); t++)
                 host.tap(next.getLayerPosition().x, next.getLayerPosition().y + 10);
         }
@@ -184,7 +165,7 @@ public class ItemsTest {
 
     @Test
     public void bulletExplodesOnTheRockFencesTakeCornerShapesAndALureDrawsTheGummies() {
-        startAtLevel(3);
+        host = GameHost.atLevel(3);
         host.waitSeconds(1.5);
         // A bullet left of the rock (11,3) flies along +x (8 cells a second to the edge) and explodes on the
         // rock after 5 cells, before it could reach the map edge.
@@ -205,7 +186,7 @@ public class ItemsTest {
         assertTrue(fences, fences.contains(cell(2, "4")));
         // A lure beside the house: gummies that come near turn to bite it.
         dragToCell(1, 7, 5);
-        ARGamePrimitive lure = prims("Lure").get(0);
+        ARGamePrimitive lure = host.prims("Lure").get(0);
         for (int i = 0; i < 60 && lure.getHitPoints() == 60; i++)
             host.waitSeconds(0.5);
         assertTrue(lure.getHitPoints() < 60);

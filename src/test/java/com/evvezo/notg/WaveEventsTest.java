@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,33 +21,15 @@ public class WaveEventsTest {
         GameHost.freshProcess();
     }
 
-    /** Starts the app, saves level n as the last played one, and plays it: Play, Yes, tap to continue. */
-    private void startAtLevel(int n) {
-        host = new GameHost();
-        host.waitSeconds(3);
-        ARGameController.gameController().setLastPlayedLevel(n);
-        host.tapOn("menuCallback");
-        host.waitSeconds(1);
-        host.tapOn("\"Yes\"");
-        host.waitSeconds(3);
-        host.tap(240, 160);
-        host.waitSeconds(0.1);
-    }
-
-    private ArrayList<ARGamePrimitive> prims(String tag) {
-        ArrayList<ARGamePrimitive> list = ARGameController.gameController().getPlayScene().getGameLevelController()
-                .primitiveListWithTags(new HashSet<>(Arrays.asList(tag)));
-        return list == null ? new ArrayList<>() : list;
-    }
 
     @Test
     public void warningAndShakeIconShowAndAShakeThrowsTheGummies() {
-        startAtLevel(3);
+        host = GameHost.atLevel(3);
         for (int i = 0; i < 20 && !host.screen().contains("hereTheyCome"); i++)
             host.waitSeconds(0.25);
         assertTrue(host.screen(), host.screen().contains("hereTheyCome.png"));
         assertTrue(host.screen(), host.screen().contains("ARShakeIconPopup"));
-        for (int i = 0; i < 20 && prims("Gummy").size() < 2; i++)
+        for (int i = 0; i < 20 && host.prims("Gummy").size() < 2; i++)
             host.waitSeconds(0.5);
         host.waitSeconds(1);
         String before = host.screen();
@@ -66,11 +45,11 @@ public class WaveEventsTest {
 
     @Test
     public void aRedGummyDropsAChestAndGivesSpikesAndTheChestGivesALure() {
-        startAtLevel(3);
+        host = GameHost.atLevel(3);
         ARGamePrimitive red = null;
         for (int i = 0; i < 60 && red == null; i++) {
             host.waitSeconds(0.5);
-            for (ARGamePrimitive g : prims("Gummy"))
+            for (ARGamePrimitive g : host.prims("Gummy"))
                 if (g.getProfile().getName().equals("GummyRed"))
                     red = g;
         }
@@ -81,7 +60,7 @@ public class WaveEventsTest {
             host.tapOn("gummy_red_walk");
         assertTrue(red.getHitPoints() <= 0);
         host.waitSeconds(2);
-        ARGamePrimitive chest = prims("Chest").get(0);
+        ARGamePrimitive chest = host.prims("Chest").get(0);
         assertEquals(at.x, chest.getMapPosition().x);
         assertEquals(at.y, chest.getMapPosition().y);
         String before = host.screen();
