@@ -118,6 +118,11 @@ public class GameHost {
             float sy = 320f / CCDirector.sharedDirector().winSize().height;
             describe(scene, 0, new float[] {sx, sy, 0, 0}, out);
         }
+        ARSimpleAudioEngine audio = ARSimpleAudioEngine.sharedEngine();
+        android.media.MediaPlayer music = audio.soundsMap.get(audio.lastSndId);
+        if (music != null) {
+            out.append("music ").append(audio.lastSndId).append(music.isPlaying() ? " playing" : " stopped").append('\n');
+        }
         return out.toString();
     }
 
