@@ -91,7 +91,7 @@ public class AfterLevelTest {
         host.tapOn("buttonMainMenuPressed");
         host.waitSeconds(2);
         assertTrue(host.runningScene() instanceof ARMainMenuScene);
-        assertEquals("resources/Music/mainMenu_bgMusic.mp3", ARSimpleAudioEngine.sharedEngine().lastSndId);
+        assertTrue(host.screen().contains("music resources/Music/mainMenu_bgMusic.mp3 playing"));
     }
 
     @Test
@@ -160,7 +160,7 @@ public class AfterLevelTest {
         ARGameLvlObjectSetup gummy = (ARGameLvlObjectSetup) setup.getObjectsSettings().get("Gummy");
         assertFalse(gummy.getHitPoint() == 20f && gummy.getSpeed() == 1f);
         host.waitSeconds(20);
-        ARGamePrimitive house = (ARGamePrimitive) ((java.util.List<?>) level.getObjectListPerTag().get("House")).get(0);
+        ARGamePrimitive house = host.prims("House").get(0);
         float bites = (800f - house.getHitPoints()) / (5f * 5.225f);
         assertTrue(bites >= 1 && Math.abs(bites - Math.round(bites)) < 1e-3);
         for (Object o : level.getObjectList()) {
