@@ -23,12 +23,8 @@ public class SlipsFacebookTest {
     }
 
     private static GameHost enterLevel() {
-        GameHost host = new GameHost();
-        host.waitSeconds(5);
-        host.tapOn("menuCallback");
-        host.waitSeconds(3);
-        host.tap(240, 160);
-        host.waitSeconds(1);
+        GameHost host = GameHost.atLevel(1);
+        host.waitSeconds(0.9);
         return host;
     }
 

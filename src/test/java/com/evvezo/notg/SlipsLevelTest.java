@@ -20,11 +20,7 @@ public class SlipsLevelTest {
     @Before
     public void enterLevelOne() throws Exception {
         GameHost.freshProcess();
-        host = new GameHost();
-        host.waitSeconds(5);
-        host.tapOn("menuCallback");
-        host.waitSeconds(3);
-        host.tap(240, 160);
+        host = GameHost.atLevel(1);
         level = ARGameController.gameController().getPlayScene().getGameLevelController();
     }
 

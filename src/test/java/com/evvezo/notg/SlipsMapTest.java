@@ -26,12 +26,8 @@ public class SlipsMapTest {
     @Before
     public void enterLevelOne() throws Exception {
         GameHost.freshProcess();
-        host = new GameHost();
-        host.waitSeconds(5);
-        host.tapOn("menuCallback");
-        host.waitSeconds(3);
-        host.tap(240, 160);
-        host.waitSeconds(1);
+        host = GameHost.atLevel(1);
+        host.waitSeconds(0.9);
         level = ARGameController.gameController().getPlayScene().getGameLevelController();
     }
 
