@@ -114,6 +114,8 @@ public class ARFlyNExplodeObjective extends ARObjective implements ARMapCellMoni
 	}
 		
 	private void registerThrowHandlerToPos(Types.ARPointInt mapPos){
+		// The bullet leaves its cell as it flies, as a thrown gummy does.
+		super.primitive.getLevelCtrl().releaseCellOccuppiedByPrim(super.primitive);
 		throwHandler = new ARPrimThrowHandler(super.primitive, 0);
 		throwHandler.addEventListener("COMPLETE", this, "throwComplete");
 		throwHandler.throwToMapPos(mapPos, 1.0f);

@@ -484,7 +484,7 @@ public class ARGameController {
 	     if (gameController().getFacebookEnabled()){
 	    	 requestRestartLevel();
 	     } else {
-	      String txt = "A new personal highscore.%@ Would you like to brag to your friends on facebook about your gummy crushing skill?"; 
+	      String txt = "A new personal highscore. Would you like to brag to your friends on facebook about your gummy crushing skill?"; 
 	      String msg = "I'm the master of splatting gummy bear brain. My high score is " + getLastPlayedLevelScore() +  " Try to top that and get Night of the Gummies free at your App store";
 		     
 	      ARFacebookDialogue dlg = new ARFacebookDialogue("You did it ! Congratulations!",

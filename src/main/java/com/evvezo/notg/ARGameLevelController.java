@@ -3,7 +3,6 @@ package com.evvezo.notg;
 import android.view.MotionEvent;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -560,6 +559,11 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
             {
                 for(Integer j = 0; j < w; j++)
                 {
+                    // Decrementing before the primitive is removed from the set keeps the counting
+                    // branch of decrementCellUsageIdx in effect for this cell.
+                    this.decrementCellUsageIdx(idx);
+                    
+                    
                     Set objInCellSet = mapElementLayout2D[idx];
                     if(objInCellSet != null)
                     {
@@ -571,9 +575,6 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
                             mapElementLayout2D[idx] = null;
                         }
                     }
-                    
-                    // After the removal, so that an emptied cell is forced back to zero.
-                    this.decrementCellUsageIdx(idx);
                     
                     this.observePrimitiveLeftCell(prim, idx);
                     idx++;
@@ -625,6 +626,8 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
         // position.
         if((w > 1 || h > 1) == false) // shortcut for 1x1 primitives
         {
+            this.decrementCellUsageIdx(prevIdx);
+
             Set objInCellSet = mapElementLayout2D[prevIdx];
             
             if(objInCellSet != null)
@@ -636,8 +639,6 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
                     mapElementLayout2D[prevIdx] = null;
                 }
             }
-            
-            this.decrementCellUsageIdx(prevIdx);
             
             boolean exclusiveCell = prim.hasTag(gPrimitiveExclusiveCellTag);
             boolean notObstacle   = prim.hasTag(gPrimitiveIsNotObstacle);
@@ -1202,7 +1203,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
                 public int compare(Object object1, Object object2) {
                 final ARGamePrimitive prim1 = (ARGamePrimitive) object1;
                 final ARGamePrimitive prim2 = (ARGamePrimitive) object2;
-                return prim1.getLayerPosition().y < prim2.getLayerPosition().y ? 1 : prim1.getLayerPosition().y >  prim2.getLayerPosition().y  ? -1 : 0;
+                return prim1.getLayerPosition().y > prim2.getLayerPosition().y ? 1 : prim1.getLayerPosition().y <  prim2.getLayerPosition().y  ? -1 : 0;
                 }
                 });
 
@@ -2334,7 +2335,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
         	// less.
         	if(houseHitPoints > 20 && hp <= 20)
         	{
-                ARSimpleAudioEngine.sharedEngine().playSound("resources/SoundFX/house_underFirstAttack.wav", true);
+                ARSimpleAudioEngine.sharedEngine().playEffect("resources/SoundFX/house_underFirstAttack.wav");
         	}
             houseHitPoints = hp;
             controller.getPlayScene().getHudLayer().updateHouseHPBar(hp);

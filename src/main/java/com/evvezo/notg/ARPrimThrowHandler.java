@@ -71,6 +71,10 @@ public class ARPrimThrowHandler extends ARPrimStateHandler {
 	}
 
 	public void gameTick(double dt) {
+		// A handler stopped within the same tick pass is still ticked once; it leaves the primitive where it is.
+		if (!bActive) {
+			return;
+		}
 		time += dt;
 		// Clamped so the last tick lands exactly on the target.
 		if (time > timeout) {
