@@ -2,10 +2,15 @@ package com.evvezo.notg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+
+import java.util.List;
+
+import org.cocos2d.events.CCTouchDispatcher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +35,8 @@ public class AfterLevelTest {
         winLevel();
         host.tap(240, 160);
         host.waitSeconds(2);
+        assertTrue(host.screen(), host.screen().contains("A new personal highscore."));
+        assertFalse(host.screen(), host.screen().contains("%@"));
         host.tapOn("postToFB");
         host.waitSeconds(3);
         int score = prefs().getInt("lastPlayedLevelScore", -1);
@@ -82,7 +89,17 @@ public class AfterLevelTest {
         start();
         playFromMainMenu();
         ARGamePlayScene first = ARGameController.gameController().getPlayScene();
+        // The house's warning at 20% is a sound effect: the level's music goes on.
+        ARGamePrimitive house = host.prims("House").get(0);
+        while (house.getHitPoints() > 0.2f * house.getHitPointsMax()) {
+            host.waitSeconds(1);
+        }
+        host.waitSeconds(0.1);
+        assertTrue(host.screen(), host.screen().matches("(?s).*music resources/Music/game_\\w+\\.mp3 playing\n"));
         loseLevel();
+        String lost = host.screen();
+        assertFalse(lost, lost.contains("frame house_idle.png"));
+        assertTrue(lost, lost.contains("size 0x10 image resources/main_menu/hud_house_hp.png"));
         host.tapOn("buttonRestartLevelPressed");
         tapToContinue("Tap To Continue");
         assertTrue(host.runningScene() instanceof ARGamePlayScene && host.runningScene() != first);
@@ -119,7 +136,9 @@ public class AfterLevelTest {
     @Test
     public void inGameOptionsBackToGameRestartLevelAndMainMenu() {
         start();
+        assertSame(ARFlurryAnalytics.flurryAnalytics(), Thread.getDefaultUncaughtExceptionHandler());
         playFromMainMenu();
+        assertEquals(1, hudDelegates());
         host.waitSeconds(6);
         ARGameLevelController level = ARGameController.gameController().getPlayScene().getGameLevelController();
         host.tapOn("optionsButtonToched");
@@ -135,11 +154,40 @@ public class AfterLevelTest {
         host.tapOn("-> restartLevel]");
         tapToContinue("Tap To Continue");
         assertTrue(ARGameController.gameController().getPlayScene().getGameLevelController() != level);
+        // The left level's HUD no longer takes touches, and its timed play event is ended, not logged.
+        assertEquals(1, hudDelegates());
         host.tapOn("optionsButtonToched");
         host.waitSeconds(1);
         host.tapOn("-> mainMenu]");
         host.waitSeconds(2);
         assertTrue(host.runningScene() instanceof ARMainMenuScene);
+        assertEquals(0, hudDelegates());
+        assertTrue(logged("FlurryAgent", "endTimedEvent PlayTime - Level1"));
+        assertFalse(ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(l -> l.msg.equals("logEvent PlayTime - Level1")));
+    }
+
+    @Test
+    public void aClawThatARedGummyDropsIsTakenByATapAndCountedInTheWinDialog() {
+        host = GameHost.atLevel(7);
+        ARGamePrimitive red = null;
+        for (int i = 0; i < 80 && red == null; i++) {
+            host.waitSeconds(0.25);
+            for (ARGamePrimitive g : host.prims("Gummy")) {
+                Types.ARPointInt at = g.getMapPosition();
+                if (g.getProfile().getName().equals("GummyRed") && at.x > 0 && at.x < 14 && at.y > 0 && at.y < 14) {
+                    red = g;
+                }
+            }
+        }
+        for (int t = 0; t < 8 && red.isActive(); t++) {
+            host.tap(red.getLayerPosition().x, red.getLayerPosition().y + 2);
+        }
+        host.waitSeconds(1);
+        host.tapOn("frame paw_idle.png");
+        host.waitSeconds(1);
+        assertFalse(host.screen(), host.screen().contains("paw_idle"));
+        winLevel();
+        assertTrue(host.screen(), host.screen().matches("(?s).*\"Claws Collected\"\n +CCLabel at [^\n]* \"[1-9]\"\n.*"));
     }
 
     @Test
@@ -228,6 +276,11 @@ public class AfterLevelTest {
             }
         }
         return out.toString();
+    }
+
+    private static long hudDelegates() {
+        List<?> entries = (List<?>) GameHost.field(CCTouchDispatcher.sharedDispatcher(), "entries_");
+        return entries.stream().filter(e -> GameHost.field(e, "delegate") instanceof ARGameHUDLayer).count();
     }
 
     private static boolean logged(String tag, String text) {

@@ -136,8 +136,7 @@ public class GameHost {
         org.cocos2d.types.CGPoint anchor = (org.cocos2d.types.CGPoint) field(node, "anchorPoint_");
         float scaleX = ((Number) field(node, "scaleX_")).floatValue() * parent[0];
         float scaleY = ((Number) field(node, "scaleY_")).floatValue() * parent[1];
-        boolean ignoresAnchor = Boolean.TRUE.equals(field(node, "ignoreAnchor_"));
-        float ax = ignoresAnchor ? 0 : anchor.x * size.width, ay = ignoresAnchor ? 0 : anchor.y * size.height;
+        float ax = anchor.x * size.width, ay = anchor.y * size.height;
         float[] own = {scaleX, scaleY, parent[2] + pos.x * parent[0] - ax * scaleX,
             parent[3] + pos.y * parent[1] - ay * scaleY};
         StringBuilder line = new StringBuilder();

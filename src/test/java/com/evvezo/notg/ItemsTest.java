@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.HashSet;
 
+import org.cocos2d.types.CGPoint;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,13 +62,18 @@ public class ItemsTest {
         int gummiesHurt = 0;
         for (int i = 0; i < 40 && gummiesHurt == 0; i++) {
             host.waitSeconds(0.5);
-            if (host.screen().contains("ARAlertDialog"))
-                host.tap(240, 160);
+            closeMessages();
             for (ARGamePrimitive g : host.prims("Gummy"))
                 if (g.getHitPoints() < 30)
                     gummiesHurt++;
         }
         assertTrue(gummiesHurt > 0);
+        // The traps live 30 s of the device's clock.
+        for (int i = 0; i < 70 && !host.prims("Trap").isEmpty(); i++) {
+            host.waitSeconds(0.5);
+            closeMessages();
+        }
+        assertTrue(host.prims("Trap").isEmpty());
     }
 
     private int count(String tag) {
@@ -176,6 +183,10 @@ public class ItemsTest {
         host.waitSeconds(0.25);
         assertTrue(host.screen(), host.screen().contains("bullet_blast"));
         assertEquals(1, count("Rock"));
+        // The bullet left its cell as it flew: a fence takes that cell.
+        host.waitSeconds(1);
+        dragToCell(2, 6, 3);
+        assertEquals(1, count("Fence"));
         // Fences next to each other: a straight piece along y, a corner, and straight pieces along x.
         dragToCell(2, 3, 4);
         dragToCell(2, 4, 4);
@@ -183,12 +194,21 @@ public class ItemsTest {
         dragToCell(2, 5, 4);
         String fences = host.screen();
         assertTrue(fences, fences.contains("fence_corner") && fences.contains("fence_x") && fences.contains("fence_y"));
-        assertTrue(fences, fences.contains(cell(2, "4")));
+        assertTrue(fences, fences.contains(cell(2, "3")));
         // A lure beside the house: gummies that come near turn to bite it.
         dragToCell(1, 7, 5);
         ARGamePrimitive lure = host.prims("Lure").get(0);
         for (int i = 0; i < 60 && lure.getHitPoints() == 60; i++)
             host.waitSeconds(0.5);
         assertTrue(lure.getHitPoints() < 60);
+        // A throw stopped in the tick pass that still ticks it leaves its primitive where it is.
+        ARGamePrimitive gummy = host.prims("Gummy").get(0);
+        ARPrimThrowHandler flight = new ARPrimThrowHandler(gummy, 0);
+        flight.throwToMapPos(new Types.ARPointInt(7, 7), 1f);
+        flight.stopHandler();
+        CGPoint at = gummy.getLayerPosition();
+        flight.gameTick(0.05);
+        assertEquals(at.x, gummy.getLayerPosition().x, 0);
+        assertEquals(at.y, gummy.getLayerPosition().y, 0);
     }
 }

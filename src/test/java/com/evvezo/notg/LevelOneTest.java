@@ -146,20 +146,6 @@ public class LevelOneTest {
     }
 
     @Test
-    public void leftAloneTheHouseFallsAndTheLoseDialogShows() {
-        intoLevelOne();
-        // Five gummies biting 5 at a time bring the house's 800 hit points down in about 66 s.
-        for (int s = 0; s < 75 && !host.screen().contains("ARLevelLoseDialog"); s++) {
-            host.waitSeconds(1);
-        }
-        String screen = host.screen();
-        assertTrue(screen, screen.contains("ARLevelLoseDialog"));
-        assertTrue(screen, screen.contains("[menu item -> buttonRestartLevelPressed]"));
-        assertFalse(screen, screen.contains("frame house_idle.png"));
-        assertEquals(0, houseBarWidth());
-    }
-
-    @Test
     public void killingEveryGummyAfterTheLastWaveShowsTheWinDialog() {
         ARGameLevelController level = intoLevelOne();
         for (int i = 0; i < 40 && !host.screen().contains("ARLevelWinDialog"); i++) {

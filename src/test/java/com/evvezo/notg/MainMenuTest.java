@@ -2,16 +2,12 @@ package com.evvezo.notg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
-import android.util.Log;
 
-import org.cocos2d.actions.interval.CCMoveBy;
-import org.cocos2d.nodes.CCNode;
-import org.cocos2d.nodes.CCSprite;
-import org.cocos2d.types.CGPoint;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,22 +39,29 @@ public class MainMenuTest {
     }
 
     @Test
-    public void pauseStopsMusicAndFramesResumeRestartsThemBackMovesTheTaskToBack() {
+    public void pauseHoldsTheMusicAndTheTitlesDropResumeGoesOnBackMovesTheTaskToBack() {
         GameHost host = new GameHost();
         host.waitSeconds(1);
         MediaPlayer music = ARSimpleAudioEngine.sharedEngine().soundsMap.get("resources/Music/mainMenu_bgMusic.mp3");
-        CCSprite probe = CCSprite.sprite("resources/Screens/scroll_tap.png");
-        ((CCNode) host.runningScene()).addChild(probe);
-        probe.runAction(CCMoveBy.action_4(1, CGPoint.ccp(100, 0)));
         host.pause();
+        String dropping = title(host);
         host.waitSeconds(2);
         assertFalse(music.isPlaying());
-        assertEquals(0, probe.getPosition().x, 0.01);
+        assertEquals(dropping, title(host));
         host.resume();
         host.waitSeconds(2);
         assertTrue(music.isPlaying());
-        assertEquals(100, probe.getPosition().x, 0.01);
+        assertNotEquals(dropping, title(host));
         host.back();
         assertTrue(shadowOf(host.activity).isTaskMovedToBack());
+    }
+
+    private static String title(GameHost host) {
+        for (String line : host.screen().split("\n")) {
+            if (line.contains("mainmenu_title.png")) {
+                return line;
+            }
+        }
+        throw new AssertionError(host.screen());
     }
 }

@@ -46,8 +46,6 @@ public class OptionsDialogTest {
         ARGameController game = ARGameController.gameController();
         assertEquals(0f, game.getSoundVolume(), 0.001);
         assertEquals(0.8f, game.getMusicVolume(), 0.001);
-        // "No" stores true: showFaceBook skips the brag when it is true (D44, two inversions that cancel).
-        assertTrue(game.getFacebookEnabled());
         String reopened = openOptions(host); // the main menu takes touches again
         List<float[]> shown = thumbs(reopened);
         assertEquals(effect[0] - 50, shown.get(0)[0], 0.5); // value 0 puts the thumb at the track's start

@@ -14,9 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** The Facebook brag's failure and success paths (D1, D2, D46). */
+/**
+ * The Facebook brag: a cancelled sign-in reaches the dialogue as a failure, a sign-in is kept for the next brag,
+ * and a closed dialogue stops listening for results.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class SlipsFacebookTest {
+public class FacebookBragTest {
     @Before
     public void freshProcess() throws Exception {
         GameHost.freshProcess();

@@ -17,9 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The cell grid, path search, hit test and walking that gummies and items rest on (D4, D5, D8, D13, D19b, D23, D33). */
+/**
+ * The cell grid, path search, hit test and walking that gummies and items rest on: cell reservations and their
+ * release, varied waiting times, the tap's choice among overlapping gummies, the path search's costs and target.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class SlipsMapTest {
+public class MapGridTest {
     private GameHost host;
     private ARGameLevelController level;
 
@@ -91,20 +94,25 @@ public class SlipsMapTest {
             assertFalse(walk.active());
         }
         assertFalse(level.canPutProfile(profile("Gummy"), next));
+        // A gummy that walks out of that cell leaves the two reservations counted.
+        ARGamePrimitive leaving = level.primitiveFromProfile(profile("Gummy"));
+        level.occupyCell(next, leaving);
+        level.movePrimitive(leaving, cell(4, 11));
+        assertFalse(level.canPutProfile(profile("Gummy"), next));
     }
 
     @Test
-    public void aTapHitsTheHighestOfOverlappingGummies() {
+    public void aTapHitsTheFrontOfOverlappingGummies() {
         int[][] cells = {{2, 2}, {3, 2}, {3, 3}, {4, 3}, {4, 4}};
         List<ARGamePrimitive> gummies = new ArrayList<ARGamePrimitive>();
         for (int k = 0; k < cells.length; k++) {
             ARGamePrimitive g = level.spawnPrimitiveAtPos(cell(cells[k][0], cells[k][1]), profile("Gummy"));
-            // Caught mid-step, each a little higher than the one before.
+            // Caught mid-step, each a little higher, so drawn a little further back, than the one before.
             g.setLayerPosition(CGPoint.make(240 + k, 50 + 5 * k));
             gummies.add(g);
         }
-        // Killed one by one, each tap hits the highest one left.
-        for (int k = gummies.size() - 1; k >= 0; k--) {
+        // Killed one by one, each tap hits the lowest one left: the one drawn in front.
+        for (int k = 0; k < gummies.size(); k++) {
             ARGamePrimitive hit = level.primitiveAtLayerPoint(CGPoint.make(245, 72));
             assertSame(gummies.get(k), hit);
             hit.killPrimitiveAnimated(false);

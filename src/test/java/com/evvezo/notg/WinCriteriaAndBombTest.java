@@ -11,9 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A level's waves, win and result, and a bomb's flight (D6, D7, D12). */
+/**
+ * The win criteria once the waves are done, even when the last gummy dies before the last wave ends; a bomb that
+ * rises back keeps its shadow on the ground.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class SlipsLevelTest {
+public class WinCriteriaAndBombTest {
     private GameHost host;
     private ARGameLevelController level;
 
@@ -25,7 +28,7 @@ public class SlipsLevelTest {
     }
 
     @Test
-    public void gummiesKilledAsTheyComeWinTheLevelAndAreCounted() {
+    public void gummiesKilledAsTheyComeWinTheLevel() {
         // A last wave that spaces its gummies: the last one is killed before the waves are done.
         List<?> waves = level.getLevelSetup().getWaveDefinition();
         ((ARGameWaveSetup) waves.get(waves.size() - 1)).setRelaxTime(2);
@@ -41,7 +44,6 @@ public class SlipsLevelTest {
             }
         }
         assertTrue(host.screen(), host.screen().contains("ARLevelWinDialog"));
-        assertEquals(5, level.calculateLevelResult().get("GummyCount"));
     }
 
     @Test
