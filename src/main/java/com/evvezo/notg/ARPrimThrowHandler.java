@@ -71,7 +71,8 @@ public class ARPrimThrowHandler extends ARPrimStateHandler {
 	}
 
 	public void gameTick(double dt) {
-		// A handler stopped within the same tick pass is still ticked once; it leaves the primitive where it is.
+		// A handler stopped within a tick pass is still ticked once in that pass; it leaves the
+		// primitive where it is.
 		if (!bActive) {
 			return;
 		}

@@ -91,7 +91,7 @@ public class AfterLevelTest {
         ARGamePlayScene first = ARGameController.gameController().getPlayScene();
         // The house's warning at 20% is a sound effect: the level's music goes on.
         ARGamePrimitive house = host.prims("House").get(0);
-        while (house.getHitPoints() > 0.2f * house.getHitPointsMax()) {
+        for (int i = 0; i < 80 && house.getHitPoints() > 0.2f * house.getHitPointsMax(); i++) {
             host.waitSeconds(1);
         }
         host.waitSeconds(0.1);
@@ -154,7 +154,7 @@ public class AfterLevelTest {
         host.tapOn("-> restartLevel]");
         tapToContinue("Tap To Continue");
         assertTrue(ARGameController.gameController().getPlayScene().getGameLevelController() != level);
-        // The left level's HUD no longer takes touches, and its timed play event is ended, not logged.
+        // The left level's HUD no longer takes touches.
         assertEquals(1, hudDelegates());
         host.tapOn("optionsButtonToched");
         host.waitSeconds(1);
@@ -162,6 +162,7 @@ public class AfterLevelTest {
         host.waitSeconds(2);
         assertTrue(host.runningScene() instanceof ARMainMenuScene);
         assertEquals(0, hudDelegates());
+        // The level's timed play event is ended, not logged as a plain event.
         assertTrue(logged("FlurryAgent", "endTimedEvent PlayTime - Level1"));
         assertFalse(ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(l -> l.msg.equals("logEvent PlayTime - Level1")));
     }
