@@ -170,16 +170,7 @@ public class AfterLevelTest {
     @Test
     public void aClawThatARedGummyDropsIsTakenByATapAndCountedInTheWinDialog() {
         host = GameHost.atLevel(7);
-        ARGamePrimitive red = null;
-        for (int i = 0; i < 80 && red == null; i++) {
-            host.waitSeconds(0.25);
-            for (ARGamePrimitive g : host.prims("Gummy")) {
-                Types.ARPointInt at = g.getMapPosition();
-                if (g.getProfile().getName().equals("GummyRed") && at.x > 0 && at.x < 14 && at.y > 0 && at.y < 14) {
-                    red = g;
-                }
-            }
-        }
+        ARGamePrimitive red = host.gummyInside("GummyRed");
         for (int t = 0; t < 8 && red.isActive(); t++) {
             host.tap(red.getLayerPosition().x, red.getLayerPosition().y + 2);
         }

@@ -215,6 +215,21 @@ public class GameHost {
         return list == null ? new java.util.ArrayList<>() : list;
     }
 
+    /** Waits up to 30 s for a live gummy of the profile that has walked in from the map's border cells. */
+    public ARGamePrimitive gummyInside(String profileName) {
+        for (int i = 0; i < 120; i++) {
+            waitSeconds(0.25);
+            for (ARGamePrimitive g : prims("Gummy")) {
+                Types.ARPointInt at = g.getMapPosition();
+                if (g.getProfile().getName().equals(profileName) && g.isActive() && at.x > 0 && at.x < 14
+                        && at.y > 0 && at.y < 14) {
+                    return g;
+                }
+            }
+        }
+        throw new AssertionError("no " + profileName + " inside the map in\n" + screen());
+    }
+
     /** Static singletons live on between tests in one sandbox: a test that starts as a new process drops them. */
     public static void freshProcess() throws Exception {
         Class<?>[] singletons = {ARGameController.class, ARNotificationCenter.class, ARSimpleAudioEngine.class,

@@ -46,13 +46,7 @@ public class WaveEventsTest {
     @Test
     public void aRedGummyDropsAChestAndGivesSpikesAndTheChestGivesALure() {
         host = GameHost.atLevel(3);
-        ARGamePrimitive red = null;
-        for (int i = 0; i < 60 && red == null; i++) {
-            host.waitSeconds(0.5);
-            for (ARGamePrimitive g : host.prims("Gummy"))
-                if (g.getProfile().getName().equals("GummyRed"))
-                    red = g;
-        }
+        ARGamePrimitive red = host.gummyInside("GummyRed");
         host.waitSeconds(1);
         assertFalse(host.screen(), host.screen().contains("icon_spikes"));
         Types.ARPointInt at = red.getMapPosition();
