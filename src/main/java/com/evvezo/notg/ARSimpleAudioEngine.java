@@ -176,9 +176,15 @@ public class ARSimpleAudioEngine {
             Integer sndId = (Integer) effectsMap.get(fileName);
             // Are we already preloaded?
             if( sndId == null) {
-            	// add it to loading map
-                soundId = sp.load( fileName, 0);
-                effectsMap.put(fileName, soundId);
+            	// add it to loading map; effects are assets, as playEffect reads them
+            	try {
+            		AssetFileDescriptor afd = CCDirector.sharedDirector().getContext().getAssets().openFd(fileName);
+            		soundId = sp.load( afd, 0);
+            		afd.close();
+            		effectsMap.put(fileName, soundId);
+            	} catch (IOException e) {
+            		log.warn("Can't open effect: ", e);
+            	}
             }
     	}
     }   
@@ -207,6 +213,8 @@ public class ARSimpleAudioEngine {
                      soundId = sndId.intValue();
                 }
             }
+            // The pool keeps its own copy of the descriptor
+            afd.close();
 
             // Play the sound. Parameters are
             //		1- sound id,
@@ -239,7 +247,7 @@ public class ARSimpleAudioEngine {
      */
     public void preloadSound(String fileName)
     {
-        // The player is kept even if setDataSource failed. It is not prepared here, because
+        // The player is kept only if setDataSource worked. It is not prepared here, because
         // playSound prepares before every start.
         synchronized (soundsMap) {
         	MediaPlayer sndId = soundsMap.get(fileName);
@@ -248,14 +256,16 @@ public class ARSimpleAudioEngine {
             	// add it to loading map
             	MediaPlayer mp = new MediaPlayer();
             	try {
-                    mp.setDataSource(fileName);
+                    // sounds are assets, as playSound reads them
+                    AssetFileDescriptor afd = CCDirector.sharedDirector().getContext().getAssets().openFd(fileName);
+                    mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
+                    soundsMap.put( fileName, mp );
     		    } 
             	catch (Exception e) {
     		    	// log and carry on
     		    	log.warn("", e);
     		    } 
-            	// Save it anyway
-            	soundsMap.put( fileName, mp );
             }
     	}
     }
@@ -287,6 +297,7 @@ public class ARSimpleAudioEngine {
            			// Add it to list
                    	soundsMap.put(fileName, sndId);
         		 	sndId.setDataSource(fd, afd.getStartOffset(), afd.getLength());
+        		 	afd.close();
     		    } catch (Exception e) {
     		    	log.error("", e);
     		    }
@@ -300,11 +311,11 @@ public class ARSimpleAudioEngine {
             	
             	try {
 					// prepare runs on every play because a stopped MediaPlayer must be prepared
-					// again before start. A failed prepare is only logged, and start is still
-					// called.
+					// again before start. A failed prepare is logged and the sound is not started.
 					sndId.prepare();
 				} catch (IOException e) {
 					log.error("Media player prepare() failed.", e);
+					return;
 				}
             	sndId.start( );
             	if( loop ) {
@@ -369,13 +380,13 @@ public class ARSimpleAudioEngine {
      *  Destructors!
      * ------------
      */
-    public void realesSound(int soundId)
+    public void realesSound(String fileName)
     {
         synchronized (soundsMap) {
-            MediaPlayer mp = (MediaPlayer) soundsMap.get(soundId);
+            MediaPlayer mp = (MediaPlayer) soundsMap.get(fileName);
             if( mp != null) {
             		mp.release();
-                soundsMap.remove( (Integer)soundId );
+                soundsMap.remove( fileName );
             }
         }
     }
