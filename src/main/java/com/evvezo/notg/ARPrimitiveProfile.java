@@ -153,11 +153,11 @@ public class ARPrimitiveProfile
         this.objectives = objectives;
     }
     
-    public HashMap<String, String> getSoundFX() {
+    public HashMap<String, ARSoundFX> getSoundFX() {
         return soundFX;
     }
 
-    public void setSoundFX(HashMap<String, String> soundFX) {
+    public void setSoundFX(HashMap<String, ARSoundFX> soundFX) {
         this.soundFX = soundFX;
     }
     
@@ -256,16 +256,18 @@ public class ARPrimitiveProfile
                                             {
                                                 status = true;
 
-                                                // only the first entry is type-checked
-                                                Iterator arrIterator = acceptWeaponsList.iterator();
-
-                                                Object weaponName = arrIterator.next();
-
-                                                boolean weaponNameOK = (weaponName instanceof String);
-
-                                                if( !weaponNameOK )
+                                                // Every entry must be a weapon name; an empty list
+                                                // passes and gives an empty set.
+                                                for( Iterator arrIterator = acceptWeaponsList.iterator(); arrIterator.hasNext(); )
                                                 {
-                                                    return null;
+                                                    Object weaponName = arrIterator.next();
+
+                                                    boolean weaponNameOK = (weaponName instanceof String);
+
+                                                    if( !weaponNameOK )
+                                                    {
+                                                        return null;
+                                                    }
                                                 }
 
                                                 primitiveProfile.acceptWeapons = new HashSet(acceptWeaponsList);
@@ -410,6 +412,13 @@ public class ARPrimitiveProfile
                                                             {
                                                                 primitiveProfile.log.warn( "", ex );
 
+                                                                status = false;
+
+                                                                break;
+                                                            }
+
+                                                            if( className == null )
+                                                            {
                                                                 status = false;
 
                                                                 break;
@@ -602,6 +611,8 @@ public class ARPrimitiveProfile
             }
             catch( ClassCastException ex ) {
                 primitiveProfile.log.warn( "", ex );
+
+                status = false;
             }
         }
         
