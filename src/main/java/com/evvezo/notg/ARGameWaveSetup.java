@@ -137,10 +137,11 @@ public class ARGameWaveSetup {
 						break;
 					}
 				}
+				if (!status) break;
 				gameWaveSetup.setPlacements(array);											
 				
 				HashMap monstersInWave = (HashMap) dict.get("MonstersInWave");
-				if (monstersInWave == null) break;
+				if (monstersInWave == null) { status = false; break; }
 								
 				// Logs a warning at the first non-Integer monster count and stops checking.
 				for(Object key : monstersInWave.keySet()) {
@@ -152,6 +153,7 @@ public class ARGameWaveSetup {
 						break;
 					}
 				}
+				if (!status) break;
 				gameWaveSetup.setMonstersInWave(monstersInWave);
 				status = false;
 				
@@ -170,10 +172,12 @@ public class ARGameWaveSetup {
 					status = true;
 					Iterator it = bonusItem.iterator();
 					
-					//check the types of the first bonus item
-					HashMap item = (HashMap)it.next();
-					String name = (String)item.get("Name");
-					Integer count = (Integer)item.get("Count");
+					//check the types of the first bonus item, if there is one
+					if (it.hasNext()) {
+						HashMap item = (HashMap)it.next();
+						String name = (String)item.get("Name");
+						Integer count = (Integer)item.get("Count");
+					}
 					
 					if (!status) break;
 					gameWaveSetup.setBonus(bonusItem);

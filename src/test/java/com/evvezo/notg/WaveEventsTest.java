@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,5 +66,18 @@ public class WaveEventsTest {
         host.tapOn("chest");
         host.waitSeconds(2);
         assertTrue(host.screen(), host.screen().contains("CCLabel at (77,280) size 18x18 \"3\""));
+    }
+
+    /** A wave whose BonusItem list is empty loads with no bonus. */
+    @Test
+    public void aWaveWithAnEmptyBonusListLoads() {
+        HashMap<String, Object> wave = new HashMap<String, Object>();
+        wave.put("Flags", 0);
+        wave.put("RelaxTime", 1);
+        wave.put("IddleTime", 0);
+        wave.put("Placements", new ArrayList<Object>(Arrays.asList(0)));
+        wave.put("MonstersInWave", new HashMap<String, Object>());
+        wave.put("BonusItem", new ArrayList<Object>());
+        assertTrue(ARGameWaveSetup.waveWithDictionary(wave).getBonus().isEmpty());
     }
 }
