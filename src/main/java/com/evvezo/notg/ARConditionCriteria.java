@@ -32,7 +32,7 @@ public class ARConditionCriteria
 	public static ARConditionCriteria initWithDict(HashMap dict)
 	{
 		ARConditionCriteria conditionCriteria = new ARConditionCriteria();
-		boolean status = true;
+		boolean status = false;
 		try
 		{
 			String str = (String)dict.get("Type");
@@ -65,6 +65,7 @@ public class ARConditionCriteria
 		catch (ClassCastException e)
 		{
 			conditionCriteria.log.warn("", e);
+			status = false;
 		}
 		return !status ? null : conditionCriteria;
 	}

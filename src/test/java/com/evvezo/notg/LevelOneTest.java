@@ -2,9 +2,12 @@ package com.evvezo.notg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.cocos2d.types.CGPoint;
@@ -160,5 +163,16 @@ public class LevelOneTest {
         assertTrue(screen, screen.contains("\"Gummis Crushed\"\n      CCLabel at (360,205) size 10x22 \"5\""));
         assertTrue(screen, screen.contains("\"Tap To Continue\""));
         assertFalse(screen, screen.contains("ARLevelLoseDialog"));
+    }
+
+    /** A win or lose criterion without a Type or without Tags is dropped when the level loads. */
+    @Test
+    public void aCriterionWithoutTypeOrTagsIsDropped() {
+        HashMap<String, Object> noTags = new HashMap<String, Object>();
+        noTags.put("Type", "ALLKILLED");
+        HashMap<String, Object> noType = new HashMap<String, Object>();
+        noType.put("Tags", new ArrayList<String>(Arrays.asList("Gummy")));
+        assertNull(ARConditionCriteria.initWithDict(noTags));
+        assertNull(ARConditionCriteria.initWithDict(noType));
     }
 }
