@@ -16,8 +16,8 @@ public class ARObjectAnimation {
 
 	private CCAnimation animation;
 	private boolean flipX;
-	private int anchorX;
-	private int anchorY;
+	private float anchorX;
+	private float anchorY;
 	private float duration;
 	private ArrayList<String> slides;
 	
@@ -32,22 +32,22 @@ public class ARObjectAnimation {
 	}
 
 
-	public int getAnchorX() {
+	public float getAnchorX() {
 		return anchorX;
 	}
 
 
-	public void setAnchorX(int anchorX) {
+	public void setAnchorX(float anchorX) {
 		this.anchorX = anchorX;
 	}
 
 
-	public int getAnchorY() {
+	public float getAnchorY() {
 		return anchorY;
 	}
 
 
-	public void setAnchorY(int anchorY) {
+	public void setAnchorY(float anchorY) {
 		this.anchorY = anchorY;
 	}
 
@@ -89,12 +89,11 @@ public class ARObjectAnimation {
 	 */
 	private ARObjectAnimation(HashMap animDict, String imageDirPath) {
 		setAnimation( CCAnimation.animation(null));
-		// Anchor values are truncated to int, so 0.5 becomes 0.
 		Double anchorXValue = (Double)animDict.get("anchor.x");
-		setAnchorX(anchorXValue.intValue()); 
+		setAnchorX(anchorXValue.floatValue()); 
 		
 		Double anchorYValue = (Double)animDict.get("anchor.y");
-		setAnchorY(anchorYValue.intValue()); 
+		setAnchorY(anchorYValue.floatValue()); 
 		
 		Double durValue = (Double)animDict.get("duration");
 		setDuration(durValue.floatValue());

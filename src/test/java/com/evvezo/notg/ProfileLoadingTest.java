@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 import org.junit.Test;
 
-/** Profile dictionaries as the level loading reads them from the plist files. */
+/** Profile and skin dictionaries as the level loading reads them from the plist files. */
 public class ProfileLoadingTest {
 
     private static HashMap<String, Object> dict(Object... keysAndValues) {
@@ -41,5 +41,13 @@ public class ProfileLoadingTest {
         assertNull(gummyWith("Drop", list(dict("Name", "Chest", "Probability", 0.5))));
         assertNull(gummyWith("Bonus", list("ADDSCORE")));
         assertNull(gummyWith("SoundFX", dict("OnBorn", dict("Sound", "SoundFX/pop.wav", "IdleInterval", 1.5))));
+    }
+
+    @Test
+    public void aSkinAnimationKeepsAFractionalAnchor() {
+        ARObjectAnimation anim = ARObjectAnimation.animationWithDict(dict("anchor.x", 12.5, "anchor.y", 0.5,
+                "duration", 1.0, "flipX", false, "slides", list()), null);
+        assertEquals(12.5f, anim.getAnchorX(), 0f);
+        assertEquals(0.5f, anim.getAnchorY(), 0f);
     }
 }
