@@ -491,8 +491,8 @@ public class ARGameLevelSetup
 					} 
 				}
 
-				// AvailableDrops is optional. Each value must be a list, otherwise the cast fails
-				// and the level is rejected. The map is stored unchanged.
+				// AvailableDrops is optional. Each value must be a list of names, otherwise the
+				// level is rejected. The map is stored unchanged.
 				dict = ( HashMap )levelSetupPlist.get( "AvailableDrops" );
 				
 				if ( dict != null )
@@ -506,13 +506,13 @@ public class ARGameLevelSetup
 						String key = ( String )iterator.next();
 						ArrayList levelArr = ( ArrayList )dict.get( key );
 						
-						Iterator <String> arrIterator = levelArr.iterator();
+						Iterator arrIterator = levelArr.iterator();
 						
 						while ( arrIterator.hasNext () )
 						{
-							arrIterator.next();
+							Object dropName = arrIterator.next();
 								
-							if ( key instanceof String == false )
+							if ( dropName instanceof String == false )
 							{
 								status = false;
 								break;

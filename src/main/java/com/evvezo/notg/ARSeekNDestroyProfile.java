@@ -84,12 +84,17 @@ public class ARSeekNDestroyProfile extends ARObjectiveProfile {
 		try {
 			// Get base attributes
 			Number n = (Number)(dict.get( "Range" ));
-			// A missing "Range" throws NullPointerException. Only ClassCastException is caught
-			// below.
+			// A missing "Range" or "Enemies" gives no profile.
+			if( n == null ) {
+				return null;
+			}
 			profile.setRange(n.intValue());
 
 			// Create Sets
 			ArrayList<String> enemiesArray = (ArrayList<String>)(dict.get( "Enemies" ));
+			if( enemiesArray == null ) {
+				return null;
+			}
 			
 			Iterator<String> enemiesArrayIterator = enemiesArray.iterator();
 			while( enemiesArrayIterator.hasNext()) {
