@@ -545,7 +545,8 @@ public class ARPrimitiveProfile
                                                     {
                                                         status = true;
 
-                                                        // drop entries are only type-checked
+                                                        // drop entries are only type-checked, and each
+                                                        // needs a Probability
                                                         for (Iterator i = dropOldList.iterator(); i.hasNext();) 
                                                         {
                                                             HashMap dropDict = (HashMap)i.next();
@@ -553,6 +554,10 @@ public class ARPrimitiveProfile
                                                             String dropName = (String)dropDict.get("Name");
 
                                                             Integer probability = (Integer)dropDict.get("Probability");
+                                                            if( probability == null )
+                                                            {
+                                                                return null;
+                                                            }
                                                         }
 
                                                         if( status == true )

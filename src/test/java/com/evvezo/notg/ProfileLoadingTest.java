@@ -39,6 +39,7 @@ public class ProfileLoadingTest {
                 .getSoundFX().get("OnBorn").getFile());
         assertNull(gummyWith("Objectives", list(dict("Range", 1, "Enemies", list("House")))));
         assertNull(gummyWith("Drop", list(dict("Name", "Chest", "Probability", 0.5))));
+        assertNull(gummyWith("Drop", list(dict("Name", "Chest"))));
         assertNull(gummyWith("Bonus", list("ADDSCORE")));
         assertNull(gummyWith("SoundFX", dict("OnBorn", dict("Sound", "SoundFX/pop.wav", "IdleInterval", 1.5))));
     }
