@@ -3,6 +3,7 @@ package com.evvezo.notg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -68,9 +69,9 @@ public class WaveEventsTest {
         assertTrue(host.screen(), host.screen().contains("CCLabel at (77,280) size 18x18 \"3\""));
     }
 
-    /** A wave whose BonusItem list is empty loads with no bonus. */
+    /** A wave whose BonusItem list is empty loads with no bonus; one without MonstersInWave is rejected. */
     @Test
-    public void aWaveWithAnEmptyBonusListLoads() {
+    public void aWaveWithAnEmptyBonusListLoadsAndOneWithoutMonstersIsRejected() {
         HashMap<String, Object> wave = new HashMap<String, Object>();
         wave.put("Flags", 0);
         wave.put("RelaxTime", 1);
@@ -79,5 +80,7 @@ public class WaveEventsTest {
         wave.put("MonstersInWave", new HashMap<String, Object>());
         wave.put("BonusItem", new ArrayList<Object>());
         assertTrue(ARGameWaveSetup.waveWithDictionary(wave).getBonus().isEmpty());
+        wave.remove("MonstersInWave");
+        assertNull(ARGameWaveSetup.waveWithDictionary(wave));
     }
 }
