@@ -153,11 +153,11 @@ public class ARPrimitiveProfile
         this.objectives = objectives;
     }
     
-    public HashMap<String, String> getSoundFX() {
+    public HashMap<String, ARSoundFX> getSoundFX() {
         return soundFX;
     }
 
-    public void setSoundFX(HashMap<String, String> soundFX) {
+    public void setSoundFX(HashMap<String, ARSoundFX> soundFX) {
         this.soundFX = soundFX;
     }
     
@@ -256,16 +256,18 @@ public class ARPrimitiveProfile
                                             {
                                                 status = true;
 
-                                                // only the first entry is type-checked
-                                                Iterator arrIterator = acceptWeaponsList.iterator();
-
-                                                Object weaponName = arrIterator.next();
-
-                                                boolean weaponNameOK = (weaponName instanceof String);
-
-                                                if( !weaponNameOK )
+                                                // Every entry must be a weapon name; an empty list
+                                                // passes and gives an empty set.
+                                                for( Iterator arrIterator = acceptWeaponsList.iterator(); arrIterator.hasNext(); )
                                                 {
-                                                    return null;
+                                                    Object weaponName = arrIterator.next();
+
+                                                    boolean weaponNameOK = (weaponName instanceof String);
+
+                                                    if( !weaponNameOK )
+                                                    {
+                                                        return null;
+                                                    }
                                                 }
 
                                                 primitiveProfile.acceptWeapons = new HashSet(acceptWeaponsList);
@@ -415,6 +417,13 @@ public class ARPrimitiveProfile
                                                                 break;
                                                             }
 
+                                                            if( className == null )
+                                                            {
+                                                                status = false;
+
+                                                                break;
+                                                            }
+
                                                             // Only these five ObjectiveName values are
                                                             // recognised. Any other name leaves objectiveProfile
                                                             // null and rejects the profile.
@@ -536,7 +545,8 @@ public class ARPrimitiveProfile
                                                     {
                                                         status = true;
 
-                                                        // drop entries are only type-checked
+                                                        // drop entries are only type-checked, and each
+                                                        // needs a Probability
                                                         for (Iterator i = dropOldList.iterator(); i.hasNext();) 
                                                         {
                                                             HashMap dropDict = (HashMap)i.next();
@@ -544,6 +554,10 @@ public class ARPrimitiveProfile
                                                             String dropName = (String)dropDict.get("Name");
 
                                                             Integer probability = (Integer)dropDict.get("Probability");
+                                                            if( probability == null )
+                                                            {
+                                                                return null;
+                                                            }
                                                         }
 
                                                         if( status == true )
@@ -602,6 +616,8 @@ public class ARPrimitiveProfile
             }
             catch( ClassCastException ex ) {
                 primitiveProfile.log.warn( "", ex );
+
+                status = false;
             }
         }
         

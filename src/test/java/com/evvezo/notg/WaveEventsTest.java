@@ -3,8 +3,12 @@ package com.evvezo.notg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,5 +67,20 @@ public class WaveEventsTest {
         host.tapOn("chest");
         host.waitSeconds(2);
         assertTrue(host.screen(), host.screen().contains("CCLabel at (77,280) size 18x18 \"3\""));
+    }
+
+    /** A wave whose BonusItem list is empty loads with no bonus; one without MonstersInWave is rejected. */
+    @Test
+    public void aWaveWithAnEmptyBonusListLoadsAndOneWithoutMonstersIsRejected() {
+        HashMap<String, Object> wave = new HashMap<String, Object>();
+        wave.put("Flags", 0);
+        wave.put("RelaxTime", 1);
+        wave.put("IddleTime", 0);
+        wave.put("Placements", new ArrayList<Object>(Arrays.asList(0)));
+        wave.put("MonstersInWave", new HashMap<String, Object>());
+        wave.put("BonusItem", new ArrayList<Object>());
+        assertTrue(ARGameWaveSetup.waveWithDictionary(wave).getBonus().isEmpty());
+        wave.remove("MonstersInWave");
+        assertNull(ARGameWaveSetup.waveWithDictionary(wave));
     }
 }
