@@ -120,8 +120,9 @@ public class ARAddObjectAction extends ARObjective
 				array.add(profileDict);
 			}
 		}	
-		// profilesArray stays null when no name resolved to a primitive profile.
-		if (array.size() > 0) this.profilesArray = this.primitive.getLevelCtrl().shuffleArray(array);
+		// With no name resolved to a primitive profile the list is empty: nothing spawns and the
+		// first spawn tick kills the primitive.
+		this.profilesArray = this.primitive.getLevelCtrl().shuffleArray(array);
 		
 		this.status = false;
 	}

@@ -33,7 +33,7 @@ public class ARAmbushObjective extends ARObjective implements ARMapCellMonitorPr
 		this.pendingToAttack = new HashSet();
 		// Only the first value the weapon map yields is used. With no weapons the objective never
 		// deals weapon damage and never plays an attack animation.
-		if (primitive.getProfile().getWeapons() != null)
+		if (primitive.getProfile().getWeapons() != null && !primitive.getProfile().getWeapons().isEmpty())
 		{
 			ArrayList list = new ArrayList(primitive.getProfile().getWeapons().values());
 			this.weapon = (ARWeaponProfile)list.get(0);

@@ -64,6 +64,10 @@ public class ARFlyNExplodeObjective extends ARObjective implements ARMapCellMoni
 	public void stop(){
 		state = AR_EN_WEAPON_IDLE;
 		unsubscribeForTick();
+		// A bullet stopped in flight no longer flies on nor explodes.
+		if (throwHandler != null) {
+			unRegisterThrowHandler();
+		}
 		
 		setEnableCellsObserver(false);
 	}
@@ -74,8 +78,9 @@ public class ARFlyNExplodeObjective extends ARObjective implements ARMapCellMoni
 
 	@Override
 	public void gameTick(double dt) {
-		// Once the attack animation is running, ticks trigger no further explosion.
-		if (!bAnimationRunning) {
+		// Only a flying bullet explodes here: once it has exploded (its throw handler is gone), ticks
+		// trigger no further explosion.
+		if (!bAnimationRunning && throwHandler != null) {
 			// explode when an obstacle shares the cell with this primitive
 			Iterator<ARGamePrimitive> objectsInZoneIterator = objectsInZone.iterator();
 			while (objectsInZoneIterator.hasNext()) {

@@ -334,6 +334,9 @@ public class ARGamePrimitive extends EventDispatcherNotifier.AREventDispatcher
                 mutObjectives.add(objcv);
                 
             }
+            // No objective made: objectives stays null, as for a profile without any.
+            if( mutObjectives.isEmpty() )
+                setObjectives( null );
         }
         
         CCSprite sprite = new CCSprite();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 
 import org.cocos2d.types.CGPoint;
@@ -210,5 +211,49 @@ public class ItemsTest {
         flight.gameTick(0.05);
         assertEquals(at.x, gummy.getLayerPosition().x, 0);
         assertEquals(at.y, gummy.getLayerPosition().y, 0);
+    }
+
+    @Test
+    public void itemsWhoseProfilesNameNoPrimitiveHoldNoWeaponOrMakeNoObjectiveStartAndTick() {
+        host = GameHost.atLevel(2);
+        ARGameLevelController level = ARGameController.gameController().getPlayScene().getGameLevelController();
+        HashMap<?, ?> profiles = level.getGlobalPrimProfiles();
+        // An air strike whose Profiles name no primitive drops nothing and ends.
+        HashMap<String, Object> action = new HashMap<>();
+        action.put("ObjectiveName", "Action");
+        action.put("Range", 4);
+        action.put("Delay", 0.5);
+        action.put("Profiles", new HashMap<>(java.util.Map.of("Balloon", 3)));
+        ARPrimitiveProfile strike = (ARPrimitiveProfile) profiles.get("AirStrike");
+        strike.getObjectives().set(0, ARActionProfile.initWithDictionary_2(action));
+        ARGamePrimitive dud = level.primitiveFromProfile(strike);
+        level.startPrimitive(dud, null);
+        // Spikes with an empty weapon list, and a chest whose one objective cannot be made for it.
+        ARPrimitiveProfile spikes = (ARPrimitiveProfile) profiles.get("Spikes");
+        spikes.getWeapons().clear();
+        ARGamePrimitive blunt = level.spawnPrimitiveAtPos(new Types.ARPointInt(4, 4), spikes);
+        ARPrimitiveProfile chest = (ARPrimitiveProfile) profiles.get("Chest");
+        chest.setObjectives(new ArrayList<>(java.util.List.of(ARObjectiveProfile.initWithDictionary(null))));
+        ARGamePrimitive idle = level.spawnPrimitiveAtPos(new Types.ARPointInt(2, 4), chest);
+        host.waitSeconds(1);
+        assertFalse(dud.isActive());
+        assertTrue(blunt.isActive() && idle.isActive());
+    }
+
+    @Test
+    public void aBulletWithNoBlastAnimationExplodesOnTheRockOnce() {
+        host = GameHost.atLevel(3);
+        ARGameLevelController level = ARGameController.gameController().getPlayScene().getGameLevelController();
+        ARPrimitiveProfile bullet = (ARPrimitiveProfile) level.getLevelPrimProfiles().get("Bullet");
+        // A weapon the bullet's skin has no attack animation for.
+        bullet.getWeapons().values().iterator().next().setName("Shot");
+        host.waitSeconds(1.5);
+        ARGamePrimitive rock = host.prims("Rock").get(0);
+        level.spawnPrimitiveAtPos(new Types.ARPointInt(6, 3), bullet);
+        host.waitSeconds(1.5);
+        float hit = rock.getHitPoints();
+        assertTrue(hit < rock.getHitPointsMax());
+        host.waitSeconds(1);
+        assertEquals(hit, rock.getHitPoints(), 0);
     }
 }
