@@ -552,6 +552,8 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
         // The footprint is taken from the primitive's stored map position, so that position must
         // still be the cell it was placed at.
         Integer idx = prim.getMapPosition().x + prim.getMapPosition().y * this.mapWidth;
+        // An exclusive occupant's marker is no count: its cells are cleared, not decremented.
+        boolean exclusiveCell = prim.hasTag(gPrimitiveExclusiveCellTag);
 
         if(w > 1 || h > 1)
         {
@@ -561,7 +563,10 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
                 {
                     // Decrementing before the primitive is removed from the set keeps the counting
                     // branch of decrementCellUsageIdx in effect for this cell.
-                    this.decrementCellUsageIdx(idx);
+                    if(exclusiveCell)
+                        mapElementCounter2D[idx] = 0;
+                    else
+                        this.decrementCellUsageIdx(idx);
                     
                     
                     Set objInCellSet = mapElementLayout2D[idx];
@@ -602,7 +607,10 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
                 }
             }
             
-            this.decrementCellUsageIdx(idx);
+            if(exclusiveCell)
+                mapElementCounter2D[idx] = 0;
+            else
+                this.decrementCellUsageIdx(idx);
             
             this.observePrimitiveLeftCell(prim, idx);
         }
@@ -626,7 +634,11 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
         // position.
         if((w > 1 || h > 1) == false) // shortcut for 1x1 primitives
         {
-            this.decrementCellUsageIdx(prevIdx);
+            // An exclusive occupant clears its marker instead of decrementing it.
+            if(prim.hasTag(gPrimitiveExclusiveCellTag))
+                mapElementCounter2D[prevIdx] = 0;
+            else
+                this.decrementCellUsageIdx(prevIdx);
 
             Set objInCellSet = mapElementLayout2D[prevIdx];
             
@@ -813,7 +825,9 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
         
         if(w > 1 || h > 1)
         {
-            if((cell.x + w < this.mapWidth) && (cell.y + h < this.mapHeight))
+            // The footprint runs from cell to cell + size - 1; one that leaves the map cannot be put.
+            result = (cell.x + w <= this.mapWidth) && (cell.y + h <= this.mapHeight);
+            if(result)
             {
                 for(Integer i = 0; result && i < h; i++)
                 {
@@ -866,7 +880,9 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
         
         if(w > 1 || h > 1)
         {
-            if((cell.x + w < this.mapWidth) && (cell.y + h < this.mapHeight))
+            // The footprint runs from cell to cell + size - 1; one that leaves the map cannot be put.
+            result = (cell.x + w <= this.mapWidth) && (cell.y + h <= this.mapHeight);
+            if(result)
             {
                 for(Integer i = 0; result && i < h; i++)
                 {

@@ -128,6 +128,7 @@ public class ARPrimMoveHandler extends ARPrimStateHandler {
 					float duration = 1 / speed;
 					switchSkinToState("Idle", dir, duration);
 					state = AR_EN_MOVESTATE_OBSTACLE;
+					time = 0;
 					timeout = AR_MOVESTATE_OBTACLE_TOUT;
 					// If random()/RAND_MAX lies in 0..1, the wait is 0.75 to 1.25 s.
 					timeout += AR_MOVESTATE_OBTACLE_TOUT_DELTA * ((float)Types.random() / Types.RAND_MAX);

@@ -105,6 +105,8 @@ public class ARSeekNDestroyObjective extends ARObjective {
 		boolean result = false;
 		
 		target = findTargetPrimitive();
+		// A weapon chosen for an earlier target is not kept.
+		attackWeapon = null;
 		
 		if( target != null) {
 			

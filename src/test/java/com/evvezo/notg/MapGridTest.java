@@ -132,4 +132,60 @@ public class MapGridTest {
         path = cells(level.getPathFromPoint(cell(5, 12), cell(6, 11), cell(6, 11), false, true));
         assertEquals("[6,12, 6,11]", path.toString());
     }
+
+    @Test
+    public void aWalkBlockedAfterAStepWaitsBeforeItsRetry() {
+        level.incrementCellUsage(cell(3, 10));
+        level.incrementCellUsage(cell(3, 10));
+        ARGamePrimitive walker = level.primitiveFromProfile(profile("Gummy"));
+        level.occupyCell(cell(3, 12), walker);
+        walker.setLayerPosition(level.mapToLayer(cell(3, 12)));
+        ARPrimMoveHandler walk = new ARPrimMoveHandler(walker);
+        // Half a cell a second: the step to (3,11) takes 2 s, then (3,10) is full.
+        walk.startWithPath(new ARMapPath(new Integer[] {3 + 11 * 15, 3 + 10 * 15}, 2, 15), 0.5f);
+        host.waitSeconds(2.3);
+        assertEquals(11, (int) walker.getMapPosition().y);
+        // The time of the step does not count toward the wait of at least 0.75 s.
+        assertTrue(walk.active());
+    }
+
+    @Test
+    public void anExclusivePrimitiveMovedOrRemovedFreesItsCells() {
+        ARPrimitiveProfile fence = profile("Fence");
+        ARGamePrimitive moved = level.spawnPrimitiveAtPos(cell(2, 2), fence);
+        level.movePrimitive(moved, cell(2, 4));
+        assertTrue(level.canPutProfile(profile("Gummy"), cell(2, 2)));
+        fence.setSize(new Types.ARSizeInt(2, 2));
+        ARGamePrimitive wide = level.spawnPrimitiveAtPos(cell(5, 2), fence);
+        level.releaseCellOccuppiedByPrim(wide);
+        assertTrue(level.canPutProfile(profile("Gummy"), cell(6, 3)));
+    }
+
+    @Test
+    public void aWideProfileIsCheckedUpToTheMapEdgeAndNotPastIt() {
+        // The map is 15 cells wide and high; 3x3 footprints, one shared and one exclusive.
+        ARPrimitiveProfile shared = profile("Chest");
+        ARPrimitiveProfile exclusive = profile("Rock");
+        shared.setSize(new Types.ARSizeInt(3, 3));
+        exclusive.setSize(new Types.ARSizeInt(3, 3));
+        level.incrementCellUsage(cell(14, 6));
+        level.incrementCellUsage(cell(14, 6));
+        assertFalse(level.canPutProfile(shared, cell(12, 5)));
+        assertTrue(level.canPutProfile(shared, cell(12, 8)));
+        assertFalse(level.canPutProfile(shared, cell(13, 8)));
+        level.spawnPrimitiveAtPos(cell(14, 12), profile("Fence"));
+        assertFalse(level.canPutProfile(exclusive, cell(12, 12)));
+        assertFalse(level.canPutProfile(exclusive, cell(8, 13)));
+    }
+
+    @Test
+    public void aGummyRestartedOnATargetThatTakesNoWeaponLeavesItAlone() {
+        ARGamePrimitive gummy = level.spawnPrimitiveAtPos(cell(6, 9), profile("Gummy"));
+        ARSeekNDestroyObjective seek = (ARSeekNDestroyObjective) gummy.getObjectives().get(0);
+        // It set out for the house with its bite; stopped, it is sent at a fence, which takes no weapon.
+        assertTrue(seek.active());
+        seek.stop();
+        gummy.setOverridedTarget(level.spawnPrimitiveAtPos(cell(6, 10), profile("Fence")));
+        assertFalse(seek.start());
+    }
 }
