@@ -32,6 +32,7 @@ public class WinCriteriaAndBombTest {
         // A last wave that spaces its gummies: the last one is killed before the waves are done.
         List<?> waves = level.getLevelSetup().getWaveDefinition();
         ((ARGameWaveSetup) waves.get(waves.size() - 1)).setRelaxTime(2);
+        int killed = 0;
         for (int i = 0; i < 80 && !host.screen().contains("ARLevelWinDialog"); i++) {
             host.waitSeconds(0.25);
             List<?> gummies = (List<?>) level.getObjectListPerTag().get("Gummy");
@@ -39,11 +40,14 @@ public class WinCriteriaAndBombTest {
                 for (Object gummy : new ArrayList<Object>(gummies)) {
                     if (((ARGamePrimitive) gummy).isActive()) {
                         ((ARGamePrimitive) gummy).killPrimitive();
+                        killed++;
                     }
                 }
             }
         }
         assertTrue(host.screen(), host.screen().contains("ARLevelWinDialog"));
+        // The win dialog counts each gummy killed.
+        assertTrue(host.screen(), host.screen().matches("(?s).*\"Gummis Crushed\"\n +CCLabel at [^\n]* \"" + killed + "\"\n.*"));
     }
 
     @Test
