@@ -136,7 +136,7 @@ public class ARGameController {
 	
 	public void initSettings(Context ctx){
 		// Must be called before any settings getter or setter, since they all read this field.
-		settings = ctx.getSharedPreferences("GummyPrefs", Context.MODE_WORLD_WRITEABLE);
+		settings = ctx.getSharedPreferences("GummyPrefs", Context.MODE_PRIVATE);
 		// Defaults are written only once, guarded by isSettingsSaved. Later launches keep the
 		// user's values, and the getters' 0.0 defaults only apply to missing keys.
 		if (settings.getBoolean("isSettingsSaved", false) == false){

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.os.Build;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,15 @@ public class MainMenuTest {
         assertNotEquals(dropping, title(host));
         host.back();
         assertTrue(shadowOf(host.activity).isTaskMovedToBack());
+    }
+
+    @Test
+    public void theSettingsAreOpenedForTheGameAloneAsAndroidRequiresFromSdk24() {
+        // From SDK 24 on, Android refuses preferences that other apps may write.
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+        GameHost host = new GameHost();
+        host.waitSeconds(1);
+        assertTrue(host.runningScene() instanceof ARMainMenuScene);
     }
 
     private static String title(GameHost host) {
