@@ -77,10 +77,11 @@ public class MainActivity extends Activity implements SensorEventListener {
     @Override
     public void onPause()
     {
-        // Sound and director stop before super.onPause; onResume restarts them after
-        // super.onResume.
+        // Sound, director and the accelerometer listener stop before super.onPause; onResume
+        // restarts them after super.onResume.
         ARSimpleAudioEngine.sharedEngine().pauseSound();
         CCDirector.sharedDirector().onPause();
+        mSensorManager.unregisterListener(this);
         super.onPause();
         
     
@@ -92,6 +93,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         super.onResume();
         ARSimpleAudioEngine.sharedEngine().resumeSound();
         CCDirector.sharedDirector().onResume();
+        mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
     }
     
     @Override

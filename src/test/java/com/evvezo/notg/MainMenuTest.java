@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 
@@ -50,9 +52,11 @@ public class MainMenuTest {
         host.waitSeconds(2);
         assertFalse(music.isPlaying());
         assertEquals(dropping, title(host));
+        assertFalse(shadowOf(sensors(host)).hasListener(host.activity));
         host.resume();
         host.waitSeconds(2);
         assertTrue(music.isPlaying());
+        assertTrue(shadowOf(sensors(host)).hasListener(host.activity));
         assertNotEquals(dropping, title(host));
         host.back();
         assertTrue(shadowOf(host.activity).isTaskMovedToBack());
@@ -65,6 +69,10 @@ public class MainMenuTest {
         GameHost host = new GameHost();
         host.waitSeconds(1);
         assertTrue(host.runningScene() instanceof ARMainMenuScene);
+    }
+
+    private static SensorManager sensors(GameHost host) {
+        return (SensorManager) host.activity.getSystemService(Context.SENSOR_SERVICE);
     }
 
     private static String title(GameHost host) {
