@@ -134,10 +134,11 @@ public class MainActivity extends Activity implements SensorEventListener {
         		ARNotificationCenter.getInstance().postNotificationName("NC_SHAKE_START");
         		lastTime = 0;
         	}
+       		else
+       			lastTime = System.currentTimeMillis() ;
        		prevX = x;
        		prevY = y;
        		prevZ = z;
-       		lastTime = System.currentTimeMillis() ;
     	}
     }
 }
