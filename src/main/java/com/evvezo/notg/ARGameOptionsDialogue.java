@@ -106,8 +106,9 @@ public class ARGameOptionsDialogue extends ARBasePopup implements ARSliderProtoc
         checkBoxNo = ArCheckBox.initCheckBox( this, "changeImg", CHECKED_ICON_PATH, null, " No " );
         checkBoxNo.setPosition( CGPoint.ccp( 80.0f, 0.0f ) );
         
-        // The two boxes start in opposite states, taken from the stored Facebook setting.
-        checkBoxYes.setChecked( ARGameController.gameController().getFacebookEnabled() );
+        // The two boxes start in opposite states, taken from the stored Facebook setting, which
+        // is set when the brag is skipped.
+        checkBoxYes.setChecked( !ARGameController.gameController().getFacebookEnabled() );
         checkBoxNo.setChecked( !checkBoxYes.isChecked() );
         
         CCMenu tmpMenu = CCMenu.menu( checkBoxYes, checkBoxNo );
@@ -255,7 +256,7 @@ public class ARGameOptionsDialogue extends ARBasePopup implements ARSliderProtoc
 	
 	/**
 	 * Keeps the pair mutually exclusive: the tapped box keeps its new state and the other takes
-	 * the opposite. The Yes state is then saved.
+	 * the opposite. The No state is then saved, as the stored setting skips the brag.
 	 */
 	public void changeImg( Object obj )
 	{
@@ -268,6 +269,6 @@ public class ARGameOptionsDialogue extends ARBasePopup implements ARSliderProtoc
 			checkBoxNo.setChecked( !checkBoxYes.isChecked() );
 		}
 		
-		ARGameController.gameController().setFacebookReport( checkBoxYes.isChecked() );
+		ARGameController.gameController().setFacebookReport( checkBoxNo.isChecked() );
 	}
 }

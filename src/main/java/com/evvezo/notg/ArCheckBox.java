@@ -36,7 +36,7 @@ public class ArCheckBox extends CCMenuItemToggle {
 	 * @param unChecked
 	 */
 	private ArCheckBox(CCNode rec, String s, CCMenuItem checked, CCMenuItem unChecked) {
-		super(rec, s, unChecked, checked);
+		super(rec, s, checked, unChecked);
         setSelectedIndex(1);
 	}
 	

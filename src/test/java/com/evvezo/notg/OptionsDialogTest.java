@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.cocos2d.nodes.CCNode;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,25 @@ public class OptionsDialogTest {
         GameHost again = new GameHost();
         again.waitSeconds(5);
         assertEquals(reopened, openOptions(again));
+    }
+
+    @Test
+    public void theFacebookBoxThatShowsTheTickIsTheCheckedOne() {
+        GameHost host = new GameHost();
+        host.waitSeconds(5);
+        openOptions(host);
+        host.tapOn("\" No \"");
+        String dialog = dialogPart(host.screen());
+        assertTrue(dialog, dialog.matches("(?s).*\" No \"\n[^\n]*scroll_tap.*"));
+        ArCheckBox no = null;
+        for (CCNode node : ((CCNode) GameHost.field(host.runningScene(), "holderLayer")).getChildren()) {
+            if (node instanceof ARGameOptionsDialogue) {
+                no = (ArCheckBox) GameHost.field(node, "checkBoxNo");
+            }
+        }
+        assertTrue(no.isChecked());
+        // The stored flag keeps its meaning: true skips the brag.
+        assertTrue(ARGameController.gameController().getFacebookEnabled());
     }
 
     private static String openOptions(GameHost host) {
