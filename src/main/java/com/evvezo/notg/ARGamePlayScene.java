@@ -186,7 +186,7 @@ public class ARGamePlayScene extends CCScene {
 			if (suf != null && suf.length() > 0) {
 				
 				//alter extension to retina tmx
-				tmpFile = file.substring(file.lastIndexOf("/"));
+				tmpFile = file.substring(0, file.lastIndexOf("."));
 				file = tmpFile + "_retina.tmx";
 				
 			}
