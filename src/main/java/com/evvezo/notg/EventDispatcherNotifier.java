@@ -50,12 +50,13 @@ class EventDispatcherNotifier {
         caller = notifyContext.getClass();
         
         try {
-            // getDeclaredMethod finds only methods declared on the target's own class, not
-            // inherited ones. A failed lookup is logged, and notifyMethod stays null.
-            this.notifyMethod = caller.getDeclaredMethod(sel, new Class[]{ AREvent.class });
+            // getMethod also finds the public methods that the target inherits. A failed lookup
+            // is logged and thrown to the caller, so no notifier without a method is made.
+            this.notifyMethod = caller.getMethod(sel, new Class[]{ AREvent.class });
         }
         catch (Exception e) {
             logger.warn("", e);
+            throw e;
         }
         
         this.notifyContext = notifyContext;
@@ -111,6 +112,7 @@ class EventDispatcherNotifier {
                 notifier = new EventDispatcherNotifier(target, selector);
             } catch (NoSuchMethodException e) {
                 logger.fatal("Can't create event dispatcher", e);
+                return;
             }
         	
         	notifiersPerEvent = null;
