@@ -171,6 +171,7 @@ public class ARSlider extends CCSprite implements CCTouchDelegateProtocol {
     @Override
     public void onExit() {
     	CCTouchDispatcher.sharedDispatcher().removeDelegate(this);
+    	super.onExit();
     }
 
 	@Override

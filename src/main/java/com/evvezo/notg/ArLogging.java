@@ -87,12 +87,11 @@ public class ArLogging {
         if (0 == message.length()) {
             message = "";
         }
-        // When a throwable is given, only the tag is printed and the message is dropped. The stack
-        // trace goes to standard error.
+        // When a throwable is given, the message is followed by its stack trace on standard error.
         if (t == null) {
             System.out.println(logType + ":" + message);
         } else {
-            System.out.println(logType);
+            System.out.println(logType + ":" + message);
             t.printStackTrace();
         }
     }
