@@ -325,6 +325,8 @@ public class ARGameController {
 	}
 	
 	public void blockUI(){
+		// No play scene when a level failed to load: there is nothing to block.
+		if (playScene == null) return;
 		playScene.getHudLayer().touchDisable();
 		playScene.getGameLevelController().disableTouch();
 	}
@@ -335,9 +337,10 @@ public class ARGameController {
 	}
 	
 	public void showMainMenu(){
-		  // The play scene is completed before its reference is dropped. The menu swap is then run
-		  // through the GL resource helper.
-		  playScene.completePlayScene(); 
+		  // The play scene, if any, is completed before its reference is dropped. The menu swap is
+		  // then run through the GL resource helper.
+		  if (playScene != null)
+			  playScene.completePlayScene(); 
 		  playScene = null;  
 		  mainMenu = new ARMainMenuScene();
 		  
