@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,12 +52,27 @@ public class MainMenuTest {
         host.waitSeconds(2);
         assertFalse(music.isPlaying());
         assertEquals(dropping, title(host));
+        assertFalse(shadowOf(sensors(host)).hasListener(host.activity));
         host.resume();
         host.waitSeconds(2);
         assertTrue(music.isPlaying());
+        assertTrue(shadowOf(sensors(host)).hasListener(host.activity));
         assertNotEquals(dropping, title(host));
         host.back();
         assertTrue(shadowOf(host.activity).isTaskMovedToBack());
+    }
+
+    @Test
+    public void theSettingsAreOpenedForTheGameAloneAsAndroidRequiresFromSdk24() {
+        // From SDK 24 on, Android refuses preferences that other apps may write.
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+        GameHost host = new GameHost();
+        host.waitSeconds(1);
+        assertTrue(host.runningScene() instanceof ARMainMenuScene);
+    }
+
+    private static SensorManager sensors(GameHost host) {
+        return (SensorManager) host.activity.getSystemService(Context.SENSOR_SERVICE);
     }
 
     private static String title(GameHost host) {
