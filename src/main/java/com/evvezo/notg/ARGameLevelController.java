@@ -634,8 +634,9 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
         // position.
         if((w > 1 || h > 1) == false) // shortcut for 1x1 primitives
         {
+            boolean exclusiveCell = prim.hasTag(gPrimitiveExclusiveCellTag);
             // An exclusive occupant clears its marker instead of decrementing it.
-            if(prim.hasTag(gPrimitiveExclusiveCellTag))
+            if(exclusiveCell)
                 mapElementCounter2D[prevIdx] = 0;
             else
                 this.decrementCellUsageIdx(prevIdx);
@@ -652,7 +653,6 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
                 }
             }
             
-            boolean exclusiveCell = prim.hasTag(gPrimitiveExclusiveCellTag);
             boolean notObstacle   = prim.hasTag(gPrimitiveIsNotObstacle);
             
             objInCellSet = mapElementLayout2D[nextIdx];

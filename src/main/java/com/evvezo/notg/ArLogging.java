@@ -88,10 +88,8 @@ public class ArLogging {
             message = "";
         }
         // When a throwable is given, the message is followed by its stack trace on standard error.
-        if (t == null) {
-            System.out.println(logType + ":" + message);
-        } else {
-            System.out.println(logType + ":" + message);
+        System.out.println(logType + ":" + message);
+        if (t != null) {
             t.printStackTrace();
         }
     }
