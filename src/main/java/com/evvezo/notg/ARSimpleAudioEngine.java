@@ -181,7 +181,10 @@ public class ARSimpleAudioEngine {
             		AssetFileDescriptor afd = CCDirector.sharedDirector().getContext().getAssets().openFd(fileName);
             		soundId = sp.load( afd, 0);
             		afd.close();
-            		effectsMap.put(fileName, soundId);
+            		// As in playEffect, a failed load (id 0) is not kept.
+            		if( soundId != 0) {
+            			effectsMap.put(fileName, soundId);
+            		}
             	} catch (IOException e) {
             		log.warn("Can't open effect: ", e);
             	}
@@ -255,11 +258,9 @@ public class ARSimpleAudioEngine {
             if( sndId == null) {
             	// add it to loading map
             	MediaPlayer mp = new MediaPlayer();
-            	try {
-                    // sounds are assets, as playSound reads them
-                    AssetFileDescriptor afd = CCDirector.sharedDirector().getContext().getAssets().openFd(fileName);
+            	// sounds are assets, as playSound reads them; the descriptor is closed also when setDataSource fails
+            	try (AssetFileDescriptor afd = CCDirector.sharedDirector().getContext().getAssets().openFd(fileName)) {
                     mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                    afd.close();
                     soundsMap.put( fileName, mp );
     		    } 
             	catch (Exception e) {
@@ -290,14 +291,13 @@ public class ARSimpleAudioEngine {
             if( sndId == null) {
                 // Load the sound from the assets
                 AssetManager assetManager = CCDirector.sharedDirector().getContext().getAssets();
-            	try {
-                   AssetFileDescriptor afd = assetManager.openFd(fileName);
+                // The descriptor is closed after setDataSource, and also when it fails
+            	try (AssetFileDescriptor afd = assetManager.openFd(fileName)) {
        			 	FileDescriptor fd = afd.getFileDescriptor();
        			 	sndId = new MediaPlayer(); 
            			// Add it to list
                    	soundsMap.put(fileName, sndId);
         		 	sndId.setDataSource(fd, afd.getStartOffset(), afd.getLength());
-        		 	afd.close();
     		    } catch (Exception e) {
     		    	log.error("", e);
     		    }

@@ -38,6 +38,9 @@ public class MainMenuTest {
         assertTrue(screen, screen.contains("CCMenuItemImage at (0,10) size 480x50"));
         host.tapOn("menuOptionsDialog");
         assertTrue(host.screen(), host.screen().contains("ARGameOptionsDialogue"));
+        // The host's sound pool loads nothing (id 0): a preload keeps no such id, so a play loads the effect again.
+        ARSimpleAudioEngine.sharedEngine().preloadEffect("resources/SoundFX/button_tap.wav");
+        assertFalse(ARSimpleAudioEngine.sharedEngine().effectsMap.containsKey("resources/SoundFX/button_tap.wav"));
         assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream()
                 .anyMatch(l -> l.msg.equals("onStartSession FLURRY_API_KEY_PLACEHOLDER")));
     }
