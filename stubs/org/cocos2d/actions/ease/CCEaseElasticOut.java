@@ -8,7 +8,7 @@ public class CCEaseElasticOut extends CCIntervalAction {
         super(0, inner);
     }
 
-    public static CCEaseElasticOut action_2(CCIntervalAction inner) {
+    public static CCEaseElasticOut action(CCIntervalAction inner) {
         return new CCEaseElasticOut(inner);
     }
 }

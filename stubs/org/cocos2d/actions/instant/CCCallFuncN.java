@@ -10,7 +10,7 @@ public class CCCallFuncN extends CCCallFunc {
         super(target, method);
     }
 
-    public static CCCallFuncN action_2(Object target, String selector) {
+    public static CCCallFuncN action(Object target, String selector) {
         for (Method m : target.getClass().getMethods())
             if (m.getName().equals(selector) && m.getParameterTypes().length == 1
                     && m.getParameterTypes()[0].isAssignableFrom(CCNode.class))

@@ -8,7 +8,7 @@ public class CCHide extends CCFiniteTimeAction {
         super(0);
     }
 
-    public static CCHide action_2() {
+    public static CCHide action() {
         return new CCHide();
     }
 }

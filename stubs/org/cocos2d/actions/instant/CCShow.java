@@ -8,7 +8,7 @@ public class CCShow extends CCFiniteTimeAction {
         super(0);
     }
 
-    public static CCShow action_2() {
+    public static CCShow action() {
         return new CCShow();
     }
 }

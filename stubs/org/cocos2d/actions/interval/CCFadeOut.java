@@ -6,7 +6,7 @@ public class CCFadeOut extends CCIntervalAction {
         super(duration);
     }
 
-    public static CCFadeOut action_2(float duration) {
+    public static CCFadeOut action(float duration) {
         return new CCFadeOut(duration);
     }
 }

@@ -11,8 +11,4 @@ public class CCIntervalAction extends CCFiniteTimeAction {
     public static CCIntervalAction action(float duration) {
         return new CCIntervalAction(duration);
     }
-
-    public static CCIntervalAction action_3(float duration) {
-        return new CCIntervalAction(duration);
-    }
 }

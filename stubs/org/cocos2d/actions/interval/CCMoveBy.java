@@ -8,7 +8,7 @@ public class CCMoveBy extends CCIntervalAction {
         super(duration, delta.x, delta.y);
     }
 
-    public static CCMoveBy action_4(float duration, CGPoint delta) {
+    public static CCMoveBy action(float duration, CGPoint delta) {
         return new CCMoveBy(duration, delta);
     }
 }

@@ -169,7 +169,7 @@ public class ARAlertDialog extends ARBasePopup implements CCTouchDelegateProtoco
 		// ends, so taps made earlier cannot dismiss the dialog.
 		continueLbl.setOpacity(0);
 		
-		CCFadeIn fade = CCFadeIn.action_2(1.0f);
+		CCFadeIn fade = CCFadeIn.action(1.0f);
 		// CCCallFunc looks the method up by name, so subscribeForTouches must stay public,
 		// parameterless and keep this name.
 		CCCallFunc fn = CCCallFunc.action(this, "subscribeForTouches");
@@ -179,7 +179,7 @@ public class ARAlertDialog extends ARBasePopup implements CCTouchDelegateProtoco
 		// 0.2-second shrink back, repeated forever.
 		CCScaleTo scale1 = CCScaleTo.action(0.2f, 1.2f);
 		CCScaleTo scale2 = CCScaleTo.action(0.2f, 1.0f);
-		CCIntervalAction delay = CCSequence.action_3(3.0f);
+		CCIntervalAction delay = CCSequence.action(3.0f);
 		CCSequence seq1 = CCSequence.actions(delay, scale1, scale2);
 		CCRepeatForever rep = CCRepeatForever.action(seq1);
 		continueLbl.runAction(rep);

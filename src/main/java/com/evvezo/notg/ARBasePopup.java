@@ -108,7 +108,7 @@ public class ARBasePopup extends CCSprite
 		// stopped first so they do not fight it.
 		this.setScale(1.5f);
 		CCScaleTo scaleAct = CCScaleTo.action(0.2f, 1.0f);
-		CCFadeIn fade = CCFadeIn.action_2(0.2f);
+		CCFadeIn fade = CCFadeIn.action(0.2f);
 		
 		this.stopAllActions();
 		this.runAction(scaleAct);
@@ -154,10 +154,10 @@ public class ARBasePopup extends CCSprite
 	public void close()
 	{
 		CCScaleTo scale1 = CCScaleTo.action(0.2f, 1.5f);
-		CCFadeOut fade = CCFadeOut.action_2(0.2f);
+		CCFadeOut fade = CCFadeOut.action(0.2f);
 		CCCallFunc fn = CCCallFunc.action(this, "closeAnimationComplete");
 		// Removal runs 0.25 s after start, just after the 0.2 s scale and fade finish.
-		CCIntervalAction delay = CCSequence.action_3(0.25f);
+		CCIntervalAction delay = CCSequence.action(0.25f);
 		CCSequence seq = CCSequence.actions(delay, fn);
 		this.stopAllActions();
 		this.runAction(seq);

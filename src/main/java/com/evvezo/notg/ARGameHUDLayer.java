@@ -452,7 +452,7 @@ public class ARGameHUDLayer extends CCNode implements CCTouchDelegateProtocol
 			if (cellObjectsCounters[dragCellIdx] > 1)
 			{
 				// CCCallFuncN passes the copy to removeCellSprite when the slide ends.
-				CCCallFunc callFuncAction = CCCallFuncN.action_2(this, "removeCellSprite");
+				CCCallFunc callFuncAction = CCCallFuncN.action(this, "removeCellSprite");
 				moveActionSeq = CCSequence.actions(moveAction, callFuncAction);
 			}
 			// If just one - put the cell icon back to its z-order
@@ -510,8 +510,8 @@ public class ARGameHUDLayer extends CCNode implements CCTouchDelegateProtocol
 			sequence = CCSequence.actions(scaleUp, scaleDown);
 		else
 		{
-			CCFadeOut fadeAction = CCFadeOut.action_2(0.3f);
-			CCHide hideAction = CCHide.action_2();
+			CCFadeOut fadeAction = CCFadeOut.action(0.3f);
+			CCHide hideAction = CCHide.action();
 			sequence = CCSequence.actions(scaleUp, scaleDown, fadeAction, hideAction);
 		}
 
@@ -1111,7 +1111,7 @@ public class ARGameHUDLayer extends CCNode implements CCTouchDelegateProtocol
 			// Slides back off to x -80, then hides.
 			CGPoint newLabelPos = CGPoint.ccp(-80,-25);
 			CCMoveTo moveAct = CCMoveTo.action(0.5f, newLabelPos);
-			CCHide hideAct = CCHide.action_2();
+			CCHide hideAct = CCHide.action();
 			resultSeq = CCSequence.actions(moveAct, hideAct);
 		}
 

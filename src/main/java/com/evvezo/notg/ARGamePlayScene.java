@@ -31,7 +31,7 @@ public class ARGamePlayScene extends CCScene {
 	private ARGamePlayScene(ARGameLevelSetup levelSetup) {	
 		
 		//size holder layer to the screen no matter what the dimension of toplayer is
-		holderLayer = CCLayer.node_2();
+		holderLayer = CCLayer.node();
 		holderLayer.setPosition(CGPoint.zero());
 		holderLayer.setAnchorPoint(CGPoint.zero());
 		// Content is laid out for 480x320. The scale below stretches it to the real window. At
@@ -45,7 +45,7 @@ public class ARGamePlayScene extends CCScene {
 		
 		addChild(holderLayer);	 
 			
-		gameContainerLayer = CCLayer.node_2();
+		gameContainerLayer = CCLayer.node();
 		holderLayer.addChild(gameContainerLayer, 0);
 
 		//Init level 

@@ -574,12 +574,12 @@ public class ARGamePrimitive extends EventDispatcherNotifier.AREventDispatcher
             {
                 // Fallback when the skin has no DEAD animation. Only the main sprite fade carries
                 // the completion callback, and the shadow fades faster.
-                CCIntervalAction fadeOutAction = CCFadeOut.action_2(0.2f);
+                CCIntervalAction fadeOutAction = CCFadeOut.action(0.2f);
                 CCCallFunc functAction = CCCallFunc.action( this, "killedAnimComplete" );
                 CCSequence actionList = CCSequence.actions( fadeOutAction, functAction );
                 getPrivSprite().runAction( actionList );
                 
-                CCIntervalAction fadeOutShadowAction = CCFadeOut.action_2(0.1f);
+                CCIntervalAction fadeOutShadowAction = CCFadeOut.action(0.1f);
                 getPrivShadowSprite().runAction(fadeOutShadowAction);
              }
             

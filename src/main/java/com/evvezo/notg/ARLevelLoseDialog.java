@@ -69,11 +69,11 @@ public class ARLevelLoseDialog extends CCSprite {
 			btnMainMenu.setOpacity(0);
 			btnRestartLevel.setOpacity(0);
 			
-			CCFadeIn fade = CCFadeIn.action_2(1.0f);
+			CCFadeIn fade = CCFadeIn.action(1.0f);
 			CCCallFunc fn = CCCallFunc.action(levelLoseDialog, "enableMenuTouch");
 			CCSequence seq = CCSequence.actions(fade, fn);
 			btnMainMenu.runAction(seq);
-			btnRestartLevel.runAction(CCFadeIn.action_2(1.0f));
+			btnRestartLevel.runAction(CCFadeIn.action(1.0f));
 			
 			levelLoseDialog.addChild(levelLoseDialog.menu);
 			

@@ -183,10 +183,10 @@ public class ARLevelWinDialog extends ARBasePopup implements CCTouchDelegateProt
 		CCAction a1, a2, a;
 		
 		//wait a little
-		a1 = CCDelayTime.action_2((float)interval);
+		a1 = CCDelayTime.action((float)interval);
 		
 		//fade in
-		a2 = CCFadeIn.action_2(0.5f);
+		a2 = CCFadeIn.action(0.5f);
 		
 		//sequence
 		a = CCSequence.actions(a1, a2);
@@ -714,7 +714,7 @@ public class ARLevelWinDialog extends ARBasePopup implements CCTouchDelegateProt
 
 	    
     	//fade in, then start accepting touches
-        CCFadeIn fadeIn = CCFadeIn.action_2(1.0f);
+        CCFadeIn fadeIn = CCFadeIn.action(1.0f);
         // The sequence calls back by method name, so subscribeForTouches must stay public, take no
         // arguments and keep this exact name; renaming it breaks the callback without a compile
         // error. Touches are accepted only after the one-second footer fade-in ends, so taps
@@ -729,7 +729,7 @@ public class ARLevelWinDialog extends ARBasePopup implements CCTouchDelegateProt
 		CCScaleTo scaleDown = CCScaleTo.action(0.2f, 1.0f);
 		// Each cycle waits 3 s, then scales up to 1.2 and back to 1.0 over 0.2 s each, so one
 		// pulse repeats every 3.4 s for as long as the label lives.
-		CCIntervalAction delay = CCSequence.action_3(3.0f);
+		CCIntervalAction delay = CCSequence.action(3.0f);
 		        
 		CCSequence seq = CCSequence.actions(delay, scaleUp, scaleDown);
 		CCRepeatForever repeat = CCRepeatForever.action(seq);

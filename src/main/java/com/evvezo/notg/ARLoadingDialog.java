@@ -26,7 +26,7 @@ import org.cocos2d.types.CGSize;
 public class ARLoadingDialog extends CCScene implements
 		CCTouchDelegateProtocol {
 
-	private CCLayer holderLayer = CCLayer.node_2();
+	private CCLayer holderLayer = CCLayer.node();
 
 	private CCLabel textLabel;
 
@@ -143,8 +143,8 @@ public class ARLoadingDialog extends CCScene implements
 			continueLbl.setPosition(continuePos);
 			addChild(continueLbl);
 
-			CCFadeIn fadeIn = CCFadeIn.action_2(1.0f);
-			CCFadeOut fadeOut = CCFadeOut.action_2(1.0f);
+			CCFadeIn fadeIn = CCFadeIn.action(1.0f);
+			CCFadeOut fadeOut = CCFadeOut.action(1.0f);
 			// Fade out, then fade in, one second each, repeated forever: a two-second blink.
 			CCSequence seq = CCSequence.actions(fadeOut, fadeIn);
 			CCRepeatForever action = CCRepeatForever.action(seq);

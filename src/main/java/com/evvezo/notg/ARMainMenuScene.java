@@ -39,7 +39,7 @@ public class ARMainMenuScene extends CCScene
 	{	
 		{
 			// layout is designed for 480x320 and scaled to the actual screen
-			holderLayer = CCLayer.node_2();
+			holderLayer = CCLayer.node();
 			holderLayer.setPosition(CGPoint.zero());
 			holderLayer.setAnchorPoint(CGPoint.zero());
 			holderLayer.setContentSize(CGSize.make(480.0f, 320.0f));
@@ -118,7 +118,7 @@ public class ARMainMenuScene extends CCScene
 			elasticEffectFromBottom(btnPlay);
 			elasticEffectFromBottom(btnSettings);
 
-			mainMenuLayer = CCLayer.node_2();
+			mainMenuLayer = CCLayer.node();
 			// Z order: background 0, title 1, house and menu 2, so the house draws over the title.
 			mainMenuLayer.addChild(background, 0);
 			mainMenuLayer.addChild(title, 1);
@@ -192,8 +192,8 @@ public class ARMainMenuScene extends CCScene
 		int offset = (int)viewSize.height / 4;
 		node.setPosition(CGPoint.ccp(dstPoint.x, dstPoint.y + offset));
 
-		CCMoveBy actionInt = CCMoveBy.action_4(4.0f, CGPoint.ccp(0.0f, -offset));
-		CCAction action = CCEaseElasticOut.action_2(actionInt);
+		CCMoveBy actionInt = CCMoveBy.action(4.0f, CGPoint.ccp(0.0f, -offset));
+		CCAction action = CCEaseElasticOut.action(actionInt);
 
 		node.runAction(action);
 	}
@@ -208,8 +208,8 @@ public class ARMainMenuScene extends CCScene
 		int offset = (int)(-viewSize.height) / 2;
 		node.setPosition(CGPoint.ccp(dstPoint.x, dstPoint.y + offset));
 
-		CCMoveBy actionInt = CCMoveBy.action_4(2.0f, CGPoint.ccp(0.0f, -offset));
-		CCAction action = CCEaseElasticOut.action_2(actionInt);
+		CCMoveBy actionInt = CCMoveBy.action(2.0f, CGPoint.ccp(0.0f, -offset));
+		CCAction action = CCEaseElasticOut.action(actionInt);
 
 		node.runAction(action);
 	}

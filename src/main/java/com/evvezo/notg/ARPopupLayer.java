@@ -47,9 +47,9 @@ public class ARPopupLayer extends CCLayer {
 	 * all, then removes the layer.
 	 */
 	public void start() {
-		CCShow show = CCShow.action_2();
-		CCHide hide = CCHide.action_2();
-		CCIntervalAction delay = CCSequence.action_3( 1f );
+		CCShow show = CCShow.action();
+		CCHide hide = CCHide.action();
+		CCIntervalAction delay = CCSequence.action( 1f );
 		// Looked up by name, so renaming blinkAnimationComplete breaks removal.
 		CCCallFunc fn = CCCallFunc.action(this, "blinkAnimationComplete");
 		CCSequence seq = CCSequence.actions( show, delay, hide, delay, show, delay, hide, delay, show, delay, fn );

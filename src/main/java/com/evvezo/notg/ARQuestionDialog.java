@@ -192,7 +192,7 @@ public class ARQuestionDialog extends ARBasePopup
                         menu.setIsTouchEnabled(false);
                         
                         // wait for 1.0f
-                        CCDelayTime delay = CCDelayTime.action_2(1.0f);
+                        CCDelayTime delay = CCDelayTime.action(1.0f);
                         CCCallFunc fn = CCCallFunc.action(this, "enableMenuTouch");
 
                         CCSequence seq2 = CCSequence.actions(delay, fn);

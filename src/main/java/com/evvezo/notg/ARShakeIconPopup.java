@@ -72,7 +72,7 @@ public class ARShakeIconPopup extends CCSprite {
         CCRotateBy rotate3 = CCRotateBy.action( 0.1f, -20.0f);
         CCRotateBy rotate4 = CCRotateBy.action( 0.1f, 20.0f);
         CCRotateBy rotate5 = CCRotateBy.action( 0.1f, -10.0f);
-        CCIntervalAction delay = CCSequence.action_3(5);
+        CCIntervalAction delay = CCSequence.action(5);
         CCSequence seq = CCSequence.actions(rotate1, rotate2, rotate3, rotate4,
         		rotate5, delay );
         CCRepeatForever action = CCRepeatForever.action(seq);
