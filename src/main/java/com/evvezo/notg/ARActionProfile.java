@@ -11,11 +11,6 @@ public class ARActionProfile extends ARObjectiveProfile
 	private float delay;
 	private HashMap profiles;
 	
-	public static ARObjectiveProfile initWithDictionary(HashMap dict)
-	{
-		return ARActionProfile.initWithDictionary_2(dict);
-	}
-	
 	protected ARActionProfile(HashMap dict)
 	{
 		super(dict);
@@ -86,7 +81,7 @@ public class ARActionProfile extends ARObjectiveProfile
 		this.range = range;
 	}
 
-	public static ARActionProfile initWithDictionary_2(HashMap dict)
+	public static ARActionProfile initWithDictionary(HashMap dict)
 	{
 		return new ARActionProfile(dict);
 	}

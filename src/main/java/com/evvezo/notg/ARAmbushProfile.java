@@ -20,11 +20,6 @@ public class ARAmbushProfile extends ARObjectiveProfile
 	private Integer hitCount;
 	private ArLogging log = new ArLogging();
 
-	public static ARObjectiveProfile initWithDictionary(HashMap map)
-	{
-		return initWithDictionary_2(map);
-	}
-
 	protected ARAmbushProfile(HashMap dict)
 	{
 		super(dict);
@@ -78,7 +73,7 @@ public class ARAmbushProfile extends ARObjectiveProfile
 		this.hitCount = hitCount;
 	}
 
-	public static ARAmbushProfile initWithDictionary_2(HashMap dict)
+	public static ARAmbushProfile initWithDictionary(HashMap dict)
 	{
 		ARAmbushProfile ambushProfile = new ARAmbushProfile(dict);
 		boolean status = false;

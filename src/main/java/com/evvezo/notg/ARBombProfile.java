@@ -11,11 +11,6 @@ public class ARBombProfile extends ARObjectiveProfile
 	private Integer height;                       // optional
 	private Integer range;                        // optional
 	
-	public static ARObjectiveProfile initWithDictionary(HashMap map)
-	{
-		return initWithDictionary_2(map);
-	}
-
 	private ARBombProfile(HashMap dict)
 	{
 		super(dict);
@@ -59,7 +54,7 @@ public class ARBombProfile extends ARObjectiveProfile
 		this.range = range;
 	}
 
-	public static ARBombProfile initWithDictionary_2(HashMap dict)
+	public static ARBombProfile initWithDictionary(HashMap dict)
 	{
 		ARBombProfile bombProfile = new ARBombProfile(dict);
 		return bombProfile;

@@ -437,19 +437,19 @@ public class ARPrimitiveProfile
                                                             {
                                                                 if( className.equals("Ambush") )
                                                                 {
-                                                                    objectiveProfile = ARAmbushProfile.initWithDictionary_2(objectiveDict);
+                                                                    objectiveProfile = ARAmbushProfile.initWithDictionary(objectiveDict);
                                                                 }
                                                                 else
                                                                 {
                                                                     if( className.equals("Action") )
                                                                     {
-                                                                        objectiveProfile = ARActionProfile.initWithDictionary_2(objectiveDict);
+                                                                        objectiveProfile = ARActionProfile.initWithDictionary(objectiveDict);
                                                                     }
                                                                     else
                                                                     {
                                                                         if( className.equals("FallAndExplode") )
                                                                         {
-                                                                            objectiveProfile = ARBombProfile.initWithDictionary_2(objectiveDict);
+                                                                            objectiveProfile = ARBombProfile.initWithDictionary(objectiveDict);
                                                                         }
                                                                         else if( className.equals("FlyAndExplode") )
                                                                         {

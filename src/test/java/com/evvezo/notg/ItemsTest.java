@@ -225,7 +225,7 @@ public class ItemsTest {
         action.put("Delay", 0.5);
         action.put("Profiles", new HashMap<>(java.util.Map.of("Balloon", 3)));
         ARPrimitiveProfile strike = (ARPrimitiveProfile) profiles.get("AirStrike");
-        strike.getObjectives().set(0, ARActionProfile.initWithDictionary_2(action));
+        strike.getObjectives().set(0, ARActionProfile.initWithDictionary(action));
         ARGamePrimitive dud = level.primitiveFromProfile(strike);
         level.startPrimitive(dud, null);
         // Spikes with an empty weapon list, and a chest whose one objective cannot be made for it.
