@@ -21,7 +21,7 @@ public class ARActionProfile extends ARObjectiveProfile
 		// stored as a Double; an Integer there throws ClassCastException.
 		Integer num = (Integer) dict.get("Range");
 		if (num == null) return;
-		this.range = (int) num;
+		this.range = num;
 		Double dNum = (Double) dict.get("Delay");
 		if (dNum == null) return;
 		this.delay = dNum.floatValue();

@@ -73,7 +73,7 @@ public class ARNotificationCenter {
 			Iterator<NotifyTypes> listenersIterator = new ArrayList<NotifyTypes>(types).iterator();
 			while (listenersIterator.hasNext()) {
 				try {
-					NotifyTypes nt =  (NotifyTypes)listenersIterator.next();
+					NotifyTypes nt = listenersIterator.next();
 					String selector = nt.selector;
 					Object target = nt.target;
 					Class clazz = target.getClass();

@@ -149,7 +149,7 @@ public class ARObjectSkin {
 				ArrayList<String> skinStateNames = new ArrayList<String>( statesDictPL.keySet() );
 				Iterator<String> skinStateNamesIterator = skinStateNames.iterator();
 				while (skinStateNamesIterator.hasNext()) {
-					String stateName = (String)skinStateNamesIterator.next();
+					String stateName = skinStateNamesIterator.next();
 					
 					ArrayList animPList = (ArrayList)statesDictPL.get(stateName);
 					Integer animCount = animPList.size(); 

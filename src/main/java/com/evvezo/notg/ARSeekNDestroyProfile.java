@@ -98,7 +98,7 @@ public class ARSeekNDestroyProfile extends ARObjectiveProfile {
 			
 			Iterator<String> enemiesArrayIterator = enemiesArray.iterator();
 			while( enemiesArrayIterator.hasNext()) {
-				String enemy = (String)(enemiesArrayIterator.next());
+				String enemy = enemiesArrayIterator.next();
 				// AR_TODO - do these profiles exist?
 			}
 			
@@ -107,7 +107,7 @@ public class ARSeekNDestroyProfile extends ARObjectiveProfile {
 			// The values go into a fresh HashSet, so duplicate enemy names end up as one entry.
 			profile.setEnemies( new HashSet<String>() );
 			while( enemiesArrayIterator.hasNext()) {
-				String enemy = (String)(enemiesArrayIterator.next());
+				String enemy = enemiesArrayIterator.next();
 				profile.getEnemies().add(enemy);
 			}
 			

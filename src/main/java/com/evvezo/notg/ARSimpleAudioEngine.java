@@ -173,7 +173,7 @@ public class ARSimpleAudioEngine {
     {
         int soundId;
     	synchronized (effectsMap) {
-            Integer sndId = (Integer) effectsMap.get(fileName);
+            Integer sndId = effectsMap.get(fileName);
             // Are we already preloaded?
             if( sndId == null) {
             	// add it to loading map; effects are assets, as playEffect reads them
@@ -202,7 +202,7 @@ public class ARSimpleAudioEngine {
             int soundId = -1;
             synchronized (effectsMap) {
                 // Load the sound if needed
-                Integer sndId = (Integer) effectsMap.get(fileName);
+                Integer sndId = effectsMap.get(fileName);
                 // Are we already preloaded?
                 if( sndId == null) {
                 	// remember it only if loading worked
@@ -286,7 +286,7 @@ public class ARSimpleAudioEngine {
         
         synchronized (soundsMap) {
 
-    		sndId = (MediaPlayer) soundsMap.get(fileName);
+    		sndId = soundsMap.get(fileName);
             // Are we already preloaded?
             if( sndId == null) {
                 // Load the sound from the assets
@@ -335,7 +335,7 @@ public class ARSimpleAudioEngine {
     public void pauseSound() {
     	if( lastSndId.equals("") == false) {
     		synchronized (soundsMap) {
-    			MediaPlayer mp = (MediaPlayer) soundsMap.get(lastSndId);
+    			MediaPlayer mp = soundsMap.get(lastSndId);
     			if( mp != null) {
     				mp.pause();
     			}
@@ -348,7 +348,7 @@ public class ARSimpleAudioEngine {
     public void resumeSound() {
     	if( lastSndId.equals("") == false) {
     		synchronized (soundsMap) {
-    			MediaPlayer mp = (MediaPlayer) soundsMap.get(lastSndId);
+    			MediaPlayer mp = soundsMap.get(lastSndId);
     			if( mp != null) {
     				mp.start();
     			}
@@ -365,7 +365,7 @@ public class ARSimpleAudioEngine {
     	// playSound.
     	if( lastSndId.equals("") == false) {
     		synchronized (soundsMap) {
-    			MediaPlayer mp = (MediaPlayer) soundsMap.get(lastSndId);
+    			MediaPlayer mp = soundsMap.get(lastSndId);
     			if( mp != null) {
     				mp.stop();
      			}
@@ -383,7 +383,7 @@ public class ARSimpleAudioEngine {
     public void realesSound(String fileName)
     {
         synchronized (soundsMap) {
-            MediaPlayer mp = (MediaPlayer) soundsMap.get(fileName);
+            MediaPlayer mp = soundsMap.get(fileName);
             if( mp != null) {
             		mp.release();
                 soundsMap.remove( fileName );
