@@ -56,14 +56,12 @@ public class ARBombProfile extends ARObjectiveProfile
 
 	public static ARBombProfile initWithDictionary(HashMap dict)
 	{
-		ARBombProfile bombProfile = new ARBombProfile(dict);
-		return bombProfile;
+		return new ARBombProfile(dict);
 	}
 
 	@Override
 	public ARObjective createObjectiveForPrim(ARGamePrimitive prim) 
 	{
-		ARObjective result = new ARFallNExplodeObjective(prim, this);
-		return result;
+		return new ARFallNExplodeObjective(prim, this);
 	}
 }

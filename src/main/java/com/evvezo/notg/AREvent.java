@@ -54,8 +54,7 @@ public class AREvent {
      */
     @Override
     public AREvent clone() {
-        AREvent newEvent = AREvent.eventWithType(type);
-        return newEvent;
+        return AREvent.eventWithType(type);
     }
 
     public String description() {

@@ -54,15 +54,13 @@ public class ARWeaponProfile {
      */
     public static ARWeaponProfile initWithDictionary(HashMap dict) {
         final ARWeaponProfile profile = new ARWeaponProfile(dict);
-        String tempStr;
         Number tempNumber;
         boolean status;
         
         status = false;
         if (dict != null) {
             try {
-                tempStr = (String)dict.get("Name");
-                profile.setName(tempStr);
+                profile.setName((String)dict.get("Name"));
                 
                 tempNumber = (Number)dict.get("Damage");
                 if (tempNumber != null) {
