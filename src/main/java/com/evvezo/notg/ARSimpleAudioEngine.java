@@ -253,9 +253,9 @@ public class ARSimpleAudioEngine {
         // The player is kept only if setDataSource worked. It is not prepared here, because
         // playSound prepares before every start.
         synchronized (soundsMap) {
-        	MediaPlayer sndId = soundsMap.get(fileName);
+        	MediaPlayer preloaded = soundsMap.get(fileName);
             // Are we already preloaded?
-            if( sndId == null) {
+            if( preloaded == null) {
             	// add it to loading map
             	MediaPlayer mp = new MediaPlayer();
             	// sounds are assets, as playSound reads them; the descriptor is closed also when setDataSource fails
@@ -282,44 +282,44 @@ public class ARSimpleAudioEngine {
         // Before playing, stop any existing one.
         stopSound();
         
-    	MediaPlayer sndId;
+    	MediaPlayer player;
         
         synchronized (soundsMap) {
 
-    		sndId = soundsMap.get(fileName);
+    		player = soundsMap.get(fileName);
             // Are we already preloaded?
-            if( sndId == null) {
+            if( player == null) {
                 // Load the sound from the assets
                 AssetManager assetManager = CCDirector.sharedDirector().getContext().getAssets();
                 // The descriptor is closed after setDataSource, and also when it fails
             	try (AssetFileDescriptor afd = assetManager.openFd(fileName)) {
        			 	FileDescriptor fd = afd.getFileDescriptor();
-       			 	sndId = new MediaPlayer(); 
+       			 	player = new MediaPlayer(); 
            			// Add it to list
-                   	soundsMap.put(fileName, sndId);
-        		 	sndId.setDataSource(fd, afd.getStartOffset(), afd.getLength());
+                   	soundsMap.put(fileName, player);
+        		 	player.setDataSource(fd, afd.getStartOffset(), afd.getLength());
     		    } catch (Exception e) {
     		    	log.error("", e);
     		    }
             }
             
-            if( sndId != null ) {
+            if( player != null ) {
             	// Set up volume if not set already
                 if( soundsVolume != null) {
-                	sndId.setVolume( soundsVolume, soundsVolume);
+                	player.setVolume( soundsVolume, soundsVolume);
                 }
             	
             	try {
 					// prepare runs on every play because a stopped MediaPlayer must be prepared
 					// again before start. A failed prepare is logged and the sound is not started.
-					sndId.prepare();
+					player.prepare();
 				} catch (IOException e) {
 					log.error("Media player prepare() failed.", e);
 					return;
 				}
-            	sndId.start( );
+            	player.start( );
             	if( loop ) {
-            		sndId.setLooping(true);
+            		player.setLooping(true);
             	}
             }
             
