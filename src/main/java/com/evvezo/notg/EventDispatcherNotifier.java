@@ -45,14 +45,14 @@ class EventDispatcherNotifier {
     }
 
     private EventDispatcherNotifier(Object notifyContext, String sel) throws NoSuchMethodException {
-        Class caller;
+        Class targetClass;
         
-        caller = notifyContext.getClass();
+        targetClass = notifyContext.getClass();
         
         try {
             // getMethod also finds the public methods that the target inherits. A failed lookup
             // is logged and thrown to the caller, so no notifier without a method is made.
-            this.notifyMethod = caller.getMethod(sel, new Class[]{ AREvent.class });
+            this.notifyMethod = targetClass.getMethod(sel, new Class[]{ AREvent.class });
         }
         catch (Exception e) {
             logger.warn("", e);
@@ -162,40 +162,40 @@ class EventDispatcherNotifier {
          */
         @SuppressWarnings("unchecked")
         public boolean dispatchEvent(AREvent event) {
-        	HashSet sortedArr;
+        	HashSet notifiers;
             EventDispatcherNotifier curListener;
-            Iterator sortedArrIterator;
+            Iterator notifiersIterator;
             Method listenerMethod;
             Object notifyContext;
             boolean result;
             
-            sortedArr = null;
+            notifiers = null;
             event.setCurrentTarget(this);
             
             try {
-                sortedArr = (HashSet)listeners.get(event.getType());
-                if (sortedArr != null) { 
+                notifiers = (HashSet)listeners.get(event.getType());
+                if (notifiers != null) { 
                     // Iterates over a copy, so listeners can add or remove listeners during
                     // dispatch without a ConcurrentModificationException.
-                    sortedArr = new HashSet(sortedArr);
+                    notifiers = new HashSet(notifiers);
                 }
             }
             catch (ClassCastException ccEx) {
                 logger.warn("Exception occured", ccEx);
             }
             
-            if (sortedArr == null)
+            if (notifiers == null)
                 return false;
             
             result = false;
             
             // HashSet order is unspecified, so listeners run in no fixed order.
-            sortedArrIterator = sortedArr.iterator();
+            notifiersIterator = notifiers.iterator();
             
-            while (sortedArrIterator.hasNext()) {
+            while (notifiersIterator.hasNext()) {
                 curListener = null;
                 try {
-                    curListener = (EventDispatcherNotifier)sortedArrIterator.next();
+                    curListener = (EventDispatcherNotifier)notifiersIterator.next();
                 }
                 catch (ClassCastException ccEx) {
                     logger.warn("Exception occured", ccEx);
