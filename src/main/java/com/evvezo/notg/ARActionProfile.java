@@ -39,8 +39,8 @@ public class ARActionProfile extends ARObjectiveProfile
 	
 			// Every Profiles value must be an Integer count, and a single null value rejects the
 			// whole map, leaving profiles null.
-			Integer ndict = (Integer) profilesDict.get(key);
-			if (ndict == null) 
+			Integer count = (Integer) profilesDict.get(key);
+			if (count == null) 
 			{
 				status = false;
 			}

@@ -19,15 +19,15 @@ public class ARBombProfile extends ARObjectiveProfile
 		this.range = 0;
 		// Speed is read as a Double and truncated, so 2.9 becomes 2. Height and Range must be
 		// Integers; any other type throws ClassCastException from the constructor.
-		Double num = (Double)dict.get("Speed");
+		Double speedValue = (Double)dict.get("Speed");
+		if (speedValue != null)
+			this.speed = (speedValue.intValue());
+		Integer num = (Integer)dict.get("Height");
 		if (num != null)
-			this.speed = (num.intValue());
-		Integer num2 = (Integer)dict.get("Height");
-		if (num2 != null)
-			this.height = (num2.intValue());
-		num2 = (Integer)dict.get("Range");
-		if (num2 != null)
-			this.range = (num2.intValue());
+			this.height = (num.intValue());
+		num = (Integer)dict.get("Range");
+		if (num != null)
+			this.range = (num.intValue());
 	}
 
 	public Integer getSpeed() {

@@ -89,11 +89,11 @@ public class ARFlurryAnalytics implements Thread.UncaughtExceptionHandler {
 	 * Nothing is sent unless the name, key and value are all non-empty. The map carries one
 	 * parameter.
 	 */
-	public void logEvent(String eventName, String key1, String value) {
-		if (null != eventName && eventName.length() > 0 && null != key1 && key1.length() > 0 
+	public void logEvent(String eventName, String key, String value) {
+		if (null != eventName && eventName.length() > 0 && null != key && key.length() > 0 
 				&& null != value && value.length() > 0) {
 			HashMap<String, String> map = new HashMap<String, String>();
-			map.put(key1, value);
+			map.put(key, value);
 			
 			FlurryAgent.logEvent(eventName, map);
 		}

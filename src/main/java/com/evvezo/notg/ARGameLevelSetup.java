@@ -278,15 +278,15 @@ public class ARGameLevelSetup
 					// An empty criteria list still counts as valid.
 					status = true;
 					
-					Iterator <HashMap> arrIterator1 = arr.iterator();
+					Iterator <HashMap> arrIterator = arr.iterator();
 
-					while ( arrIterator1.hasNext () )
+					while ( arrIterator.hasNext () )
 					{
 						HashMap criteriaDict = null;
 
 						try
 						{
-							criteriaDict = arrIterator1.next(); 
+							criteriaDict = arrIterator.next(); 
 						}
 						catch( ClassCastException e )
 						{

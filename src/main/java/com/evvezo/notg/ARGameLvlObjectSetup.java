@@ -71,15 +71,15 @@ public class ARGameLvlObjectSetup
 				gameLvlObjectSetup.setHitPoint( num.floatValue() );
 			}
 				
-			Double num2 = ( Double )dict.get( "Speed" );
+			Double speedValue = ( Double )dict.get( "Speed" );
 				
-			if ( num2 == null )
+			if ( speedValue == null )
 			{
 				gameLvlObjectSetup.setSpeed( ( float )AR_LEVEL_OBJ_UNDEFINED );
 			}
 			else
 			{
-				gameLvlObjectSetup.setSpeed( num2.floatValue() );
+				gameLvlObjectSetup.setSpeed( speedValue.floatValue() );
 			}
 				
 			num = ( Double )dict.get( "AttackPower" );

@@ -400,13 +400,13 @@ public class ARPrimitiveProfile
                                                         for (Iterator i = objectivesList.iterator(); i.hasNext();) 
                                                         {
                                                             HashMap objectiveDict;
-                                                            String className;
+                                                            String objectiveName;
 
                                                             try
                                                             {
                                                                 objectiveDict = (HashMap)i.next();
 
-                                                                className = (String)objectiveDict.get("ObjectiveName");
+                                                                objectiveName = (String)objectiveDict.get("ObjectiveName");
                                                             }   
                                                             catch( ClassCastException ex ) 
                                                             {
@@ -417,7 +417,7 @@ public class ARPrimitiveProfile
                                                                 break;
                                                             }
 
-                                                            if( className == null )
+                                                            if( objectiveName == null )
                                                             {
                                                                 status = false;
 
@@ -429,29 +429,29 @@ public class ARPrimitiveProfile
                                                             // null and rejects the profile.
                                                             ARObjectiveProfile objectiveProfile = null;
 
-                                                            if( className.equals("SeekNDestroy") )
+                                                            if( objectiveName.equals("SeekNDestroy") )
                                                             {
                                                                 objectiveProfile = ARSeekNDestroyProfile.profileWithDictionary(objectiveDict);
                                                             }
                                                             else
                                                             {
-                                                                if( className.equals("Ambush") )
+                                                                if( objectiveName.equals("Ambush") )
                                                                 {
                                                                     objectiveProfile = ARAmbushProfile.initWithDictionary(objectiveDict);
                                                                 }
                                                                 else
                                                                 {
-                                                                    if( className.equals("Action") )
+                                                                    if( objectiveName.equals("Action") )
                                                                     {
                                                                         objectiveProfile = ARActionProfile.initWithDictionary(objectiveDict);
                                                                     }
                                                                     else
                                                                     {
-                                                                        if( className.equals("FallAndExplode") )
+                                                                        if( objectiveName.equals("FallAndExplode") )
                                                                         {
                                                                             objectiveProfile = ARBombProfile.initWithDictionary(objectiveDict);
                                                                         }
-                                                                        else if( className.equals("FlyAndExplode") )
+                                                                        else if( objectiveName.equals("FlyAndExplode") )
                                                                         {
                                                                             objectiveProfile = new ARBulletProfile(objectiveDict);
                                                                         }
@@ -540,14 +540,14 @@ public class ARPrimitiveProfile
 
                                                     // Drop entries are kept as raw dictionaries. No
                                                     // profile objects are built from them.
-                                                    ArrayList dropOldList = (ArrayList)dict.get("Drop");
-                                                    if( dropOldList != null )
+                                                    ArrayList dropList = (ArrayList)dict.get("Drop");
+                                                    if( dropList != null )
                                                     {
                                                         status = true;
 
                                                         // drop entries are only type-checked, and each
                                                         // needs a Probability
-                                                        for (Iterator i = dropOldList.iterator(); i.hasNext();) 
+                                                        for (Iterator i = dropList.iterator(); i.hasNext();) 
                                                         {
                                                             HashMap dropDict = (HashMap)i.next();
 
@@ -565,7 +565,7 @@ public class ARPrimitiveProfile
                                                             // to continue
                                                             status = false;
 
-                                                            primitiveProfile.setDrops(dropOldList);
+                                                            primitiveProfile.setDrops(dropList);
                                                         }
                                                     }
 
