@@ -7,5 +7,5 @@ public interface IGameTicker {
 	/**
 	 * Tick the game
 	 */
-	public void gameTick(double ticker);
+	public void gameTick(double dt);
 }
