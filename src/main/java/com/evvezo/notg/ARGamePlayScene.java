@@ -145,10 +145,10 @@ public class ARGamePlayScene extends CCScene {
 	 */
 	public static ARGamePlayScene sceneWithLevelSetup(ARGameLevelSetup levelSetup) {
 
-		return initWithLevelNumber(levelSetup);
+		return initWithLevelSetup(levelSetup);
 	}		
 	
-	private static ARGamePlayScene initWithLevelNumber(ARGameLevelSetup levelSetup) {
+	private static ARGamePlayScene initWithLevelSetup(ARGameLevelSetup levelSetup) {
 		
 		return new ARGamePlayScene(levelSetup);
 	}
@@ -175,7 +175,6 @@ public class ARGamePlayScene extends CCScene {
 	 */
 	private ARTiledMap loadTiledMap(String file) {
 		
-		String tmpFile;
 		String suf;
 		if (CCDirector.sharedDirector().getContentScaleFactor() > 1) {
 			
@@ -186,8 +185,7 @@ public class ARGamePlayScene extends CCScene {
 			if (suf != null && suf.length() > 0) {
 				
 				//alter extension to retina tmx
-				tmpFile = file.substring(0, file.lastIndexOf("."));
-				file = tmpFile + "_retina.tmx";
+				file = file.substring(0, file.lastIndexOf(".")) + "_retina.tmx";
 				
 			}
 			
