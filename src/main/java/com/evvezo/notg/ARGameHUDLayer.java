@@ -160,7 +160,6 @@ public class ARGameHUDLayer extends CCNode implements CCTouchDelegateProtocol
 		if (isSliderOpened != open)
 		{
 			CGPoint newPosition;
-			CGPoint.zero();
 
 			if (open)
 			{
@@ -213,8 +212,7 @@ public class ARGameHUDLayer extends CCNode implements CCTouchDelegateProtocol
 
 		// update counter labels
 		CCLabel dstLabel = cellCounterLabels[dst];
-		Integer tmpInt = cellObjectsCounters[dst];
-		dstLabel.setString(tmpInt.toString());
+		dstLabel.setString(cellObjectsCounters[dst].toString());
 		// Stops any pulse or fade that updateCellLabel started on this label for its previous
 		// contents.
 		dstLabel.stopAllActions();
@@ -312,17 +310,17 @@ public class ARGameHUDLayer extends CCNode implements CCTouchDelegateProtocol
 
 		for (Integer i=0; i< AR_HUD_CELL_NUMBER; i++)
 		{
-			CCLabel l1 = CCLabel.makeLabel("8", gCellLabelRects[i].size, CCLabel.TextAlignment.RIGHT, "resources/Fonts/FEASFBRG.TTF", 18);
-			l1.setAnchorPoint(CGPoint.make(0, 1));
+			CCLabel label = CCLabel.makeLabel("8", gCellLabelRects[i].size, CCLabel.TextAlignment.RIGHT, "resources/Fonts/FEASFBRG.TTF", 18);
+			label.setAnchorPoint(CGPoint.make(0, 1));
 			CGPoint pos = gCellLabelRects[i].origin;
 			pos.y = sliderContainer.getContentSize().height - pos.y;
-			l1.setPosition(pos);
+			label.setPosition(pos);
 
-			sliderContainer.addChild(l1, 10);
-			cellCounterLabels[i] = l1;
+			sliderContainer.addChild(label, 10);
+			cellCounterLabels[i] = label;
 
 			// Only cells that receive an object show their label.
-			l1.setVisible(false);
+			label.setVisible(false);
 		}
 
 		//------------------------- Fill menu with cells here ---------------------
@@ -380,11 +378,10 @@ public class ARGameHUDLayer extends CCNode implements CCTouchDelegateProtocol
 
 			sliderContainer.addChild(cellIcon, 5);
 
-			Integer tmpInt = (Integer)levelObjects.get(profName);
-			cellObjectsCounters[cellNum] = tmpInt;
+			Integer count = (Integer)levelObjects.get(profName);
+			cellObjectsCounters[cellNum] = count;
 
-			String tmpString = tmpInt.toString();
-			cellCounterLabels[cellNum].setString(tmpString);
+			cellCounterLabels[cellNum].setString(count.toString());
 			cellCounterLabels[cellNum].setVisible(true);
 
 			cellNum++;
@@ -494,10 +491,9 @@ public class ARGameHUDLayer extends CCNode implements CCTouchDelegateProtocol
 	private void updateCellLabel(Integer cellIdx)
 	{
 		CCLabel cellLabel = cellCounterLabels[cellIdx];
-		Integer tmpInt = cellObjectsCounters[cellIdx];
+		Integer count = cellObjectsCounters[cellIdx];
 
-		String tmpString = tmpInt.toString();
-		cellLabel.setString(tmpString);
+		cellLabel.setString(count.toString());
 		cellLabel.setScale(1.0f);
 		cellLabel.setVisible(true);
 		cellLabel.setOpacity(255);
@@ -506,7 +502,7 @@ public class ARGameHUDLayer extends CCNode implements CCTouchDelegateProtocol
 		CCScaleTo scaleDown = CCScaleTo.action(0.2f, 1.0f);
 		CCSequence sequence;
 
-		if (tmpInt != 0)
+		if (count != 0)
 			sequence = CCSequence.actions(scaleUp, scaleDown);
 		else
 		{
@@ -884,10 +880,10 @@ public class ARGameHUDLayer extends CCNode implements CCTouchDelegateProtocol
 		menu.setIsTouchEnabled(false);
 	}
 
-	public void updateHouseHPBar(Integer emptyPercents)
+	public void updateHouseHPBar(Integer hpPercent)
 	{
 		// The bar's anchor is at x 0, so it shrinks toward its left edge; 40 gives scale 0.4.
-		houseHpBar.setScaleX(((float)emptyPercents/100.0f));
+		houseHpBar.setScaleX(hpPercent/100.0f);
 	}
 
 	public void updateMonstersNum(Integer monsters)
@@ -1029,7 +1025,7 @@ public class ARGameHUDLayer extends CCNode implements CCTouchDelegateProtocol
 
 				// New cells show only the first icon frame, while cells filled by
 				// prepareConstructions loop the whole animation.
-				CCSpriteFrame sf = (CCSpriteFrame)tmpAnimObj.getAnimation().frames().get(0);
+				CCSpriteFrame sf = tmpAnimObj.getAnimation().frames().get(0);
 				cellIcon.setDisplayFrame(sf);
 
 				// Set icon position
@@ -1045,15 +1041,14 @@ public class ARGameHUDLayer extends CCNode implements CCTouchDelegateProtocol
 
 				sliderContainer.addChild(cellIcon, 5);
 
-				Integer tmpInt = counter;
+				Integer cappedCount = counter;
 				// Counts are capped at 99, e.g. adding 10 to 95 stores 99.
 				if (counter > AR_MAX_COSTRUCTION_COUNT)
-					tmpInt = AR_MAX_COSTRUCTION_COUNT;
+					cappedCount = AR_MAX_COSTRUCTION_COUNT;
 
-				cellObjectsCounters[currentIdx] = tmpInt;
+				cellObjectsCounters[currentIdx] = cappedCount;
 
-				String tmpString = tmpInt.toString();
-				cellCounterLabels[currentIdx].setString(tmpString);
+				cellCounterLabels[currentIdx].setString(cappedCount.toString());
 				cellCounterLabels[currentIdx].setVisible(true);
 
 				// at last update cell count label
@@ -1125,7 +1120,7 @@ public class ARGameHUDLayer extends CCNode implements CCTouchDelegateProtocol
 		// check if we have item before
 		// if yes - add corner_down animation and flag
 
-		int addDirMask = 0;
+		int linkCount = 0;
 		// Counts links of the neighbour at cellPos. A nonzero removeDirMask counts as one link
 		// toward the dragged item. Only 1 or 2 links change its shape, and 3 or 4 leave it as
 		// drawn.
@@ -1139,7 +1134,7 @@ public class ARGameHUDLayer extends CCNode implements CCTouchDelegateProtocol
 		combinedMask = removeDirMask;
 
 		if (combinedMask != 0)
-			addDirMask++;
+			linkCount++;
 
 		// add up
 		checkPos.y++;
@@ -1147,7 +1142,7 @@ public class ARGameHUDLayer extends CCNode implements CCTouchDelegateProtocol
 		// DOWN_RIGHT.
 		if (hasBackConnectionForProfile(profile, checkPos, AR_DIR_DOWN_RIGHT))
 		{
-			addDirMask++;
+			linkCount++;
 			combinedMask |= AR_DIR_UP_LEFT;
 		}
 
@@ -1156,7 +1151,7 @@ public class ARGameHUDLayer extends CCNode implements CCTouchDelegateProtocol
 		checkPos.x++;
 		if (hasBackConnectionForProfile(profile, checkPos, AR_DIR_DOWN_LEFT))
 		{
-			addDirMask++;
+			linkCount++;
 			combinedMask |= AR_DIR_UP_RIGHT;
 		}
 
@@ -1165,7 +1160,7 @@ public class ARGameHUDLayer extends CCNode implements CCTouchDelegateProtocol
 		checkPos.y--;
 		if (hasBackConnectionForProfile(profile, checkPos, AR_DIR_UP_LEFT))
 		{
-			addDirMask++;
+			linkCount++;
 			combinedMask |= AR_DIR_DOWN_RIGHT;
 		}
 
@@ -1174,11 +1169,11 @@ public class ARGameHUDLayer extends CCNode implements CCTouchDelegateProtocol
 		checkPos.x--;
 		if (hasBackConnectionForProfile(profile, checkPos, AR_DIR_UP_RIGHT))
 		{
-			addDirMask++;
+			linkCount++;
 			combinedMask |= AR_DIR_DOWN_LEFT;
 		}
 
-		if ((addDirMask != 0) && (addDirMask <= 2))
+		if ((linkCount != 0) && (linkCount <= 2))
 			updatePrimAnimation(prim, combinedMask);
 	}
 
@@ -1315,12 +1310,12 @@ public class ARGameHUDLayer extends CCNode implements CCTouchDelegateProtocol
 		else
 		{
 			// straight primitive along one of the axes
-			if ((dirMask & 0x5) != 0)
+			if ((dirMask & AR_CORNER_DIR_UPLEFT) != 0)
 			{
 				animationName = "Idle";
 				direction = AR_CORNER_ANIM_UPRIGHT;
 			}
-			else if ((dirMask & 0xa) != 0)
+			else if ((dirMask & AR_CORNER_DIR_UPRIGHT) != 0)
 			{
 				animationName = "Idle";
 				direction = AR_CORNER_ANIM_UPLEFT;
