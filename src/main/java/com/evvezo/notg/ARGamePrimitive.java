@@ -324,14 +324,14 @@ public class ARGamePrimitive extends EventDispatcherNotifier.AREventDispatcher
             Iterator<ARObjectiveProfile> objectiveIterator = getProfile().getObjectives().iterator();
             while( objectiveIterator.hasNext() )
             {
-                ARObjectiveProfile oprofile = objectiveIterator.next();
-                ARObjective objcv = oprofile.createObjectiveForPrim(this);
+                ARObjectiveProfile objectiveProfile = objectiveIterator.next();
+                ARObjective objective = objectiveProfile.createObjectiveForPrim(this);
 
                 // A null objective ends the list, and later objective profiles are skipped.
-                if(objcv == null)
+                if(objective == null)
                     break;
                 //now add
-                mutObjectives.add(objcv);
+                mutObjectives.add(objective);
                 
             }
             // No objective made: objectives stays null, as for a profile without any.
@@ -656,7 +656,7 @@ public class ARGamePrimitive extends EventDispatcherNotifier.AREventDispatcher
             
             while( acceptWeaponsIterator.hasNext() )
             {
-                String weaponName = (String)acceptWeaponsIterator.next();
+                String weaponName = acceptWeaponsIterator.next();
                 status = weaponName.equals( weapon.getName() );
                 if( status )
                     break;
@@ -974,8 +974,7 @@ public class ARGamePrimitive extends EventDispatcherNotifier.AREventDispatcher
     private double getRandomTimeout() {
         // Taking random()/RAND_MAX as 0..1, the result is 1 to 2 seconds; a value of half of
         // RAND_MAX gives 1.5 s.
-        double interval = AR_PRIM_SLEEP_TOUT+((double)Types.random())/Types.RAND_MAX*AR_PRIM_SLEEP_TOUT_DELTA;
-        return interval;
+        return AR_PRIM_SLEEP_TOUT+((double)Types.random())/Types.RAND_MAX*AR_PRIM_SLEEP_TOUT_DELTA;
     }
     
     public boolean hasTag( String tagName ) {

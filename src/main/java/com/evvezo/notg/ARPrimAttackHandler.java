@@ -126,11 +126,11 @@ public class ARPrimAttackHandler extends ARPrimStateHandler {
 			
 			// Uses the weapon-specific sound if the profile defines one, otherwise the generic
 			// "OnAttack".
-			String soundPath = "OnAttack+" + weapon.getName();
+			String soundState = "OnAttack+" + weapon.getName();
 			HashMap soundFX = gamePrimitive.getProfile().getSoundFX();
-			ARSoundFX sound = (ARSoundFX)soundFX.get(soundPath);
+			ARSoundFX sound = (ARSoundFX)soundFX.get(soundState);
 			if (sound != null)
-				gamePrimitive.playSoundForState(soundPath, soundFXnextTime);
+				gamePrimitive.playSoundForState(soundState, soundFXnextTime);
 			else
 				gamePrimitive.playSoundForState("OnAttack", soundFXnextTime);
 			state = AR_EN_ATTACKSTATE_ATTACKING;
