@@ -111,13 +111,13 @@ public class ARAddObjectAction extends ARObjective
 			String key = keyIter.next();
 			Integer number = (Integer) this.primProfiles.get(key);
 			if (number == null) continue;
-			ARPrimitiveProfile profileDict = (ARPrimitiveProfile) this.primitive.getLevelCtrl().getGlobalPrimProfiles().get(key);
-			if (profileDict == null) continue;
+			ARPrimitiveProfile primProfile = (ARPrimitiveProfile) this.primitive.getLevelCtrl().getGlobalPrimProfiles().get(key);
+			if (primProfile == null) continue;
 			// Each profile name is repeated by its count before shuffling, e.g. {"A":2,"B":1}
 			// gives [A,A,B]. Names with no global primitive profile are skipped.
 			for (int i = 0; i <number; i++)
 			{
-				array.add(profileDict);
+				array.add(primProfile);
 			}
 		}	
 		// With no name resolved to a primitive profile the list is empty: nothing spawns and the
@@ -228,7 +228,6 @@ public class ARAddObjectAction extends ARObjective
 		inY = Math.min(mapHeight - 1, (mapHeight / 2) + range - 1);
 		Types.ARPointInt maxPoint = new Types.ARPointInt(inX, inY);
 	
-		Types.ARPointInt position = null;
 		Types.ARPointInt primPosition = null;
 		ArrayList<ARGamePrimitive> targets = new ArrayList<ARGamePrimitive>(10);
 		for (int x = minPoint.x; x <= maxPoint.x; x++) {
@@ -239,9 +238,9 @@ public class ARAddObjectAction extends ARObjective
 				if ((prims == null) || (prims.size() <= 0))
 					continue;
 
-				Iterator primsIterator = prims.iterator();
+				Iterator<ARGamePrimitive> primsIterator = prims.iterator();
 				while (primsIterator.hasNext()) {
-					ARGamePrimitive prim = (ARGamePrimitive) primsIterator.next();
+					ARGamePrimitive prim = primsIterator.next();
 					// Only active primitives tagged "Gummy" count as targets. With none found, the
 					// position falls back to the same random window used by spawnPrimByIndex.
 					if ((!prim.isActive()) || (!prim.getProfile().hasTag("Gummy")))
@@ -257,12 +256,11 @@ public class ARAddObjectAction extends ARObjective
 		}
 		else
 		{
-			int inX2 = (mapWidth / 2) - this.range + (Types.random()) % (2 * this.range);
-			int inY2 = (mapHeight / 2) - this.range + (Types.random()) % (2 * this.range);
-			primPosition = new Types.ARPointInt(inX2, inY2);
+			int randX = (mapWidth / 2) - this.range + (Types.random()) % (2 * this.range);
+			int randY = (mapHeight / 2) - this.range + (Types.random()) % (2 * this.range);
+			primPosition = new Types.ARPointInt(randX, randY);
 		}
-		position = primPosition;
-		return position;
+		return primPosition;
 	}
 
 	

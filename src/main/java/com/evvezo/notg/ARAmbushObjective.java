@@ -61,8 +61,7 @@ public class ARAmbushObjective extends ARObjective implements ARMapCellMonitorPr
 			this.timeout = 1.0f;
 			subscribeForTick();
 		}
-		// 1 is AR_EN_AMBUSH_WAITING.
-		this.state = 1;
+		this.state = AR_EN_AMBUSH_WAITING;
 		this.soundFXnextTime = 0.0f;
 		primitive.playAnimation("Idle");
 		return result;
@@ -93,12 +92,12 @@ public class ARAmbushObjective extends ARObjective implements ARMapCellMonitorPr
 		// range are unchanged since start.
 		Integer mapWidth = this.primitive.getLevelCtrl().getLevelSetup().getGameFieldWidth();
 		Integer mapHeight = this.primitive.getLevelCtrl().getLevelSetup().getGameFieldHeight();
-		int inX = Math.max(0, this.primitive.getMapPosition().x - this.profile.getRange() + 1);
-		int inY = Math.max(0, this.primitive.getMapPosition().y - this.profile.getRange() + 1);
-		Types.ARPointInt minPoint = new Types.ARPointInt(inX, inY);
-		int inX2 = Math.min(mapWidth-1, this.primitive.getMapPosition().x + this.profile.getRange() - 1);
-		int inY2 = Math.min(mapHeight-1, this.primitive.getMapPosition().y + this.profile.getRange() - 1);
-		Types.ARPointInt maxPoint = new Types.ARPointInt(inX2, inY2);
+		int minX = Math.max(0, this.primitive.getMapPosition().x - this.profile.getRange() + 1);
+		int minY = Math.max(0, this.primitive.getMapPosition().y - this.profile.getRange() + 1);
+		Types.ARPointInt minPoint = new Types.ARPointInt(minX, minY);
+		int maxX = Math.min(mapWidth-1, this.primitive.getMapPosition().x + this.profile.getRange() - 1);
+		int maxY = Math.min(mapHeight-1, this.primitive.getMapPosition().y + this.profile.getRange() - 1);
+		Types.ARPointInt maxPoint = new Types.ARPointInt(maxX, maxY);
 		for (int x = minPoint.x; x <= maxPoint.x; x++)
 		{
 			for (int y=minPoint.y; y <= maxPoint.y; y++)
@@ -153,18 +152,18 @@ public class ARAmbushObjective extends ARObjective implements ARMapCellMonitorPr
 		{
 			// Iterates over copies because unsubscriberPrimitive removes from both sets. Once they
 			// are empty it calls back into stopAttack, which then skips this block.
-			HashSet list = new HashSet(this.objectsUnderAttack);
-			Iterator<ARGamePrimitive> primIterator = list.iterator();
+			HashSet underAttack = new HashSet(this.objectsUnderAttack);
+			Iterator<ARGamePrimitive> primIterator = underAttack.iterator();
 			while (primIterator.hasNext())
 			{
 				ARGamePrimitive prim = primIterator.next();
 				unsubscriberPrimitive(prim);
 			}
-			HashSet list1 = new HashSet(this.pendingToAttack);
-			Iterator<ARGamePrimitive> listIterator = list1.iterator();
-			while (listIterator.hasNext())
+			HashSet pending = new HashSet(this.pendingToAttack);
+			Iterator<ARGamePrimitive> pendingIterator = pending.iterator();
+			while (pendingIterator.hasNext())
 			{
-				ARGamePrimitive prim = listIterator.next();
+				ARGamePrimitive prim = pendingIterator.next();
 				unsubscriberPrimitive(prim);
 			}
 		}
@@ -260,14 +259,14 @@ public class ARAmbushObjective extends ARObjective implements ARMapCellMonitorPr
 				this.timeout = weapon.getRelaxTime();
 				boolean bStartAnim = false;
 				this.objectsUnderAttack.addAll(this.pendingToAttack);
-				HashSet list;
+				HashSet targets;
 				// Without HitCount every target is hit on each cycle. With it, only targets that
 				// arrived since the last cycle are hit, so each is hit once.
 				if (profile.getHitCount() == null)
-					list = new HashSet(this.objectsUnderAttack);
+					targets = new HashSet(this.objectsUnderAttack);
 				else
-					list = new HashSet(this.pendingToAttack);
-				Iterator<ARGamePrimitive> primIterator = list.iterator();
+					targets = new HashSet(this.pendingToAttack);
+				Iterator<ARGamePrimitive> primIterator = targets.iterator();
 				while (primIterator.hasNext())
 				{
 					ARGamePrimitive prim = primIterator.next();

@@ -130,8 +130,7 @@ public class ARFallNExplodeObjective extends ARObjective {
 			// update, so after the first update the position is pushed every tick. Landing always
 			// forces an update.
 			if (updateZTime > AR_UPDATE_ZPOS_TIME || posZ <= 0) {
-				CGPoint newlayerPos= CGPoint.make(layerPos.x, layerPos.y);
-				primitive.setLayerPosition(newlayerPos, -posZ);
+				primitive.setLayerPosition(CGPoint.make(layerPos.x, layerPos.y), -posZ);
 				updateZTime = AR_UPDATE_ZPOS_TIME;
 				
 				if (posZ <= 0) {

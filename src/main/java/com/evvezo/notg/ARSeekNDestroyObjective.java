@@ -28,9 +28,9 @@ public class ARSeekNDestroyObjective extends ARObjective {
 	
 	
 
-	public ARSeekNDestroyObjective(ARGamePrimitive p, ARSeekNDestroyProfile profile2) {
-		super(p, profile2);
-		this.profile = profile2;
+	public ARSeekNDestroyObjective(ARGamePrimitive prim, ARSeekNDestroyProfile profile) {
+		super(prim, profile);
+		this.profile = profile;
 		
 		state = AR_EN_SnD_IDLE;
 	}
@@ -116,9 +116,9 @@ public class ARSeekNDestroyObjective extends ARObjective {
 				// one found in our own weapon map is used.
 				Iterator<String> acceptWeaponsIterator = target.getProfile().getAcceptWeapons().iterator();
 				while( acceptWeaponsIterator.hasNext() ) {
-					String weapon = (String)acceptWeaponsIterator.next();
+					String weaponName = acceptWeaponsIterator.next();
 					// Might not have this weapon - default to null
-					attackWeapon = (ARWeaponProfile) primitive.getProfile().getWeapons().get(weapon);
+					attackWeapon = primitive.getProfile().getWeapons().get(weaponName);
 					if( attackWeapon != null) {
 						break;
 					}
