@@ -2099,7 +2099,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
 		            			
 		                        while(primProfileNamesIterator.hasNext())
 		                        {
-		                            String profileName = (String) (primProfileNamesIterator.next());
+		                            String profileName = primProfileNamesIterator.next();
 		                            if(profileName.equals(str))
 		                            {
 		                                dropObjName = profileName;
@@ -2119,7 +2119,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
             			
 	                        while(primProfileNamesIterator.hasNext())
 	                        {
-	                            String profileName = (String) (primProfileNamesIterator.next());
+	                            String profileName = primProfileNamesIterator.next();
 	                            if(profileName.equals(str))
 	                            {
 	                                dropObjName = profileName;
@@ -2857,7 +2857,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
         ARObjectSkin skin = this.loadSkin(message.getIconSkin());
         if(skin != null)
         {
-            ArrayList<ARObjectAnimation> skinStates = (ArrayList<ARObjectAnimation>) skin.getStatesDict().get(message.getIconState());
+            ArrayList<ARObjectAnimation> skinStates = skin.getStatesDict().get(message.getIconState());
 
             if(skinStates != null)
             {
@@ -3160,11 +3160,11 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
 	    			// leaves only the sign. That sign is scaled by 1 to 2.5 for random values in
 	    			// 0..RAND_MAX.
 	    			float dx = prim.getMapPosition().x + 0.5f - mapCenter.x;
-	    			dx = dx * (1 + (float)(Types.random() * 1.5f / Types.RAND_MAX)) / Math.abs(dx);
+	    			dx = dx * (1 + Types.random() * 1.5f / Types.RAND_MAX) / Math.abs(dx);
 	    			
 	    			
 	    			float dy = prim.getMapPosition().y + 0.5f - mapCenter.y;
-	    			dy = dy * (1 + (float)(Types.random() * 1.5f / Types.RAND_MAX)) / Math.abs(dy);
+	    			dy = dy * (1 + Types.random() * 1.5f / Types.RAND_MAX) / Math.abs(dy);
 
 	    			CGSize ts = this.mapLayer.getTileSize();
 	    			
