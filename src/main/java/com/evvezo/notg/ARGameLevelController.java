@@ -12,7 +12,6 @@ import java.util.LinkedList;
 import java.util.Set;
 
 import org.cocos2d.actions.CCScheduler;
-import org.cocos2d.actions.base.CCAction;
 import org.cocos2d.actions.base.CCFiniteTimeAction;
 import org.cocos2d.actions.base.CCRepeatForever;
 import org.cocos2d.actions.interval.CCAnimate;
@@ -809,8 +808,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
     
     public boolean canPutPrimShared(ARGamePrimitive prim, Types.ARPointInt cell)
     {
-        ARPrimitiveProfile p = prim.getProfile();
-        return canPutProfileShared(p, cell);
+        return canPutProfileShared(prim.getProfile(), cell);
     }
 
     
@@ -865,8 +863,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
 
     public boolean canPutPrimExclusively(ARGamePrimitive prim, Types.ARPointInt cell)
     {
-        ARPrimitiveProfile profile = prim.getProfile();
-        return canPutProfileExclusively(profile, cell);
+        return canPutProfileExclusively(prim.getProfile(), cell);
     }
 
     public boolean canPutProfileExclusively(ARPrimitiveProfile profile, Types.ARPointInt cell)
@@ -984,8 +981,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
             
             if(prim.isActive() == true)
             {
-                Set intersects = prim.getProfile().getTags();
-                if(this.isIntersectsSet(intersects, tags) == true)
+                if(this.isIntersectsSet(prim.getProfile().getTags(), tags) == true)
                 {
                     result = prim;
                     break;
@@ -1010,8 +1006,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
             
             if(prim.isActive() == true)
             {
-                Set intersects = prim.getProfile().getTags();
-                if(this.isIntersectsSet(intersects, tags) == true)
+                if(this.isIntersectsSet(prim.getProfile().getTags(), tags) == true)
                 {
                     if(result == null)
                     {
@@ -1037,8 +1032,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
 
             if(prim.isActive() == true && Types.ARRectContainsPoint(prim.getMapPosition(), rect)) 
             {
-                Set intersects = prim.getProfile().getTags();
-                if(this.isIntersectsSet(intersects, tags) == true)
+                if(this.isIntersectsSet(prim.getProfile().getTags(), tags) == true)
                 {
                     result = prim;
                     break;
@@ -1074,8 +1068,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
                         
                         if(prim.isActive() == true)
                         {    
-                            Set intersects = prim.getProfile().getTags();
-                            if(this.isIntersectsSet(intersects, tags) == true)
+                            if(this.isIntersectsSet(prim.getProfile().getTags(), tags) == true)
                             {
                                 primSet.add(prim);
                             }
@@ -1107,8 +1100,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
 
             if(prim.isActive() == true && Types.ARRectContainsPoint(prim.getMapPosition(), rect)) 
             {
-                Set intersects = prim.getProfile().getTags();
-                if(this.isIntersectsSet(intersects, tags) == true)
+                if(this.isIntersectsSet(prim.getProfile().getTags(), tags) == true)
                 {
                     Integer dist = Math.abs(prim.getMapPosition().x - cell.x);
                     dist += Math.abs(prim.getMapPosition().y - cell.y);
@@ -1447,9 +1439,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
                               // The stored direction points back toward the cell being expanded,
                               // so following it from the end leads to the start.
                               Integer dir = this.getDirectionForX(-dx, -dy);
-                              Integer val = this.pathPackDist(newCost , dir);
-                              
-                              this.pathBackLog[backLogIndex] = val;
+                              this.pathBackLog[backLogIndex] = this.pathPackDist(newCost , dir);
                            }
                            
                            if(newNodeDist == 0)
@@ -1800,8 +1790,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
     public Types.ARPointInt layerToMapInt(CGPoint layerPoint)
     {
         CGPoint p = this.layerToMap(layerPoint);
-        Types.ARPointInt result = new Types.ARPointInt((int) p.x, (int) p.y);
-        return result;
+        return new Types.ARPointInt((int) p.x, (int) p.y);
     }
     
     /**
@@ -2868,8 +2857,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
                 int b = (skin.getColorFilter() & 0xFF);
                 icon.setColor(ccColor3B.ccc3(r, g, b));
                 CCIntervalAction action = CCAnimate.action(skinAnim.getDuration(), skinAnim.getAnimation(), false);
-                CCAction action2 = CCRepeatForever.action(action);
-                icon.runAction(action2);
+                icon.runAction(CCRepeatForever.action(action));
             }
         }
 
