@@ -159,7 +159,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
     /**
      * One entry per ADDSCORE bonus collected, in kill order.
      */
-    private LinkedList<ARPrimitiveProfile> killedPrimitivesCount;
+    private LinkedList<ARPrimitiveProfile> killedPrimitiveProfiles;
     
     private ARGameWaveSetup currentWaveSetup;
     private double waveTimer;
@@ -1915,7 +1915,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
            this.objectList = new ArrayList();
            this.objectListPerTag = new HashMap();
            this.needToCheckCriteria = false;
-           this.killedPrimitivesCount = new LinkedList<ARPrimitiveProfile>();
+           this.killedPrimitiveProfiles = new LinkedList<ARPrimitiveProfile>();
            status = true;
         }
 
@@ -2063,10 +2063,10 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
             		
             		if(dropProb > dropChance)
             		{
-            			String str = (String) dropDict.get("Name");
+            			String dropName = (String) dropDict.get("Name");
             			
             			// firstly look it in the available drops specified on the level level  
-            			ArrayList<String> levelDrops = (ArrayList<String>) this.levelSetup.getAvailableDrops().get(str);
+            			ArrayList<String> levelDrops = (ArrayList<String>) this.levelSetup.getAvailableDrops().get(dropName);
             			
             			// A name listed in the level's available drops is replaced by one random
             			// candidate from that list. The scan then moves on to the next drop entry,
@@ -2089,7 +2089,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
 		                        while(primProfileNamesIterator.hasNext())
 		                        {
 		                            String profileName = primProfileNamesIterator.next();
-		                            if(profileName.equals(str))
+		                            if(profileName.equals(dropName))
 		                            {
 		                                dropObjName = profileName;
 		                                break;
@@ -2109,7 +2109,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
 	                        while(primProfileNamesIterator.hasNext())
 	                        {
 	                            String profileName = primProfileNamesIterator.next();
-	                            if(profileName.equals(str))
+	                            if(profileName.equals(dropName))
 	                            {
 	                                dropObjName = profileName;
 	                                break;
@@ -2181,7 +2181,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
     			
     			if(bonus.getName().equals("ADDSCORE"))
     			{
-    				this.killedPrimitivesCount.add(profile);
+    				this.killedPrimitiveProfiles.add(profile);
     				
     				// A gummy kill adds score only inside a running combo window, and then adds
     				// twice the bonus count. Each gummy kill restarts the window at AR_COMBO_TIME
@@ -2230,7 +2230,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
     	Integer clawCount = 0;
     	Integer damageBonus = 0;
     	
-    	Iterator profileIterator = this.killedPrimitivesCount.iterator();
+    	Iterator profileIterator = this.killedPrimitiveProfiles.iterator();
     	
     	while(profileIterator.hasNext())
     	{
