@@ -3111,7 +3111,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
 	    	};
 	    	
 	    	CGPoint oldPos = gameController.getPlayScene().getTiledMap().getPosition();	    	
-	    	float duration = 1 / (float)numShakes; 
+	    	float duration = AR_SHAKE_TIME / (float)numShakes; 
 	    	CCFiniteTimeAction lastAction = null; 
 	    	
 	    	for(int i = 0; i < numShakes; i++)
