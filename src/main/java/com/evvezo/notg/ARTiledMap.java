@@ -31,17 +31,11 @@ public class ARTiledMap extends CCTMXTiledMap {
         arMap.setPosition(CGPoint.ccp(0, 0));
         
         // Centres the map horizontally. A 960 wide map gives x = (-960 + 480) / 2 = -240.
-        float x = (1 * -arMap.getContentSize().width + winSize.width) / 2;
+        float x = (-arMap.getContentSize().width + winSize.width) / 2;
         // Centres the map vertically in the screen height minus 80. A 640 high map gives y = (-640
         // + 320 - 80) / 2 = -200.
         float y = (-arMap.getContentSize().height + winSize.height - 80) / 2;
         arMap.setPosition(CGPoint.make(x, y));
-        
-        boolean status;
-        status = true;
-
-        if (!status)
-            return null;
         
         return arMap;
     }
