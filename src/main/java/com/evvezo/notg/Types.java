@@ -94,8 +94,6 @@ public class Types {
     public static double timeInterval(){
         Long time = System.currentTimeMillis();
         // Wall-clock seconds with a millisecond fraction, e.g. 1500 ms gives 1.5.
-        double ts = time / 1000.0;
-        
-        return(ts);
+        return time / 1000.0;
     }
 }
