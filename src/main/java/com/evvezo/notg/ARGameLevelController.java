@@ -1190,10 +1190,6 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
                     Integer idx = x + y * this.mapWidth;
                     if(mapElementLayout2D[idx] != null) 
                     {
-                        for (Iterator iterator = mapElementLayout2D[idx].iterator(); iterator.hasNext(); ) 
-                        {
-                            ARGamePrimitive primitive = (ARGamePrimitive) iterator.next();
-                        }
                         primSet.addAll(mapElementLayout2D[idx]);
                     }
                 }
