@@ -12,7 +12,6 @@ import java.util.LinkedList;
 import java.util.Set;
 
 import org.cocos2d.actions.CCScheduler;
-import org.cocos2d.actions.base.CCAction;
 import org.cocos2d.actions.base.CCFiniteTimeAction;
 import org.cocos2d.actions.base.CCRepeatForever;
 import org.cocos2d.actions.interval.CCAnimate;
@@ -160,7 +159,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
     /**
      * One entry per ADDSCORE bonus collected, in kill order.
      */
-    private LinkedList<ARPrimitiveProfile> killedPrimitivesCount;
+    private LinkedList<ARPrimitiveProfile> killedPrimitiveProfiles;
     
     private ARGameWaveSetup currentWaveSetup;
     private double waveTimer;
@@ -809,8 +808,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
     
     public boolean canPutPrimShared(ARGamePrimitive prim, Types.ARPointInt cell)
     {
-        ARPrimitiveProfile p = prim.getProfile();
-        return canPutProfileShared(p, cell);
+        return canPutProfileShared(prim.getProfile(), cell);
     }
 
     
@@ -865,8 +863,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
 
     public boolean canPutPrimExclusively(ARGamePrimitive prim, Types.ARPointInt cell)
     {
-        ARPrimitiveProfile profile = prim.getProfile();
-        return canPutProfileExclusively(profile, cell);
+        return canPutProfileExclusively(prim.getProfile(), cell);
     }
 
     public boolean canPutProfileExclusively(ARPrimitiveProfile profile, Types.ARPointInt cell)
@@ -984,8 +981,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
             
             if(prim.isActive() == true)
             {
-                Set intersects = prim.getProfile().getTags();
-                if(this.isIntersectsSet(intersects, tags) == true)
+                if(this.isIntersectsSet(prim.getProfile().getTags(), tags) == true)
                 {
                     result = prim;
                     break;
@@ -1010,8 +1006,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
             
             if(prim.isActive() == true)
             {
-                Set intersects = prim.getProfile().getTags();
-                if(this.isIntersectsSet(intersects, tags) == true)
+                if(this.isIntersectsSet(prim.getProfile().getTags(), tags) == true)
                 {
                     if(result == null)
                     {
@@ -1037,8 +1032,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
 
             if(prim.isActive() == true && Types.ARRectContainsPoint(prim.getMapPosition(), rect)) 
             {
-                Set intersects = prim.getProfile().getTags();
-                if(this.isIntersectsSet(intersects, tags) == true)
+                if(this.isIntersectsSet(prim.getProfile().getTags(), tags) == true)
                 {
                     result = prim;
                     break;
@@ -1074,8 +1068,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
                         
                         if(prim.isActive() == true)
                         {    
-                            Set intersects = prim.getProfile().getTags();
-                            if(this.isIntersectsSet(intersects, tags) == true)
+                            if(this.isIntersectsSet(prim.getProfile().getTags(), tags) == true)
                             {
                                 primSet.add(prim);
                             }
@@ -1107,8 +1100,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
 
             if(prim.isActive() == true && Types.ARRectContainsPoint(prim.getMapPosition(), rect)) 
             {
-                Set intersects = prim.getProfile().getTags();
-                if(this.isIntersectsSet(intersects, tags) == true)
+                if(this.isIntersectsSet(prim.getProfile().getTags(), tags) == true)
                 {
                     Integer dist = Math.abs(prim.getMapPosition().x - cell.x);
                     dist += Math.abs(prim.getMapPosition().y - cell.y);
@@ -1198,10 +1190,6 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
                     Integer idx = x + y * this.mapWidth;
                     if(mapElementLayout2D[idx] != null) 
                     {
-                        for (Iterator iterator = mapElementLayout2D[idx].iterator(); iterator.hasNext(); ) 
-                        {
-                            ARGamePrimitive primitive = (ARGamePrimitive) iterator.next();
-                        }
                         primSet.addAll(mapElementLayout2D[idx]);
                     }
                 }
@@ -1447,9 +1435,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
                               // The stored direction points back toward the cell being expanded,
                               // so following it from the end leads to the start.
                               Integer dir = this.getDirectionForX(-dx, -dy);
-                              Integer val = this.pathPackDist(newCost , dir);
-                              
-                              this.pathBackLog[backLogIndex] = val;
+                              this.pathBackLog[backLogIndex] = this.pathPackDist(newCost , dir);
                            }
                            
                            if(newNodeDist == 0)
@@ -1800,8 +1786,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
     public Types.ARPointInt layerToMapInt(CGPoint layerPoint)
     {
         CGPoint p = this.layerToMap(layerPoint);
-        Types.ARPointInt result = new Types.ARPointInt((int) p.x, (int) p.y);
-        return result;
+        return new Types.ARPointInt((int) p.x, (int) p.y);
     }
     
     /**
@@ -1926,7 +1911,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
            this.objectList = new ArrayList();
            this.objectListPerTag = new HashMap();
            this.needToCheckCriteria = false;
-           this.killedPrimitivesCount = new LinkedList<ARPrimitiveProfile>();
+           this.killedPrimitiveProfiles = new LinkedList<ARPrimitiveProfile>();
            status = true;
         }
 
@@ -2074,10 +2059,10 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
             		
             		if(dropProb > dropChance)
             		{
-            			String str = (String) dropDict.get("Name");
+            			String dropName = (String) dropDict.get("Name");
             			
             			// firstly look it in the available drops specified on the level level  
-            			ArrayList<String> levelDrops = (ArrayList<String>) this.levelSetup.getAvailableDrops().get(str);
+            			ArrayList<String> levelDrops = (ArrayList<String>) this.levelSetup.getAvailableDrops().get(dropName);
             			
             			// A name listed in the level's available drops is replaced by one random
             			// candidate from that list. The scan then moves on to the next drop entry,
@@ -2099,8 +2084,8 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
 		            			
 		                        while(primProfileNamesIterator.hasNext())
 		                        {
-		                            String profileName = (String) (primProfileNamesIterator.next());
-		                            if(profileName.equals(str))
+		                            String profileName = primProfileNamesIterator.next();
+		                            if(profileName.equals(dropName))
 		                            {
 		                                dropObjName = profileName;
 		                                break;
@@ -2119,8 +2104,8 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
             			
 	                        while(primProfileNamesIterator.hasNext())
 	                        {
-	                            String profileName = (String) (primProfileNamesIterator.next());
-	                            if(profileName.equals(str))
+	                            String profileName = primProfileNamesIterator.next();
+	                            if(profileName.equals(dropName))
 	                            {
 	                                dropObjName = profileName;
 	                                break;
@@ -2192,7 +2177,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
     			
     			if(bonus.getName().equals("ADDSCORE"))
     			{
-    				this.killedPrimitivesCount.add(profile);
+    				this.killedPrimitiveProfiles.add(profile);
     				
     				// A gummy kill adds score only inside a running combo window, and then adds
     				// twice the bonus count. Each gummy kill restarts the window at AR_COMBO_TIME
@@ -2241,7 +2226,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
     	Integer clawCount = 0;
     	Integer damageBonus = 0;
     	
-    	Iterator profileIterator = this.killedPrimitivesCount.iterator();
+    	Iterator profileIterator = this.killedPrimitiveProfiles.iterator();
     	
     	while(profileIterator.hasNext())
     	{
@@ -2857,7 +2842,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
         ARObjectSkin skin = this.loadSkin(message.getIconSkin());
         if(skin != null)
         {
-            ArrayList<ARObjectAnimation> skinStates = (ArrayList<ARObjectAnimation>) skin.getStatesDict().get(message.getIconState());
+            ArrayList<ARObjectAnimation> skinStates = skin.getStatesDict().get(message.getIconState());
 
             if(skinStates != null)
             {
@@ -2868,8 +2853,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
                 int b = (skin.getColorFilter() & 0xFF);
                 icon.setColor(ccColor3B.ccc3(r, g, b));
                 CCIntervalAction action = CCAnimate.action(skinAnim.getDuration(), skinAnim.getAnimation(), false);
-                CCAction action2 = CCRepeatForever.action(action);
-                icon.runAction(action2);
+                icon.runAction(CCRepeatForever.action(action));
             }
         }
 
@@ -3123,7 +3107,7 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
 	    	};
 	    	
 	    	CGPoint oldPos = gameController.getPlayScene().getTiledMap().getPosition();	    	
-	    	float duration = 1 / (float)numShakes; 
+	    	float duration = AR_SHAKE_TIME / (float)numShakes; 
 	    	CCFiniteTimeAction lastAction = null; 
 	    	
 	    	for(int i = 0; i < numShakes; i++)
@@ -3160,11 +3144,11 @@ public class ARGameLevelController implements CCTouchDelegateProtocol, IGameTick
 	    			// leaves only the sign. That sign is scaled by 1 to 2.5 for random values in
 	    			// 0..RAND_MAX.
 	    			float dx = prim.getMapPosition().x + 0.5f - mapCenter.x;
-	    			dx = dx * (1 + (float)(Types.random() * 1.5f / Types.RAND_MAX)) / Math.abs(dx);
+	    			dx = dx * (1 + Types.random() * 1.5f / Types.RAND_MAX) / Math.abs(dx);
 	    			
 	    			
 	    			float dy = prim.getMapPosition().y + 0.5f - mapCenter.y;
-	    			dy = dy * (1 + (float)(Types.random() * 1.5f / Types.RAND_MAX)) / Math.abs(dy);
+	    			dy = dy * (1 + Types.random() * 1.5f / Types.RAND_MAX) / Math.abs(dy);
 
 	    			CGSize ts = this.mapLayer.getTileSize();
 	    			
