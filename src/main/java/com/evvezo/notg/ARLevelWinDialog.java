@@ -180,18 +180,16 @@ public class ARLevelWinDialog extends ARBasePopup implements CCTouchDelegateProt
 	 * at 1.7 s.
 	 */
 	public CCAction fadeInAfterInterval(double interval){
-		CCAction a1, a2, a;
+		CCAction delay, fadeIn;
 		
 		//wait a little
-		a1 = CCDelayTime.action((float)interval);
+		delay = CCDelayTime.action((float)interval);
 		
 		//fade in
-		a2 = CCFadeIn.action(0.5f);
+		fadeIn = CCFadeIn.action(0.5f);
 		
 		//sequence
-		a = CCSequence.actions(a1, a2);
-		
-		return a;
+		return CCSequence.actions(delay, fadeIn);
 	}
 	
 	public void readyForContentInRect(CGRect rect){
@@ -201,27 +199,27 @@ public class ARLevelWinDialog extends ARBasePopup implements CCTouchDelegateProt
 		//=============================
 		//	You have survived
 		//=============================
-		CCSprite level = CCSprite.sprite("resources/Screens/title_you_survived.png");   
+		CCSprite title = CCSprite.sprite("resources/Screens/title_you_survived.png");   
     	// Each element after the title is placed from rect, so the title is placed above the body
     	// rect and the rows below its top edge.
-    	if (level != null){
+    	if (title != null){
 	        //set anchor point
-	        level.setAnchorPoint(CGPoint.zero());
+	        title.setAnchorPoint(CGPoint.zero());
 	        
 	        //set position - horizontally center aligned, above body
 	        CGPoint pos = CGPoint.make(
-	        		(getContentSize().width - level.getContentSize().width)/2.0f,
+	        		(getContentSize().width - title.getContentSize().width)/2.0f,
 	        		rect.origin.y + rect.size.height + AR_DLG_MARGIN_LEFT_RIGHT);
-	        level.setPosition(pos);
+	        title.setPosition(pos);
 	        
 	        //set to be transparent and add to parent
-	        level.setOpacity(0);
-	        addChild(level);
+	        title.setOpacity(0);
+	        addChild(title);
 	        
 	        // Rows reveal in order by multiples of 0.4 s. The title starts at 0.4, the separator
 	        // at 0.8, then gummies 1.2, claws 1.6, damage bonus 2.0, separator and level score
 	        // 2.4, and total score 2.8.
-	        level.runAction(fadeInAfterInterval(fadeInterval));
+	        title.runAction(fadeInAfterInterval(fadeInterval));
 	    }
 		//=============================
 		//	Separator
@@ -295,12 +293,12 @@ public class ARLevelWinDialog extends ARBasePopup implements CCTouchDelegateProt
 		//	Gummy value
 		//=============================
         //calculate text size
-        CGSize clawTextSize = CCTexture2D.measureText(gummyCount, fontName, fontSize);
+        CGSize textSize = CCTexture2D.measureText(gummyCount, fontName, fontSize);
         
         //create label
         CCLabel gummyCountLabel = CCLabel.makeLabel(
 	    		gummyCount, 
-	    		clawTextSize, 
+	    		textSize, 
 				CCLabel.TextAlignment.CENTER, 
 				fontName, 
 				fontSize);
@@ -372,10 +370,10 @@ public class ARLevelWinDialog extends ARBasePopup implements CCTouchDelegateProt
 		//	Claw Text
 		//=============================
         //calculate text size
-        clawTextSize = CCTexture2D.measureText(clawText, fontName, fontSize);
+        textSize = CCTexture2D.measureText(clawText, fontName, fontSize);
         
         //create label
-	    label = CCLabel.makeLabel(clawText, clawTextSize, CCLabel.TextAlignment.CENTER, fontName, fontSize);
+	    label = CCLabel.makeLabel(clawText, textSize, CCLabel.TextAlignment.CENTER, fontName, fontSize);
 		label.setAnchorPoint(CGPoint.zero());
 		//set position
 	    textPos.y -= label.getContentSize().height + AR_INTERLINE_SPACE; 
@@ -391,11 +389,11 @@ public class ARLevelWinDialog extends ARBasePopup implements CCTouchDelegateProt
   		//	Claw value
   		//=============================
   		//calculate text size
-  		clawTextSize = CCTexture2D.measureText(clawCount, fontName, fontSize);
+  		textSize = CCTexture2D.measureText(clawCount, fontName, fontSize);
   		//create label
         CCLabel clawCountLabel = CCLabel.makeLabel(
 	    		clawCount, 
-	    		clawTextSize, 
+	    		textSize, 
 				CCLabel.TextAlignment.CENTER, 
 				fontName, 
 				fontSize);
@@ -446,10 +444,10 @@ public class ARLevelWinDialog extends ARBasePopup implements CCTouchDelegateProt
 		//	Damage Bonus
 		//=============================
         //calculate text size
-        clawTextSize = CCTexture2D.measureText(damageBonusText, fontName, fontSize);
+        textSize = CCTexture2D.measureText(damageBonusText, fontName, fontSize);
         
         //create label
-	    label = CCLabel.makeLabel(damageBonusText, clawTextSize, CCLabel.TextAlignment.CENTER, fontName, fontSize);
+	    label = CCLabel.makeLabel(damageBonusText, textSize, CCLabel.TextAlignment.CENTER, fontName, fontSize);
 		label.setAnchorPoint(CGPoint.zero());
 		//set position
 	    textPos.y -= label.getContentSize().height + AR_INTERLINE_SPACE; 
@@ -465,11 +463,11 @@ public class ARLevelWinDialog extends ARBasePopup implements CCTouchDelegateProt
   		//	Damage Bonus value
   		//=============================
   		//calculate text size
-  		clawTextSize = CCTexture2D.measureText(damageBonus, fontName, fontSize);
+  		textSize = CCTexture2D.measureText(damageBonus, fontName, fontSize);
   		//create label
         CCLabel damageBonusLabel = CCLabel.makeLabel(
 	    		damageBonus, 
-	    		clawTextSize, 
+	    		textSize, 
 				CCLabel.TextAlignment.CENTER, 
 				fontName, 
 				fontSize);
@@ -538,12 +536,12 @@ public class ARLevelWinDialog extends ARBasePopup implements CCTouchDelegateProt
   		//	Level score
   		//=============================
   		//calculate text size
-  		clawTextSize = CCTexture2D.measureText(levelScoreText, fontName, fontSize);
+  		textSize = CCTexture2D.measureText(levelScoreText, fontName, fontSize);
 		
 		//create label
   		label = CCLabel.makeLabel(
 	    		levelScoreText, 
-	    		clawTextSize, 
+	    		textSize, 
 				CCLabel.TextAlignment.CENTER, 
 				fontName, 
 				fontSize);
@@ -562,11 +560,11 @@ public class ARLevelWinDialog extends ARBasePopup implements CCTouchDelegateProt
   		//	level score value
   		//=============================
   		//calculate text size
-  		clawTextSize = CCTexture2D.measureText(levelScore, fontName, fontSize);
+  		textSize = CCTexture2D.measureText(levelScore, fontName, fontSize);
   		//create label
         CCLabel levelScoreValue = CCLabel.makeLabel(
 	    		levelScore, 
-	    		clawTextSize, 
+	    		textSize, 
 				CCLabel.TextAlignment.CENTER, 
 				fontName, 
 				fontSize);
@@ -616,10 +614,10 @@ public class ARLevelWinDialog extends ARBasePopup implements CCTouchDelegateProt
 		//	Total score
 		//=============================
         //calculate text size
-        clawTextSize = CCTexture2D.measureText(totalScoreText, fontName, fontSize);
+        textSize = CCTexture2D.measureText(totalScoreText, fontName, fontSize);
         
         //create label
-	    label = CCLabel.makeLabel(totalScoreText, clawTextSize, CCLabel.TextAlignment.CENTER, fontName, fontSize);
+	    label = CCLabel.makeLabel(totalScoreText, textSize, CCLabel.TextAlignment.CENTER, fontName, fontSize);
 		label.setAnchorPoint(CGPoint.zero());
 		//set position
 	    textPos.y -= label.getContentSize().height + AR_INTERLINE_SPACE; 
@@ -635,11 +633,11 @@ public class ARLevelWinDialog extends ARBasePopup implements CCTouchDelegateProt
   		//	total value
   		//=============================
   		//calculate text size
-  		clawTextSize = CCTexture2D.measureText(totalScore, fontName, fontSize);
+  		textSize = CCTexture2D.measureText(totalScore, fontName, fontSize);
   		//create label
         CCLabel totalScoreValue = CCLabel.makeLabel(
 	    		totalScore, 
-	    		clawTextSize, 
+	    		textSize, 
 				CCLabel.TextAlignment.CENTER, 
 				fontName, 
 				fontSize);
@@ -691,12 +689,12 @@ public class ARLevelWinDialog extends ARBasePopup implements CCTouchDelegateProt
 		//=============================
               
   		//calculate text size
-  		clawTextSize = CCTexture2D.measureText(continueText, fontName, fontSize, 
+  		textSize = CCTexture2D.measureText(continueText, fontName, fontSize, 
   			rect.size.width - 2*AR_DLG_MARGIN_LEFT_RIGHT);
 		//create label
         labelContinue = CCLabel.makeLabel(
 	    		continueText, 
-	    		clawTextSize, 
+	    		textSize, 
 				CCLabel.TextAlignment.CENTER, 
 				"resources/Fonts/" + AR_DLG_FOOTER_FNT_NAME, 
 				AR_DLG_FOOTER_FNT_SIZE);
@@ -719,8 +717,8 @@ public class ARLevelWinDialog extends ARBasePopup implements CCTouchDelegateProt
         // arguments and keep this exact name; renaming it breaks the callback without a compile
         // error. Touches are accepted only after the one-second footer fade-in ends, so taps
         // during the reveal are ignored.
-        CCCallFunc call2 = CCCallFunc.action(this, "subscribeForTouches");                   	        
-    	CCSequence chain = CCSequence.actions(fadeIn, call2);
+        CCCallFunc call = CCCallFunc.action(this, "subscribeForTouches");                   	        
+    	CCSequence chain = CCSequence.actions(fadeIn, call);
 	    // The footer fades in from the start with no stagger, taking 1 s.
 	    labelContinue.runAction(chain);
 	    
