@@ -43,9 +43,7 @@ public class ARGameController {
 	private SharedPreferences settings = null;
 
 	public Integer getLastPlayedLevel(){
-		Integer lastPlayedLevel = settings.getInt("lastPlayedLevel", 0);
-		
-		return lastPlayedLevel;
+		return settings.getInt("lastPlayedLevel", 0);
 	}
 	
 	public void setLastPlayedLevel(Integer lastPlayedLevel){
@@ -56,9 +54,7 @@ public class ARGameController {
 	}
 	
 	public Integer getLastPlayedLevelScore(){
-		Integer lastPlayedLevelScore = settings.getInt("lastPlayedLevelScore", 0);
-		
-		return lastPlayedLevelScore;
+		return settings.getInt("lastPlayedLevelScore", 0);
 	}
 	
 	public void setLastPlayedLevelScore(Integer lastPlayedLevelScore){
@@ -567,7 +563,7 @@ public class ARGameController {
             			speed += speed*k; 
             			
             			
-            			if (level > 10){
+            			if (level > AR_LEVEL_COUNT){
             				// Bit 8 of the seed picks roughly half the objects to mirror their
             				// speed around 3: a speed below 3 becomes 3 - speed, and a speed of 3
             				// or more becomes 0 before clamping. In this branch level is always
