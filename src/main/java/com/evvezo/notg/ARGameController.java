@@ -83,7 +83,7 @@ public class ARGameController {
 		editor.commit();
 	}	
 	
-	public boolean getFacebookEnabled(){
+	public boolean getFacebookReport(){
 		return settings.getBoolean("facebookReport", false);
 	}
 
@@ -480,7 +480,7 @@ public class ARGameController {
 	     setLastPlayedLevelScore(getLastPlayedLevelScore() + playScene.getGameLevelController().getLevelScore());
 	     
 	     // When this flag is set, the dialog is skipped and play moves straight on.
-	     if (gameController().getFacebookEnabled()){
+	     if (gameController().getFacebookReport()){
 	    	 requestRestartLevel();
 	     } else {
 	      String txt = "A new personal highscore. Would you like to brag to your friends on facebook about your gummy crushing skill?"; 

@@ -108,7 +108,7 @@ public class ARGameOptionsDialogue extends ARBasePopup implements ARSliderProtoc
         
         // The two boxes start in opposite states, taken from the stored Facebook setting, which
         // is set when the brag is skipped.
-        checkBoxYes.setChecked( !ARGameController.gameController().getFacebookEnabled() );
+        checkBoxYes.setChecked( !ARGameController.gameController().getFacebookReport() );
         checkBoxNo.setChecked( !checkBoxYes.isChecked() );
         
         CCMenu tmpMenu = CCMenu.menu( checkBoxYes, checkBoxNo );

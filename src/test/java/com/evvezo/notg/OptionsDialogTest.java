@@ -77,7 +77,7 @@ public class OptionsDialogTest {
         }
         assertTrue(no.isChecked());
         // The stored flag keeps its meaning: true skips the brag.
-        assertTrue(ARGameController.gameController().getFacebookEnabled());
+        assertTrue(ARGameController.gameController().getFacebookReport());
     }
 
     private static String openOptions(GameHost host) {
