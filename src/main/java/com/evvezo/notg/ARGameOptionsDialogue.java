@@ -61,8 +61,7 @@ public class ARGameOptionsDialogue extends ARBasePopup implements ARSliderProtoc
 	 */
 	public CGSize measureBody( CGSize maxTextSize )
 	{
-		CGSize tmpResult = CGSize.make( 150.0f, 100.0f );
-		return tmpResult;
+		return CGSize.make( 150.0f, 100.0f );
 	}
 	
 	public void readyForContentWithTitleRect( CGRect headerRect, CGRect bodyRect, CGRect footerRect )
@@ -111,14 +110,14 @@ public class ARGameOptionsDialogue extends ARBasePopup implements ARSliderProtoc
         checkBoxYes.setChecked( !ARGameController.gameController().getFacebookReport() );
         checkBoxNo.setChecked( !checkBoxYes.isChecked() );
         
-        CCMenu tmpMenu = CCMenu.menu( checkBoxYes, checkBoxNo );
-        tmpMenu.setPosition( CGPoint.ccp( musicSlider.getPosition().x, facebookLbl.getPosition().y ) );
+        CCMenu checkBoxMenu = CCMenu.menu( checkBoxYes, checkBoxNo );
+        checkBoxMenu.setPosition( CGPoint.ccp( musicSlider.getPosition().x, facebookLbl.getPosition().y ) );
         
         addChild( optionsCaptionLabel );
         addChild( effectVolumeLabel );
         addChild( musicVolumeLabel );
         addChild( facebookLbl );
-        addChild( tmpMenu );
+        addChild( checkBoxMenu );
 
         
         /* Add Menu Section with dynamic length */
