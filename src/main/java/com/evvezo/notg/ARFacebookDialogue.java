@@ -248,20 +248,20 @@ public class ARFacebookDialogue extends ARBasePopup {
 		menu = CCMenu.menu(btnYes, btnNo, btnCancel, btnClose);
 		menu.setPosition(CGPoint.ccp(0, 0));
 		
-		float tmpWidth = (float) bodyRect.size.width;
+		float gapWidth = bodyRect.size.width;
 		// Three equal gaps: left of Yes, between the buttons and right of No. A width of 400 with
 		// two buttons 120 wide gives 53.3, so Yes is centred at 113 and No at 286.
-		tmpWidth = (tmpWidth - (btnYes.getContentSize().width + btnNo.getContentSize().width)) / 3;
+		gapWidth = (gapWidth - (btnYes.getContentSize().width + btnNo.getContentSize().width)) / 3;
 		
 		CGPoint pos = CGPoint.make(bodyRect.origin.x, bodyRect.origin.y);
 
-		pos.x += (int)tmpWidth + btnYes.getContentSize().width/2;
+		pos.x += (int)gapWidth + btnYes.getContentSize().width/2;
 		pos.y += AR_DLG_FOOTER_HEIGHT / 2;
 		
 		btnYes.setPosition(pos);
 		
 		pos.x = bodyRect.origin.x;
-		pos.x += btnYes.getContentSize().width + tmpWidth + tmpWidth;
+		pos.x += btnYes.getContentSize().width + gapWidth + gapWidth;
 		pos.x += btnNo.getContentSize().width/2;
 		pos.x = (int) pos.x;
 		

@@ -162,17 +162,17 @@ public class ARQuestionDialog extends ARBasePopup
                         menu.setPosition(CGPoint.ccp(0, 0));
 
                         {
-                            float tmpWidth = bodyRect.size.width;
+                            float gapWidth = bodyRect.size.width;
 
                             // Three equal gaps: left of Yes, between the buttons, and right of No.
                             // For example, width 300 with two 80-wide buttons gives gaps of 46.67.
                             // Yes is centred at x + 46 + 40 = 86, and No at x + 80 + 93.3 + 40,
                             // truncated to 213.
-                            tmpWidth = (tmpWidth - (btnYes.getContentSize().width + btnNo.getContentSize().width)) / 3.f;
+                            gapWidth = (gapWidth - (btnYes.getContentSize().width + btnNo.getContentSize().width)) / 3.f;
 
                             CGPoint pos = CGPoint.make(bodyRect.origin.x, bodyRect.origin.y);
 
-                            pos.x += (int)tmpWidth + btnYes.getContentSize().width / 2.f;
+                            pos.x += (int)gapWidth + btnYes.getContentSize().width / 2.f;
                             // 45 / 2 is integer division, so buttons sit 22 above the body bottom.
                             pos.y += AR_DLG_FOOTER_HEIGHT / 2;
 
@@ -180,7 +180,7 @@ public class ARQuestionDialog extends ARBasePopup
 
                             pos.x = bodyRect.origin.x;
 
-                            pos.x += btnYes.getContentSize().width + tmpWidth + tmpWidth + btnNo.getContentSize().width / 2.f;
+                            pos.x += btnYes.getContentSize().width + gapWidth + gapWidth + btnNo.getContentSize().width / 2.f;
 
                             pos.x = (int)pos.x;
 
@@ -195,8 +195,8 @@ public class ARQuestionDialog extends ARBasePopup
                         CCDelayTime delay = CCDelayTime.action(1.0f);
                         CCCallFunc fn = CCCallFunc.action(this, "enableMenuTouch");
 
-                        CCSequence seq2 = CCSequence.actions(delay, fn);
-                        menu.runAction(seq2);
+                        CCSequence seq = CCSequence.actions(delay, fn);
+                        menu.runAction(seq);
                         
                         addChild(menu);
                     }
