@@ -30,13 +30,13 @@ public class ArCheckBox extends CCMenuItemToggle {
 
 	/**
 	 * checkbox constructor
-	 * @param rec
-	 * @param s
+	 * @param target
+	 * @param selector
 	 * @param checked
 	 * @param unChecked
 	 */
-	private ArCheckBox(CCNode rec, String s, CCMenuItem checked, CCMenuItem unChecked) {
-		super(rec, s, checked, unChecked);
+	private ArCheckBox(CCNode target, String selector, CCMenuItem checked, CCMenuItem unChecked) {
+		super(target, selector, checked, unChecked);
         setSelectedIndex(1);
 	}
 	
@@ -55,15 +55,12 @@ public class ArCheckBox extends CCMenuItemToggle {
 										  String unCheckedIconPath,
 										  String boxText) {
 		CCMenuItem checked, unChecked;
-		ArCheckBox checkBox;
 		
 		checked = initMenuItem(checkedIconPath, boxText);
 		unChecked = initMenuItem(unCheckedIconPath, boxText);
 		
 		// target must be a CCNode, or this cast throws ClassCastException.
-		checkBox = new ArCheckBox((CCNode)target, selector, checked, unChecked);
-		
-		return checkBox;
+		return new ArCheckBox((CCNode)target, selector, checked, unChecked);
 	}
 	
 	/**
@@ -76,22 +73,22 @@ public class ArCheckBox extends CCMenuItemToggle {
 		float w, h;
 		CCLabel lbl;
 		CCSprite icon;
-		CCMenuItem checked;
+		CCMenuItem item;
 		CGPoint pos;
-		float f1, f2;
+		float offset, spareHeight;
 		
 		w = h = 0;
 		lbl = null;
 		icon = null;
 		
 		// create menu item w.o callback
-		checked = CCMenuItem.item(null, null);
+		item = CCMenuItem.item(null, null);
 		
 		// add text label
 		if (text != null && text.length() != 0) {
 			lbl = CCLabel.makeLabel(text, "resources/Fonts/FEASFBRG.TTF", 18);
 			lbl.setAnchorPoint(CGPoint.ccp(0, 0));
-			checked.addChild(lbl);
+			item.addChild(lbl);
 			lbl.setPosition(w, 0);
 			w = w + lbl.getContentSize().width;
 			h = Math.max(h , lbl.getContentSize().height);
@@ -101,7 +98,7 @@ public class ArCheckBox extends CCMenuItemToggle {
 		if (iconPath != null) {
 			icon = CCSprite.sprite(iconPath);
 			icon.setAnchorPoint(CGPoint.ccp(0, 0));
-			checked.addChild(icon);
+			item.addChild(icon);
 			// The gap is added only when a label was already placed.
 			if (w != 0)
 				w = w + 5;
@@ -111,10 +108,10 @@ public class ArCheckBox extends CCMenuItemToggle {
 		}
 		
 		// Set menu item content size	
-		checked.setContentSize(Math.max(w, 40), Math.max(h, 20));
+		item.setContentSize(Math.max(w, 40), Math.max(h, 20));
 		
 		// Set Label Position (middle)		
-		f1 = (int)((Math.max(w, 40) - w)/2);
+		offset = (int)((Math.max(w, 40) - w)/2);
 		h = Math.max(h, 20);
 		if (lbl != null) {
 			pos = lbl.getPosition();
@@ -125,13 +122,13 @@ public class ArCheckBox extends CCMenuItemToggle {
 		// Set Icon Position (middle)		
 		if (icon != null) {
 			pos = icon.getPosition();
-			f2 = (h - icon.getContentSize().height);
-			f1 = (int)(f2/2);
-			pos.y = f1;
+			spareHeight = (h - icon.getContentSize().height);
+			offset = (int)(spareHeight/2);
+			pos.y = offset;
 			icon.setPosition(pos);
 		}
 		
-		return checked;
+		return item;
 	}
 	
 }
