@@ -126,10 +126,8 @@ public class ARMenuButton extends CCMenuItemSprite {
 		
 		// The selected and disabled states share one background image. The selected state differs
 		// only by the light sprite added to its logo.
-		ARMenuButton result = init("resources/Screens/btn_big_bg.png", "resources/Screens/btn_big_dis_bg.png",
+		return init("resources/Screens/btn_big_bg.png", "resources/Screens/btn_big_dis_bg.png",
 			"resources/Screens/btn_big_dis_bg.png", logoNode, logoSelNode, logoDisNode, target, selector);
-			 
-		return result;
 	}
 	
 	// button without background, light effect scaled to the caption
@@ -205,9 +203,7 @@ public class ARMenuButton extends CCMenuItemSprite {
 		}
 
 		// Like init, this returns null if a background image fails to load.
-		ARMenuButton result = init("resources/Screens/btn_small_bg.png", "resources/Screens/btn_small_dis_bg.png",
+		return init("resources/Screens/btn_small_bg.png", "resources/Screens/btn_small_dis_bg.png",
 				"resources/Screens/btn_small_dis_bg.png", logoNode, logoSelNode, logoDisNode, target, selector);
-		
-		return result;
 	}
 }

@@ -158,7 +158,7 @@ public class ARSlider extends CCSprite implements CCTouchDelegateProtocol {
     public void setCurrentValue(Integer val) {
     	// Only the upper bound is clamped, so a negative value passes through. A null value throws
     	// on unboxing.
-    	currentValue = (int)Math.min(maxValue, val);
+    	currentValue = Math.min(maxValue, val);
     	int posVal = valueToPos( currentValue ); // get the position from it.
     	// For example, with a track 200 wide, a thumb 20 wide and max 100, the value 100 maps to
     	// 200 and is capped at 199 - 10 = 189.
@@ -228,15 +228,15 @@ public class ARSlider extends CCSprite implements CCTouchDelegateProtocol {
 		CGPoint nodeTouch = convertTouchToNodeSpaceAR( event );
 
 		// Set up new position translated into value
-		Integer tmpPos = (int)(nodeTouch.x - sliderThumb.getContentSize().width / 2);
-		tmpPos = (int) Math.max( tmpPos, -sliderThumb.getContentSize().width / 2 ); // check if out of starting bounds and reset x if so    
-		tmpPos = Math.min((int)tmpPos, (thumbSliderLength-1)); // check if out of the maximum bounds   
-		moveThumbToPos( tmpPos );
+		Integer newPos = (int)(nodeTouch.x - sliderThumb.getContentSize().width / 2);
+		newPos = (int) Math.max( newPos, -sliderThumb.getContentSize().width / 2 ); // check if out of starting bounds and reset x if so    
+		newPos = Math.min(newPos, (thumbSliderLength-1)); // check if out of the maximum bounds   
+		moveThumbToPos( newPos );
 		
 		// Update the value and tell the delegate
-		Integer tmpValue = posToValue( tmpPos );
-		if( currentValue != tmpValue ) {
-			currentValue = tmpValue;
+		Integer newValue = posToValue( newPos );
+		if( currentValue != newValue ) {
+			currentValue = newValue;
 			if( delegate != null) {
 				// The delegate is told only when the value actually changes.
 				delegate.sliderView( this, currentValue );
