@@ -69,11 +69,11 @@ public class ARLoadingDialog extends CCScene implements
 		// layout is designed for 480x320 and scaled to the actual screen
 		holderLayer.setPosition(CGPoint.zero());
 		holderLayer.setAnchorPoint(CGPoint.zero());
-		holderLayer.setContentSize(CGSize.make(480.0f, 320.0f));
+		holderLayer.setContentSize(CGSize.make(Types.SCREEN_SIZE_WIDTH, Types.SCREEN_SIZE_HEIGHT));
 		CGSize scrSize = CCDirector.sharedDirector().winSize();
 		holderLayer
-				.setScaleX(scrSize.width / 480.0f);
-		holderLayer.setScaleY(scrSize.height / 320.0f);
+				.setScaleX(scrSize.width / Types.SCREEN_SIZE_WIDTH);
+		holderLayer.setScaleY(scrSize.height / Types.SCREEN_SIZE_HEIGHT);
 		addChild(holderLayer);
 
 		String fileName = "resources/Screens/dlg_loading2.png";

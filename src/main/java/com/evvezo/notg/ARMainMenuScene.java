@@ -42,14 +42,14 @@ public class ARMainMenuScene extends CCScene
 			holderLayer = CCLayer.node();
 			holderLayer.setPosition(CGPoint.zero());
 			holderLayer.setAnchorPoint(CGPoint.zero());
-			holderLayer.setContentSize(CGSize.make(480.0f, 320.0f));
+			holderLayer.setContentSize(CGSize.make(Types.SCREEN_SIZE_WIDTH, Types.SCREEN_SIZE_HEIGHT));
 			CGSize scrSize = CCDirector.sharedDirector().winSize();
-			holderLayer.setScaleX(scrSize.width/480.0f);
-			holderLayer.setScaleY(scrSize.height/320.0f);
+			holderLayer.setScaleX(scrSize.width/Types.SCREEN_SIZE_WIDTH);
+			holderLayer.setScaleY(scrSize.height/Types.SCREEN_SIZE_HEIGHT);
 			addChild(holderLayer);
 
 			// set background
-			CGSize viewSize = CGSize.make(480.0f, 320.0f);
+			CGSize viewSize = CGSize.make(Types.SCREEN_SIZE_WIDTH, Types.SCREEN_SIZE_HEIGHT);
 			CGPoint centerView = CGPoint.ccp(viewSize.width/2.0f, viewSize.height/2.0f);
 			
 			//add BG
