@@ -1522,7 +1522,7 @@ public class ARGameHUDLayer extends CCNode implements CCTouchDelegateProtocol
 		sliderContainer.setAnchorPoint(CGPoint.ccp(0, 0));
 
 		// Layout uses a fixed 480x320 design size.
-		CGSize winSize = CGSize.make(480, 320);
+		CGSize winSize = CGSize.make(Types.SCREEN_SIZE_WIDTH, Types.SCREEN_SIZE_HEIGHT);
 
 		layerContainer.setPosition(CGPoint.ccp(0, winSize.height - layerContainer.getContentSize().height));
 		sliderContainer.setPosition(CGPoint.ccp(0, layerContainer.getPosition().y - AR_SLIDER_BUTTON_HEIGHT));
@@ -1541,8 +1541,8 @@ public class ARGameHUDLayer extends CCNode implements CCTouchDelegateProtocol
 			return false;
 
 		// Creating menu button: 3rd menu itself
-		mainMenuButton.setPosition(CGPoint.ccp(480 - (mainMenuButton.getContentSize().width) * 2, 35));
-		buttonHolder.setPosition(CGPoint.ccp(480 - mainMenuButton.getContentSize().width,35));
+		mainMenuButton.setPosition(CGPoint.ccp(Types.SCREEN_SIZE_WIDTH - (mainMenuButton.getContentSize().width) * 2, 35));
+		buttonHolder.setPosition(CGPoint.ccp(Types.SCREEN_SIZE_WIDTH - mainMenuButton.getContentSize().width,35));
 		addChild(buttonHolder);
 
 		menu = CCMenu.menu(mainMenuButton);

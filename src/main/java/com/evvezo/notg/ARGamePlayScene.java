@@ -37,11 +37,11 @@ public class ARGamePlayScene extends CCScene {
 		// Content is laid out for 480x320. The scale below stretches it to the real window. At
 		// 960x640 both scales are 2.0. At 800x480, scaleX is about 1.67 and scaleY is 1.5, so the
 		// aspect ratio is not kept.
-		holderLayer.setContentSize(CGSize.make(480.0f, 320.0f));
+		holderLayer.setContentSize(CGSize.make(Types.SCREEN_SIZE_WIDTH, Types.SCREEN_SIZE_HEIGHT));
 		
 		CGSize scrSize = CCDirector.sharedDirector().winSize();
-		holderLayer.setScaleX(scrSize.width / 480.0f);
-		holderLayer.setScaleY(scrSize.height / 320.0f);
+		holderLayer.setScaleX(scrSize.width / Types.SCREEN_SIZE_WIDTH);
+		holderLayer.setScaleY(scrSize.height / Types.SCREEN_SIZE_HEIGHT);
 		
 		addChild(holderLayer);	 
 			
