@@ -19,7 +19,7 @@ public class Types {
 	static final public String MUSIC_VOLUME = "musicVolume";
 	static final public String SOUND_VOLUME = "soundVolume";
 	
-	static final public String FACEBOOK_ENABLED = "facebookReport"; 
+	static final public String FACEBOOK_REPORT = "facebookReport"; 
 	static final public String IS_SAVED = "isSettingsSaved";
 	
 	private static Random randomGenerator = new Random();
